@@ -117,7 +117,7 @@ public class CourseListFragment extends ListFragment implements
 		packageid = bundle.getString("packageid");
 		mSwipeRefreshLayout = (SwipeRefreshLayout) view
 				.findViewById(R.id.swiperefresh);
-		mSwipeRefreshLayout.setColorSchemeResources(R.color.green,
+		mSwipeRefreshLayout.setColorScheme(R.color.green,
 				R.color.purple, R.color.orange, R.color.blue);
 		mExpandableListView = (ExpandableListView) view
 				.findViewById(R.id.myExpandableListView);

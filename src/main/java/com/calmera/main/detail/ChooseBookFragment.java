@@ -112,7 +112,7 @@ public class ChooseBookFragment extends ListFragment {
 			e.printStackTrace();
 		}
 		// 设置进度条的颜色主题
-		mSwipeRefreshLayout.setColorSchemeResources(R.color.green, R.color.purple, R.color.orange, R.color.blue);
+		mSwipeRefreshLayout.setColorScheme(R.color.green, R.color.purple, R.color.orange, R.color.blue);
 
 		mGridView = (GridView) view.findViewById(R.id.gv_book);
 

@@ -98,7 +98,7 @@ public class CourseFragment extends ListFragment {
         View view = inflater.inflate(R.layout.cofactivity_all_package, container, false);
         typestring = getArguments().getString("type");
 		mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
-        mSwipeRefreshLayout.setColorSchemeResources(R.color.green, R.color.purple, R.color.orange, R.color.blue);
+        mSwipeRefreshLayout.setColorScheme(R.color.green, R.color.purple, R.color.orange, R.color.blue);
         imageLoader.init(ImageLoaderConfiguration.createDefault(getActivity()));
         options = new DisplayImageOptions.Builder()
         .showImageOnLoading(R.drawable.package_default) 

@@ -1,0 +1,20 @@
+// Stands in for the MPAndroidChart 1.x class com.github.mikephil.charting.data.Entry.
+package com.github.mikephil.charting.data;
+
+public class Entry {
+	private final float mVal;
+	private final int mXIndex;
+
+	public Entry(float val, int xIndex) {
+		mVal = val;
+		mXIndex = xIndex;
+	}
+
+	public float getVal() {
+		return mVal;
+	}
+
+	public int getXIndex() {
+		return mXIndex;
+	}
+}

@@ -1,0 +1,22 @@
+// Stands in for the MPAndroidChart 1.x class com.github.mikephil.charting.data.LineData.
+package com.github.mikephil.charting.data;
+
+import java.util.List;
+
+public class LineData {
+	private final List<String> mXVals;
+	private final List<LineDataSet> mDataSets;
+
+	public LineData(List<String> xVals, List<LineDataSet> dataSets) {
+		mXVals = xVals;
+		mDataSets = dataSets;
+	}
+
+	public List<String> getXVals() {
+		return mXVals;
+	}
+
+	public List<LineDataSet> getDataSets() {
+		return mDataSets;
+	}
+}
