@@ -1,0 +1,99 @@
+package com.calmera;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.calmera.login.CalmeraLoginActivity;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** Test helper: drives screens as a person would, against the stand-in backend. */
+public class Jobs {
+	public static final String PHONE = "13800000000";
+	public static final String PASSWORD = "123456";
+
+	/** Runs the main looper until the condition holds (HTTP answers arrive on a worker thread). */
+	public static void waitFor(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 20000;
+		try {
+			while (!condition.call()) {
+				if (System.currentTimeMillis() > end) {
+					throw new AssertionError("timed out waiting");
+				}
+				Thread.sleep(20);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		} catch (AssertionError e) {
+			throw e;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	public static <T extends Activity> T start(Class<T> cls, Intent intent) {
+		StandInServer.ensureRunning();
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent);
+		return c.setup().get();
+	}
+
+	/** The next activity the screen started, waiting for it. */
+	public static Intent nextStarted(final Activity activity) {
+		final Intent[] found = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				found[0] = shadowOf(activity).getNextStartedActivity();
+				return found[0] != null;
+			}
+		});
+		return found[0];
+	}
+
+	public static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	public static void click(Activity activity, int id) {
+		View view = activity.findViewById(id);
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static String lastToast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Logs in from the login screen and returns the MainActivity intent it starts. */
+	public static Intent login(String phone, String password) {
+		CalmeraLoginActivity login = start(CalmeraLoginActivity.class, null);
+		type(login, com.calmera.eemmww.R.id.tv_phoneoremail, phone);
+		type(login, com.calmera.eemmww.R.id.tv_loginpassword, password);
+		click(login, com.calmera.eemmww.R.id.btn_login);
+		return nextStarted(login);
+	}
+
+	/** Runs each service started so far, as the host would: resolved by its action string. */
+	@SuppressWarnings("unchecked")
+	public static void runStartedServices() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			List<ResolveInfo> found = app.getPackageManager().queryIntentServices(intent, 0);
+			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(found.get(0).serviceInfo.name);
+			Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+		}
+	}
+}
