@@ -1,8 +1,12 @@
 package com.calmera;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.support.v4.view.ViewPager;
 
 import com.calmera.eemmww.R;
 import com.calmera.login.CalmeraLoginActivity;
@@ -18,11 +22,17 @@ public class StartTest {
 	@Test
 	public void guideLeadsToLoginWhenNobodyIsStored() {
 		SlidingScreenActivity guide = Jobs.start(SlidingScreenActivity.class, null);
-		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) guide.findViewById(R.id.vp_guide);
+		ViewPager pager = (ViewPager) guide.findViewById(R.id.vp_guide);
+		assertEquals(3, pager.getAdapter().getCount());
+		// the button sits on the last page
 		pager.setCurrentItem(2, false);
-		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-		pager.findViewWithTag(null);
-		guide.findViewById(R.id.btn_start).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			View start = pager.getChildAt(i).findViewById(R.id.btn_start);
+			if (start.getVisibility() == View.VISIBLE) {
+				start.performClick();
+			}
+		}
 		Intent next = Jobs.nextStarted(guide);
 		assertEquals(CalmeraLoginActivity.class.getName(), next.getComponent().getClassName());
 	}
