@@ -274,9 +274,7 @@ public class CalmeraLoginActivity extends Activity implements View.OnClickListen
 										try {
 											// Only one user row is kept: the first stored row is
 											// overwritten with whoever logs in now, whatever its
-											// old userid. On update only these fields change;
-											// email, icon and sample list keep their stored values
-											// and are written only when a new row is inserted.
+											// old userid, with the same fields a new row gets.
 											CalmeraUserInfo entity = db3
 													.findFirst(Selector
 															.from(CalmeraUserInfo.class));
@@ -287,11 +285,14 @@ public class CalmeraLoginActivity extends Activity implements View.OnClickListen
 												entity.setTicket(ticket);
 												entity.setTickettimeString(tickettime);
 												entity.setPhone(phone);
+												entity.setEmail(email);
+												entity.setUsericon(uif.getUsericon());
 												entity.setLocation(location);
 												entity.setSchool(school);
 												entity.setGrade(grade);
 												entity.setViplistString(vipString);
 												entity.setPackagelistString(pagString);
+												entity.setSamleListString(SampleList);
 												entity.setDate(System
 														.currentTimeMillis());
 												// The login time is refreshed on every successful

@@ -229,8 +229,9 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
 			aboutUsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(aboutUsIntent);
 			break;
-		// Logout deletes the first stored user row, then opens the login screen. A DbException is
-		// only logged, and login still opens.
+		// Logout deletes the first stored user row, then opens the login screen in a cleared task,
+		// so Back cannot return to the logged-out tabs. A DbException is only logged, and login
+		// still opens.
 		case R.id.ib_logout:
 			DbUtils dbUtils = DbUtils.create(this);
 			CalmeraUserInfo user;
@@ -242,7 +243,7 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
 			}
 			Intent loginIntent = new Intent(SetActivity.this,
 					CalmeraLoginActivity.class);
-			loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(loginIntent);
 			break;
 		case R.id.imbtn_return:
