@@ -85,6 +85,9 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
 		rlGuide = (RelativeLayout) findViewById(R.id.rl_guide);
 		rlGuide.setOnClickListener(this);
 
+		rlMark = (RelativeLayout) findViewById(R.id.rl_mark);
+		rlMark.setOnClickListener(this);
+
 		headImage = (CircleImageView) findViewById(R.id.circleImageView1);
 
 		DbUtils dbUtils = DbUtils.create(this);
@@ -222,6 +225,12 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
 			guideIntent.putExtra("type", "set");
 			guideIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(guideIntent);
+			break;
+		case R.id.rl_mark:
+			Intent markIntent = new Intent(SetActivity.this,
+					MarkActivity.class);
+			markIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(markIntent);
 			break;
 		case R.id.rl_about_us:
 			Intent aboutUsIntent = new Intent(SetActivity.this,

@@ -325,16 +325,15 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 			e.printStackTrace();
 		}
 		ArrayList<Entry> yVals = new ArrayList<Entry>();
-		// Sums are divided by 60 to get minutes, the chart's unit. Double sums keep fractions: 135
-		// gives 2.25. Today's totaltime is a Long, so it is divided as an integer first: 135 gives
-		// 2.
+		// Sums are divided by 60 to get minutes, the chart's unit, keeping fractions: 135 gives
+		// 2.25. Today's totaltime is a Long, so it is divided by 60.0.
 		yVals.add(new Entry((float) (last7 / 60), 0));
 		yVals.add(new Entry((float) (last6 / 60), 1));
 		yVals.add(new Entry((float) (last5 / 60), 2));
 		yVals.add(new Entry((float) (last4 / 60), 3));
 		yVals.add(new Entry((float) (last3 / 60), 4));
 		yVals.add(new Entry((float) (last2 / 60), 5));
-		yVals.add(new Entry((float) (totaltime / 60), 6));
+		yVals.add(new Entry((float) (totaltime / 60.0), 6));
 		ArrayList<String> xVals = labels;
 
 		// create a dataset and give it a type
