@@ -110,6 +110,9 @@ public class UserinfoCompleteActivity extends Activity implements View.OnClickLi
 			InputStream in = getContentResolver().openInputStream(data.getData());
 			Bitmap bitmap = BitmapFactory.decodeStream(in);
 			in.close();
+			if (bitmap == null) {
+				throw new IOException("not an image");
+			}
 			FileOutputStream out = new FileOutputStream(faceFile());
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 			out.close();
