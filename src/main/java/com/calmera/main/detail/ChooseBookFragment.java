@@ -131,7 +131,7 @@ public class ChooseBookFragment extends ListFragment {
 			}
 
 			booklist = db.findAll(Selector.from(CalmeraBook3.class).where("packageid", "=", packageid)
-					.and("userid", "=", userid));
+					.and("userid", "=", userid).orderBy("bookid"));
 			// isNeedUpdate sends packageChangeTime.toString(), so it may only run on this branch,
 			// where a stored change time exists; without one the full list is fetched instead.
 			if (packageChangeTime == null || booklist == null || booklist.size() == 1) {
@@ -487,7 +487,7 @@ public class ChooseBookFragment extends ListFragment {
 			DbUtils db = DbUtils.create(getActivity());
 			try {
 				booklist = db.findAll(Selector.from(CalmeraBook3.class).where("packageid", "=", packageid)
-						.and("userid", "=", userid));
+						.and("userid", "=", userid).orderBy("bookid"));
 			} catch (Exception e) {
 
 			}

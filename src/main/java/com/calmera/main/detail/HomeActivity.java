@@ -403,6 +403,7 @@ public class HomeActivity extends Activity implements View.OnTouchListener,
 		changeBookGrey = (ImageButton) findViewById(R.id.ib_changebook2);
 		buycode = (ImageView) findViewById(R.id.im_buycode);
 		buycode.setOnClickListener(this);
+		findViewById(R.id.im_changeuser).setOnClickListener(this);
 
 		progressBar = (ProgressBar) findViewById(R.id.pb_total);
 
