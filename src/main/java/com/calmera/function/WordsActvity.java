@@ -159,7 +159,7 @@ public class WordsActvity extends BaseActivity implements View.OnClickListener {
 			}
 		});
 		if (ValidateUtils.isExist("/sdcard/calmera/" + packageid
-				+ "/" + bookid + "/1.json")) {
+				+ "/" + bookid + "/1.JSON")) {
 			goOnLearn.setText("进入背词列表");
 		}
 		goOnLearn.setOnClickListener(this);

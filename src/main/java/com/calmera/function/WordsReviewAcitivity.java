@@ -331,7 +331,7 @@ public class WordsReviewAcitivity extends BaseActivity implements
 					.from(CalmeraWordManager.class)
 					.where("wordname", "=", word.getWordname())
 					.and("userid", "=", userid));
-			if (entity != null && entity.getIsAddToNewWordsBood().equals("9")) {
+			if (entity != null && entity.getIsAddToNewWordsBood().equals("1")) {
 				imbNewBook.setImageDrawable(getResources().getDrawable(
 						R.drawable.minus_new_word_book));
 				imbNewBook.invalidate();
