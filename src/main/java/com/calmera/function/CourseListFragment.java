@@ -146,6 +146,8 @@ public class CourseListFragment extends ListFragment implements
 					.setMessage(R.string.prompt_content).setCancelable(false)
 					.setPositiveButton(R.string.conform).setRequestCode(3)
 					.create();
+			// The fragment is the target, so the click reaches its handler, not the activity's.
+			dialog.setTargetFragment(this, 3);
 			dialog.show(this.getFragmentManager(), "dialog");
 		} else {
 			for (int i = 0; i < unitlist.size(); i++) {

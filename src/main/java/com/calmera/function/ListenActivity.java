@@ -879,7 +879,7 @@ public class ListenActivity extends Activity implements TextPageSelectTextCallBa
 					}else{
 						wordurl=myword.getLocalvoice();
 					}
-					if(w.getIsAddToNewWordsBood().equals("1")){
+					if(w!=null&&w.getIsAddToNewWordsBood().equals("1")){
 						ibAdd.setVisibility(View.INVISIBLE);
 						ibMinus.setVisibility(View.VISIBLE);
 					}else{

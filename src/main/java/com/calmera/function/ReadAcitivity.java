@@ -193,6 +193,7 @@ public class ReadAcitivity extends Activity implements View.OnClickListener,
 
 		// 底部的RelativeLayout
 		rlBottom = (RelativeLayout) findViewById(R.id.rl_bottom);
+		findViewById(R.id.sl_read).setOnClickListener(this);
 
 		// 将本地的json传到固定读
 		stringjson1 = ValidateUtils.readFromFile(this, Constants.LOCAL_START

@@ -181,8 +181,9 @@ public class TestAcitivity extends BaseActivity implements
 
 		total = practiceManagerList.size();
 		// Integer division, so each question is worth 100 / total rounded down: with 3 questions
-		// each is worth 33 and a full score is 99. An empty or unparsable question file leaves
-		// total at 0, and this division then throws.
+		// each is worth 33. The last question carries the remainder (onFlipEnd), so a full score
+		// is 100. An empty or unparsable question file leaves total at 0, and this division then
+		// throws.
 		everypuzzle = 100 / total;
 
 		reset(current);
@@ -524,6 +525,8 @@ public class TestAcitivity extends BaseActivity implements
 				break;
 			}
 		} else if ((current + 1) == total) {
+			// The last question is worth the rest of 100, e.g. 34 after two of 33.
+			everypuzzle = 100 - everypuzzle * (total - 1);
 			// 选择哪个答案
 			switch (v.getId()) {
 			case R.id.flipLayout1:// 第一个答案
