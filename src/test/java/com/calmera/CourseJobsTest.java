@@ -54,27 +54,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
 /** Course tables, class screens, word taps, class tests and study sync (J16-J26), against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CourseJobsTest.TargetSdkServices.class)
 public class CourseJobsTest {
-
-	/** As the platform: implicit service intents are refused only above targetSdk 19 (the app's). */
-	@Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
-	public static class TargetSdkServices extends ShadowContextImpl {
-		@Override
-		protected void validateServiceIntent(Intent service) {
-			if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion > 19) {
-				super.validateServiceIntent(service);
-			}
-		}
-	}
 
 	private static final String SD = "/sdcard/calmera/";
 	private final List<String> sounds = new ArrayList<String>();

@@ -63,32 +63,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
 /** Jobs J7-J15: the main frame, Home, first sync, packages and books, discovery and activation. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MainJobsTest.ServiceIntentsByTargetSdk.class)
 public class MainJobsTest {
-	/**
-	 * Robolectric refuses every implicit service intent; Android refuses them only from apps that
-	 * target API 21 or later. The app targets 19 and starts its services by action string.
-	 */
-	@Implements(className = "android.app.ContextImpl")
-	public static class ServiceIntentsByTargetSdk extends ShadowContextImpl {
-		@Override
-		@Implementation
-		protected void validateServiceIntent(Intent service) {
-			if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= 21) {
-				super.validateServiceIntent(service);
-			}
-		}
-	}
 
 	private static final String PW = "pw1234";
 

@@ -49,31 +49,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WordsJobsTest.ServiceIntentsByTargetSdk.class)
 public class WordsJobsTest {
-	/**
-	 * Robolectric refuses every implicit service intent; Android refuses them only from apps that
-	 * target API 21 or later. The app targets 19 and starts its services by action string.
-	 */
-	@Implements(className = "android.app.ContextImpl")
-	public static class ServiceIntentsByTargetSdk extends ShadowContextImpl {
-		@Override
-		@Implementation
-		protected void validateServiceIntent(Intent service) {
-			if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= 21) {
-				super.validateServiceIntent(service);
-			}
-		}
-	}
 
 	private static final String PACK = "/sdcard/calmera/1/101";
 	private final List<DataSource> played = new ArrayList<DataSource>();
