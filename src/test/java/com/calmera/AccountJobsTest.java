@@ -33,16 +33,8 @@ import com.calmera.main.detail.UserInfoActivity;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
 
-import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Random;
 import java.util.concurrent.Callable;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,7 +88,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void forgottenPasswordFromChangePasswordSetsANewOne() throws Exception {
-		String phone = register("old111");
+		String phone = Jobs.register("old111");
 		Jobs.login(phone, "old111");
 		ChangePasswordActivity change = Jobs.start(ChangePasswordActivity.class, null);
 		Jobs.click(change, R.id.textView2);
@@ -133,7 +125,7 @@ public class AccountJobsTest {
 		MainActivity main = Jobs.start(MainActivity.class, Jobs.nextStarted(login));
 		assertEquals("userinfo", main.getTabHost().getCurrentTabTag());
 
-		String phone = register("other1");
+		String phone = Jobs.register("other1");
 		Jobs.type(login, R.id.tv_phoneoremail, phone);
 		Jobs.type(login, R.id.tv_loginpassword, "other1");
 		Jobs.click(login, R.id.btn_login);
@@ -239,32 +231,9 @@ public class AccountJobsTest {
 		return String.format("139%08d", new Random().nextInt(100000000));
 	}
 
-	/** Registers a fresh phone with the stand-in (never touches the seed account). */
-	private static String register(String password) throws Exception {
-		StandInServer.ensureRunning();
-		String phone = freshPhone();
-		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + StandInServer.PORT
-				+ Constants.JS_STRAT + Constants.JS_REGISTER).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(("type=phone&account=" + phone + "&password=" + password).getBytes(StandardCharsets.UTF_8));
-		}
-		String reply = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertTrue(reply, reply.contains("Success"));
-		return phone;
-	}
-
 	/** The reset code the server logged: in target/server.log when the test started it, else the shared log. */
 	private static String code(String phone) throws Exception {
 		String code = StandInServer.lastCode(phone);
-		File shared = new File("/tmp/calmera-server.log");
-		if (code == null && shared.exists()) {
-			Matcher m = Pattern.compile("sendcode phone=" + phone + " code=(\\d+)")
-					.matcher(new String(Files.readAllBytes(shared.toPath()), StandardCharsets.UTF_8));
-			while (m.find()) {
-				code = m.group(1);
-			}
-		}
 		assertNotNull(code);
 		return code;
 	}

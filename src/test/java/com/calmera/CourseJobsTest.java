@@ -36,8 +36,6 @@ import com.lidroid.xutils.db.sqlite.Selector;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import java.io.*;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -70,8 +68,7 @@ public class CourseJobsTest {
 	public void freshUserOnWifi() throws Exception {
 		StandInServer.ensureRunning();
 		app = RuntimeEnvironment.getApplication();
-		String phone = "139" + String.format("%08d", new Random().nextInt(100000000));
-		post("E_register.php", "type=phone&account=" + phone + "&password=123456");
+		String phone = Jobs.register("123456");
 		Jobs.login(phone, "123456");
 		wifi(true);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -573,12 +570,12 @@ public class CourseJobsTest {
 
 	/** This user's study records of one kind on the stand-in. */
 	private JSONArray records(String kind) throws Exception {
-		JSONArray found = post("E_studyrecord.php", pull("record")).getJSONObject("Record").optJSONArray(kind);
+		JSONArray found = Jobs.post("E_studyrecord.php", pull("record")).getJSONObject("Record").optJSONArray(kind);
 		return found != null ? found : new JSONArray();
 	}
 
 	private JSONArray wordBook() throws Exception {
-		return post("E_wordbook.php", pull("word")).getJSONArray("Word");
+		return Jobs.post("E_wordbook.php", pull("word")).getJSONArray("Word");
 	}
 
 	private String pull(String key) throws Exception {
@@ -595,16 +592,5 @@ public class CourseJobsTest {
 			}
 		}
 		return zip;
-	}
-
-	private static JSONObject post(String api, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8090/api_private/" + api).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.getBytes("UTF-8"));
-		}
-		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-			return new JSONObject(s.useDelimiter("\\A").next());
-		}
 	}
 }

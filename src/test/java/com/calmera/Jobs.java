@@ -11,11 +11,17 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.bribera.util.Constants;
 import com.calmera.login.CalmeraLoginActivity;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -83,6 +89,25 @@ public class Jobs {
 		type(login, com.calmera.eemmww.R.id.tv_loginpassword, password);
 		click(login, com.calmera.eemmww.R.id.btn_login);
 		return nextStarted(login);
+	}
+
+	/** POSTs a body to the stand-in's api (Constants.JS_STRAT) and returns its JSON reply. */
+	public static JSONObject post(String api, String body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(Constants.CALMERA_URL + Constants.JS_STRAT + api).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+		return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+	}
+
+	/** Registers a fresh random phone with this password on the stand-in; the seed account stays as it is. */
+	public static String register(String password) throws Exception {
+		StandInServer.ensureRunning();
+		String phone = String.format("139%08d", new Random().nextInt(100000000));
+		JSONObject reply = post(Constants.JS_REGISTER, "type=phone&account=" + phone + "&password=" + password);
+		if (!"Success".equals(reply.getString("Status"))) {
+			throw new AssertionError(reply.toString());
+		}
+		return phone;
 	}
 
 	/** Runs each service started so far, as the host would: resolved by its action string. */

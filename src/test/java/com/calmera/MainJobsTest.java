@@ -1,6 +1,5 @@
 package com.calmera;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -48,8 +47,6 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.pascalwelsch.holocircularprogressbar.HoloCircularProgressBar;
 
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -229,7 +226,7 @@ public class MainJobsTest {
 		HomeActivity home = Jobs.start(HomeActivity.class, new Intent().putExtra("changebook", "change"));
 		assertEquals("英语第二册", text(home, R.id.tv_bookname));
 		settle();
-		JSONObject login = post("E_login.php", "type=phone&account=" + user().getPhone() + "&password=" + PW);
+		JSONObject login = Jobs.post("E_login.php", "type=phone&account=" + user().getPhone() + "&password=" + PW);
 		assertEquals("102", login.getString("Bookid"));
 	}
 
@@ -421,20 +418,11 @@ public class MainJobsTest {
 		while (true) {
 			String phone = "139" + String.format("%08d", random.nextInt(100000000));
 			String mid = phone.substring(4, 7);
-			if (phone.indexOf(mid) == 4 && phone.lastIndexOf(mid) == 4 && "Success".equals(post("E_register.php",
+			if (phone.indexOf(mid) == 4 && phone.lastIndexOf(mid) == 4 && "Success".equals(Jobs.post("E_register.php",
 					"type=phone&account=" + phone + "&password=" + PW).getString("Status"))) {
 				return Jobs.login(phone, PW);
 			}
 		}
-	}
-
-	private static JSONObject post(String api, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(Constants.CALMERA_URL + Constants.JS_STRAT + api)
-				.openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(body.getBytes(UTF_8));
-		String s = new String(c.getInputStream().readAllBytes(), UTF_8);
-		return new JSONObject(s.substring(s.indexOf('{')));
 	}
 
 	/** Uploads study records for the logged-in user, as another device would. */
@@ -442,7 +430,7 @@ public class MainJobsTest {
 		CalmeraUserInfo u = user();
 		JSONObject body = new JSONObject().put("record", record).put("userid", u.getUserid())
 				.put("ticket", u.getTicket()).put("lasttime", "").put("flag_up", Constants.STUDY_RECORD_HAVE);
-		return post(Constants.JS_STUDY_RECORD, URLEncoder.encode(body.toString(), "UTF-8"));
+		return Jobs.post(Constants.JS_STUDY_RECORD, URLEncoder.encode(body.toString(), "UTF-8"));
 	}
 
 	/** Waits until no HTTP request of the app is in flight, then runs what it posted. */

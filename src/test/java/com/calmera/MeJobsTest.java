@@ -50,16 +50,10 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Random;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -90,7 +84,7 @@ public class MeJobsTest {
 
 	@Test
 	public void j37ProfileEditsReachTheServerAndShow() throws Exception {
-		String phone = register();
+		String phone = Jobs.register(PW);
 		loggedIn(phone, PW);
 		UserInfoActivity me = Jobs.start(UserInfoActivity.class, null);
 		Jobs.click(me, R.id.rl_face);
@@ -142,7 +136,7 @@ public class MeJobsTest {
 
 	@Test
 	public void j38ChangePasswordThenTheNewOneLogsIn() throws Exception {
-		String phone = register();
+		String phone = Jobs.register(PW);
 		loggedIn(phone, PW);
 		ChangePasswordActivity change = startNext(fromSettings(R.id.rl_change_password), ChangePasswordActivity.class);
 		Jobs.type(change, R.id.et_old, PW);
@@ -253,7 +247,7 @@ public class MeJobsTest {
 
 	@Test
 	public void profileFieldChecks() throws Exception {
-		String phone = register();
+		String phone = Jobs.register(PW);
 		String userid = loggedIn(phone, PW);
 		for (String bad : new String[] { "", "xm", "xm@", "xm@example", "@example.com", "x m@example.com" }) {
 			ChangeEmailActivity email = changeScreen("email", userid);
@@ -279,7 +273,7 @@ public class MeJobsTest {
 
 	@Test
 	public void passwordAndCommentFormsRefuseBadInput() throws Exception {
-		String phone = register();
+		String phone = Jobs.register(PW);
 		loggedIn(phone, PW);
 		String[][] cases = { { "", "a1", "a1", "密码输入不能为空" }, { PW, " ", "a1", "密码输入不能为空" },
 				{ PW, "a1", "", "密码输入不能为空" }, { PW, "a1", "a2", "新密码两次输入不相同" } };
@@ -308,23 +302,6 @@ public class MeJobsTest {
 	}
 
 	// ---- helpers ----
-
-	/** Registers a fresh random phone on the stand-in (E_register.php) and returns it. */
-	private static String register() throws Exception {
-		StandInServer.ensureRunning();
-		String phone = "139" + String.format("%08d", new Random().nextInt(100000000));
-		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + StandInServer.PORT
-				+ "/api_private/E_register.php").openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(("type=phone&account=" + phone + "&password=" + PW).getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = c.getInputStream()) {
-			String reply = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			assertTrue(reply, reply.contains("\"Success\""));
-		}
-		return phone;
-	}
 
 	/** Logs in from the login screen; returns the stored user's id. */
 	private static String loggedIn(String phone, String password) throws Exception {

@@ -6,7 +6,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -56,23 +55,29 @@ public class StandInServer {
 		}
 	}
 
-	/** The last reset code the server logged for this phone, or null. */
+	/**
+	 * The last reset code the server logged for this phone, or null: from the log of a server
+	 * the tests started, else from the default log of one started by hand.
+	 */
 	public static String lastCode(String phone) {
 		String code = null;
-		try {
-			List<String> lines = Files.readAllLines(
-					new File(System.getProperty("user.dir"), LOG).toPath(), StandardCharsets.UTF_8);
-			Pattern p = Pattern.compile("sendcode phone=" + Pattern.quote(phone) + " code=(\\d+)");
-			for (String line : lines) {
-				Matcher m = p.matcher(line);
-				if (m.find()) {
-					code = m.group(1);
+		Pattern p = Pattern.compile("sendcode phone=" + Pattern.quote(phone) + " code=(\\d+)");
+		for (File log : new File[] { new File(System.getProperty("user.dir"), LOG), new File("/tmp/calmera-server.log") }) {
+			try {
+				for (String line : Files.readAllLines(log.toPath(), StandardCharsets.UTF_8)) {
+					Matcher m = p.matcher(line);
+					if (m.find()) {
+						code = m.group(1);
+					}
 				}
+			} catch (IOException e) {
+				continue;
 			}
-		} catch (IOException e) {
-			return null;
+			if (code != null) {
+				return code;
+			}
 		}
-		return code;
+		return null;
 	}
 
 	private static boolean answers() {

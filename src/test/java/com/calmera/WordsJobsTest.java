@@ -32,15 +32,9 @@ import com.lidroid.xutils.db.sqlite.Selector;
 import com.pascalwelsch.holocircularprogressbar.HoloCircularProgressBar;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -72,8 +66,7 @@ public class WordsJobsTest {
 		});
 		deleteTree(new File(PACK));
 		StandInServer.ensureRunning();
-		phone = "139" + (10000000 + new Random().nextInt(89999999));
-		post("E_register.php", "type=phone&account=" + phone + "&password=pw1234");
+		phone = Jobs.register("pw1234");
 		Jobs.login(phone, "pw1234");
 		db = DbUtils.create(RuntimeEnvironment.getApplication());
 	}
@@ -359,7 +352,7 @@ public class WordsJobsTest {
 		assertEquals("0", manager(text(review, R.id.tv_en)).getIsAddToNewWordsBood());
 		assertEquals(R.drawable.add_new_word_book, icon(review));
 		// a login elsewhere makes the stored ticket stale: the sync says so
-		post("E_login.php", "type=phone&account=" + phone + "&password=pw1234");
+		Jobs.post("E_login.php", "type=phone&account=" + phone + "&password=pw1234");
 		detail = Jobs.start(WordsDetailAcitivity.class, detailIntent("sister"));
 		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
 		Jobs.click(detail, R.id.imageButton1);
@@ -407,7 +400,7 @@ public class WordsJobsTest {
 	private String serverWordBook() throws Exception {
 		JSONObject pull = new JSONObject().put("word", "").put("userid", ValidateUtils.getUserid(RuntimeEnvironment.getApplication()))
 				.put("ticket", ValidateUtils.getTicket(RuntimeEnvironment.getApplication())).put("lasttime", "").put("flag_up", "0");
-		return new JSONObject(post("E_wordbook.php", pull.toString())).getJSONArray("Word").toString();
+		return Jobs.post("E_wordbook.php", pull.toString()).getJSONArray("Word").toString();
 	}
 
 	private CalmeraWordManager manager(String word) throws Exception {
@@ -417,7 +410,7 @@ public class WordsJobsTest {
 	private JSONObject serverWordRecord(String word) throws Exception {
 		JSONObject pull = new JSONObject().put("record", "").put("userid", ValidateUtils.getUserid(RuntimeEnvironment.getApplication()))
 				.put("ticket", ValidateUtils.getTicket(RuntimeEnvironment.getApplication())).put("lasttime", "").put("flag_up", "0");
-		JSONObject res = new JSONObject(post("E_studyrecord.php", pull.toString()));
+		JSONObject res = Jobs.post("E_studyrecord.php", pull.toString());
 		Object words = res.getJSONObject("Record").get("wordrecord");
 		if (words instanceof JSONArray) {
 			for (int i = 0; i < ((JSONArray) words).length(); i++) {
@@ -441,18 +434,6 @@ public class WordsJobsTest {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 1, 1, 0));
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static String post(String api, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + StandInServer.PORT + "/api_private/" + api).openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
 	}
 
 	private static void deleteTree(File f) {
