@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -17,7 +16,6 @@ import com.calmera.login.CalmeraLoginActivity;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
@@ -110,14 +108,13 @@ public class Jobs {
 		return phone;
 	}
 
-	/** Runs each service started so far, as the host would: resolved by its action string. */
+	/** Runs each service started so far, as the host would: the class its intent names. */
 	@SuppressWarnings("unchecked")
 	public static void runStartedServices() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			List<ResolveInfo> found = app.getPackageManager().queryIntentServices(intent, 0);
-			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(found.get(0).serviceInfo.name);
+			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
 			Robolectric.buildService(cls, intent).create().startCommand(0, 1);
 		}
 	}

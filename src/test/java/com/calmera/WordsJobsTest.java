@@ -27,6 +27,7 @@ import com.calmera.function.WordsLearnAcitivity;
 import com.calmera.function.WordsListActvity;
 import com.calmera.function.WordsReviewAcitivity;
 import com.calmera.main.detail.HomeActivity;
+import com.calmera.service.SycWordBookRecordService;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
 import com.pascalwelsch.holocircularprogressbar.HoloCircularProgressBar;
@@ -230,7 +231,7 @@ public class WordsJobsTest {
 	public void j35_wordBookSyncReachesStandIn() throws Exception {
 		importPack();
 		Intent pull = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
-		assertEquals("com.calmera.service.SycWordBookRecordService", pull.getAction());
+		assertEquals(SycWordBookRecordService.class.getName(), pull.getComponent().getClassName());
 		assertEquals("0", new JSONObject(pull.getStringExtra("record")).getString("flag_up"));
 		Jobs.runStartedServices();
 		WordsDetailAcitivity detail = Jobs.start(WordsDetailAcitivity.class, detailIntent("father"));

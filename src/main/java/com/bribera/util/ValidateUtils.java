@@ -21,6 +21,9 @@ import com.bribera.domain.CalmeraLearnTime;
 import com.bribera.domain.CalmeraUserInfo;
 import com.bribera.domain.CalmeraWord;
 import com.bribera.domain.CalmeraWordManager;
+import com.calmera.service.DownloadStudyRecordService;
+import com.calmera.service.SycStudyRecordService;
+import com.calmera.service.SycWordBookRecordService;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
@@ -845,7 +848,7 @@ public static CalmeraWord analysWord(JSONObject result, Context contex, String s
 			e1.printStackTrace();
 		}
 		
-		 Intent intent = new Intent("com.calmera.service.SycStudyRecordService");
+		 Intent intent = new Intent(contex, SycStudyRecordService.class);
 		 Bundle bundle = new Bundle();
 		
 		bundle.putString("category", Constants.STUDY_RECORD_CATORY_TIME);
@@ -881,7 +884,7 @@ public static CalmeraWord analysWord(JSONObject result, Context contex, String s
 		}
 		
 		
-		 Intent intent = new Intent("com.calmera.service.SycStudyRecordService");
+		 Intent intent = new Intent(contex, SycStudyRecordService.class);
 		 Bundle bundle = new Bundle();
 		
 		bundle.putString("category", Constants.STUDY_RECORD_CATORY_RECORD);
@@ -909,7 +912,7 @@ public static CalmeraWord analysWord(JSONObject result, Context contex, String s
 			e1.printStackTrace();
 		}
 
-		Intent intent = new Intent("com.calmera.service.DownloadStudyRecordService");
+		Intent intent = new Intent(contex, DownloadStudyRecordService.class);
 		Bundle bundle = new Bundle();
 		bundle.putString("category", Constants.STUDY_RECORD_CATORY_RECORD);
 		bundle.putString("record", studyObject.toString());
@@ -946,7 +949,7 @@ public static CalmeraWord analysWord(JSONObject result, Context contex, String s
 		}
 		
 		
-		 Intent intent = new Intent("com.calmera.service.SycStudyRecordService");
+		 Intent intent = new Intent(contex, SycStudyRecordService.class);
 		 Bundle bundle = new Bundle();
 		
 		bundle.putString("category", Constants.STUDY_RECORD_CATORY_WORD);
@@ -979,7 +982,7 @@ public static CalmeraWord analysWord(JSONObject result, Context contex, String s
 			e1.printStackTrace();
 		}
 
-		Intent intent = new Intent("com.calmera.service.SycWordBookRecordService");
+		Intent intent = new Intent(content, SycWordBookRecordService.class);
 		Bundle bundle = new Bundle();
 		bundle.putString("category", Constants.STUDY_RECORD_CATORY_WORDBOOK);
 		bundle.putString("record", studyObject.toString());
@@ -1002,7 +1005,7 @@ public static CalmeraWord analysWord(JSONObject result, Context contex, String s
 			e1.printStackTrace();
 		}
 
-		Intent intent = new Intent("com.calmera.service.SycWordBookRecordService");
+		Intent intent = new Intent(content, SycWordBookRecordService.class);
 		Bundle bundle = new Bundle();
 		bundle.putString("category", Constants.STUDY_RECORD_CATORY_WORDBOOK);
 		bundle.putString("record", studyObject.toString());

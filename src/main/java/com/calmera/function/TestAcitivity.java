@@ -25,6 +25,7 @@ import com.bribera.domain.CalmeraPracticeManager;
 import com.bribera.util.BaseActivity;
 import com.bribera.util.Constants;
 import com.bribera.util.ValidateUtils;
+import com.calmera.service.SycStudyRecordService;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.exception.DbException;
@@ -668,8 +669,7 @@ public class TestAcitivity extends BaseActivity implements
 				e1.printStackTrace();
 			}
 			// 交给同步服务上传得分等信息
-			Intent intent = new Intent(
-					"com.calmera.service.SycStudyRecordService");
+			Intent intent = new Intent(this, SycStudyRecordService.class);
 			Bundle bundle = new Bundle();
 			bundle.putString("category", Constants.STUDY_RECORD_CATORY_TIME);
 			bundle.putString("record", studyObject.toString());
