@@ -155,7 +155,7 @@ def word_zip(bid, base):
 
 
 def icons():
-	s = set(u["usericon"] for u in USERS.values()) | set([ACCOUNTS["new_user"]["usericon"]])
+	s = set(u["usericon"] for u in USERS.values() if u["usericon"])
 	s |= set(p["packageicon"] for p in PACKAGES.values()) | set(b["bookicon"] for b in BOOKS.values())
 	return s | set(u["uniticon"] for b in BOOKS.values() for u in b["units"])
 

@@ -134,7 +134,7 @@ public class AccountJobsTest {
 		assertEquals(phone, second.getPhone());
 		assertEquals("", second.getEmail());
 		assertNotEquals(first.getSamleListString(), second.getSamleListString());
-		assertEquals(Constants.CALMERA_URL + "/icons/user.png", second.getUsericon());
+		assertEquals(Constants.CALMERA_URL + "/", second.getUsericon());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -223,7 +224,15 @@ public class CourseJobsTest {
 		Jobs.click(read, R.id.ib_timeplay);
 		assertEquals("本次阅读用时    " + took, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-		Jobs.click(read, R.id.sl_read);
+		Jobs.click(read, R.id.ib_hanck); // without translations the rows leave room below them
+		View page = read.findViewById(R.id.sl_read); // a finger on the page below the text rows
+		int[] at = new int[2];
+		page.getLocationInWindow(at);
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			read.getWindow().getDecorView().dispatchTouchEvent(
+					MotionEvent.obtain(0, 0, action, at[0] + page.getWidth() / 2f, at[1] + page.getHeight() - 2, 0));
+		}
+		idle();
 		assertEquals(View.GONE, read.findViewById(R.id.rl_bottom).getVisibility());
 		assertFalse(read.getActionBar().isShowing());
 		Jobs.click(read, R.id.sl_read);
@@ -303,6 +312,7 @@ public class CourseJobsTest {
 
 	@Test
 	public void j25_classTestScoreAndReview() throws Exception {
+		Jobs.login(Jobs.register("123456"), "123456"); // a second account on this device
 		ReadAcitivity read = Jobs.start(ReadAcitivity.class, open("1", 0, "10111"));
 		Jobs.click(read, R.id.ib_read);
 		TestAcitivity test = Jobs.start(TestAcitivity.class, Jobs.nextStarted(read));
@@ -328,9 +338,15 @@ public class CourseJobsTest {
 		assertEquals(1, pager.getAdapter().getCount());
 		assertTrue(review.findViewById(R.id.indicator) instanceof CirclePageIndicator);
 		assertEquals("Who is Amy?", text(pager, R.id.tv_test_qus));
+		Set<Integer> fills = new HashSet<Integer>();
 		for (int id : new int[] { R.id.tv_test_answer1, R.id.tv_test_answer2 }) { // the pick and the right answer
-			assertEquals(Color.WHITE, ((TextView) pager.findViewById(id)).getCurrentTextColor());
+			TextView answer = (TextView) pager.findViewById(id);
+			assertEquals(Color.WHITE, answer.getCurrentTextColor());
+			int fill = ((GradientDrawable) answer.getBackground()).getColor().getDefaultColor();
+			assertTrue(Color.luminance(fill) < 0.18f); // white text keeps a 4.5:1 contrast
+			fills.add(fill);
 		}
+		assertEquals(2, fills.size());
 		Jobs.click(score, R.id.b_score);
 		Intent back = started(score, ReadAcitivity.class);
 		assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
@@ -383,6 +399,8 @@ public class CourseJobsTest {
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("你现在所处的并非wifi环境，是否继续下载", shadowOf(ask).getMessage().toString());
 		assertEquals(0, manager("2", "10112").getDownloadstate());
+		((BaseExpandableListAdapter) list(table).getExpandableListAdapter()).notifyDataSetChanged(); // a download redraws
+		idle();
 		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // "继续"
 		idle();
 		assertTrue(manager("2", "10112").getDownloadstate() >= 2);
@@ -544,7 +562,8 @@ public class CourseJobsTest {
 	}
 
 	private CalmeraClassManager manager(String type, String classid) throws Exception {
-		return db().findFirst(Selector.from(CalmeraClassManager.class).where("classid", "=", classid).and("type", "=", type));
+		return db().findFirst(Selector.from(CalmeraClassManager.class).where("classid", "=", classid).and("type", "=", type)
+				.and("userid", "=", ValidateUtils.getUserid(app)));
 	}
 
 	private CalmeraWordManager word(String name) throws Exception {

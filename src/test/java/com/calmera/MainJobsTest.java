@@ -86,9 +86,11 @@ public class MainJobsTest {
 			assertEquals(tags[i], main.getTabHost().getCurrentTabTag());
 			assertEquals(titles[i], title(main));
 		}
-		String[][] types = { { "dis", "dis" }, { "userinfo", "userinfo" }, { "write", "set" } };
+		String[][] types = { { "dis", "dis", "易魔豆发现" }, { "userinfo", "userinfo", "易魔豆个性化" }, { "write", "set", "易魔豆设置" } };
 		for (String[] t : types) {
-			assertEquals(t[1], Jobs.start(MainActivity.class, mainIntent(t[0])).getTabHost().getCurrentTabTag());
+			main = Jobs.start(MainActivity.class, mainIntent(t[0]));
+			assertEquals(t[1], main.getTabHost().getCurrentTabTag());
+			assertEquals(t[2], title(main));
 		}
 		HomeActivity home = Jobs.start(HomeActivity.class, null);
 		home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -109,6 +111,7 @@ public class MainJobsTest {
 		assertEquals("英语第一册", text(home, R.id.tv_bookname));
 		assertEquals("0秒", text(home, R.id.tv_totaltime));
 		assertEquals(View.VISIBLE, home.findViewById(R.id.hcp_listen).getVisibility());
+		assertTrue(wordWidth(home, "听力") > 0);
 		assertEquals(View.GONE, home.findViewById(R.id.rl_first).getVisibility());
 		// M-24: the change-user button opens the login screen in "change" mode.
 		Jobs.click(home, R.id.im_changeuser);
@@ -124,7 +127,16 @@ public class MainJobsTest {
 		assertEquals(View.VISIBLE, home.findViewById(R.id.rl_first).getVisibility());
 		assertEquals(View.VISIBLE, home.findViewById(R.id.ib_changebook2).getVisibility());
 		assertEquals(View.GONE, home.findViewById(R.id.hcp_listen).getVisibility());
+		assertEquals(0, wordWidth(home, "听力"));
 		assertEquals(View.GONE, home.findViewById(R.id.ib_changebook).getVisibility());
+	}
+
+	/** The on-screen width of the text view that shows this word. */
+	private static int wordWidth(Activity screen, String word) {
+		ArrayList<View> found = new ArrayList<View>();
+		screen.getWindow().getDecorView().findViewsWithText(found, word, View.FIND_VIEWS_WITH_TEXT);
+		assertEquals(1, found.size());
+		return found.get(0).getWidth();
 	}
 
 	@Test

@@ -55,6 +55,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,31 +110,36 @@ public class MeJobsTest {
 
 	@Test
 	public void j37PickedAvatarIsShownByHomeMeAndSettings() throws Exception {
-		loggedIn(Jobs.PHONE, Jobs.PASSWORD);
+		loggedIn(Jobs.register(PW), PW);
 		File face = new File(Environment.getExternalStorageDirectory(), "faceImage.jpg");
+		// An empty image cache, as after a restart; each screen's icon load is counted when it ends.
 		ImageLoader loader = ImageLoader.getInstance();
-		loader.init(ImageLoaderConfiguration.createDefault(RuntimeEnvironment.getApplication()));
-		loader.pause(); // the server icon, loaded later, would replace the face on screen
-		try {
-			UserinfoCompleteActivity complete = Jobs.start(UserinfoCompleteActivity.class, null);
-			Jobs.click(complete, R.id.iv_face);
-			Intent pick = shadowOf(complete).getNextStartedActivityForResult().intent;
-			assertEquals(Intent.ACTION_PICK, pick.getAction());
-			Bitmap picked = Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888);
-			picked.eraseColor(Color.RED);
-			ByteArrayOutputStream png = new ByteArrayOutputStream();
-			picked.compress(Bitmap.CompressFormat.PNG, 100, png);
-			Uri uri = Uri.parse("content://media/external/images/media/7");
-			shadowOf(complete.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
-			shadowOf(complete).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
-			assertTrue(face.isFile());
-			assertFace(((ImageView) complete.findViewById(R.id.iv_face)).getDrawable());
-			assertFace(((ImageView) Jobs.start(HomeActivity.class, null).findViewById(R.id.ci_head)).getDrawable());
-			assertFace(((ImageView) Jobs.start(UserInfoActivity.class, null).findViewById(R.id.ci_face)).getDrawable());
-			assertFace(((ImageView) Jobs.start(SetActivity.class, null).findViewById(R.id.circleImageView1)).getDrawable());
-		} finally {
-			loader.resume();
+		if (loader.isInited()) {
+			loader.destroy();
 		}
+		ExecutorService pool = Executors.newSingleThreadExecutor();
+		AtomicInteger loads = new AtomicInteger();
+		loader.init(new ImageLoaderConfiguration.Builder(RuntimeEnvironment.getApplication()).taskExecutor(task -> pool.execute(() -> {
+			task.run();
+			loads.incrementAndGet();
+		})).build());
+		UserinfoCompleteActivity complete = Jobs.start(UserinfoCompleteActivity.class, null);
+		Jobs.click(complete, R.id.iv_face);
+		Intent pick = shadowOf(complete).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		Bitmap picked = Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888);
+		picked.eraseColor(Color.RED);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		picked.compress(Bitmap.CompressFormat.PNG, 100, png);
+		Uri uri = Uri.parse("content://media/external/images/media/7");
+		shadowOf(complete.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+		shadowOf(complete).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+		assertTrue(face.isFile());
+		assertFace(((ImageView) complete.findViewById(R.id.iv_face)).getDrawable());
+		assertFace(afterIconLoad(loads, Jobs.start(HomeActivity.class, null), R.id.ci_head));
+		assertFace(afterIconLoad(loads, Jobs.start(UserInfoActivity.class, null), R.id.ci_face));
+		assertFace(afterIconLoad(loads, Jobs.start(SetActivity.class, null), R.id.circleImageView1));
+		loader.destroy();
 	}
 
 	@Test
@@ -394,6 +402,14 @@ public class MeJobsTest {
 		Jobs.type(change, R.id.tv_phoneoremail, value);
 		Jobs.click(change, R.id.btn_submit);
 		assertEquals(UserinfoCompleteActivity.class.getName(), Jobs.nextStarted(change).getComponent().getClassName());
+	}
+
+	/** The screen's image once its one icon load has ended and been shown. */
+	private static android.graphics.drawable.Drawable afterIconLoad(AtomicInteger loads, Activity screen, int id) {
+		Jobs.waitFor(() -> loads.get() > 0);
+		loads.decrementAndGet();
+		shadowOf(Looper.getMainLooper()).idle();
+		return ((ImageView) screen.findViewById(id)).getDrawable();
 	}
 
 	private static void assertFace(android.graphics.drawable.Drawable drawable) {

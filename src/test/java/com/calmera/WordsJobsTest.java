@@ -120,9 +120,9 @@ public class WordsJobsTest {
 
 	@Test
 	public void j30_browseLessonWords() throws Exception {
-		WordsInfoActvity info = Jobs.start(WordsInfoActvity.class, chooseFirstLesson());
+		WordsInfoActvity info = Jobs.start(WordsInfoActvity.class, chooseLessons(0, 1));
 		ListView rows = (ListView) info.findViewById(R.id.wordlist);
-		assertEquals(5, rows.getAdapter().getCount());
+		assertEquals(11, rows.getAdapter().getCount());
 		View row = rows.getAdapter().getView(0, null, rows);
 		assertEquals("hello", ((TextView) row.findViewById(R.id.tv_word)).getText().toString());
 		assertTrue(((TextView) row.findViewById(R.id.tv_wordsnum)).getText().length() > 0);
@@ -139,7 +139,7 @@ public class WordsJobsTest {
 		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
 			names.add(((CalmeraWord) rows.getAdapter().getItem(i)).getWordname());
 		}
-		assertEquals("[fine, friend, hello, meet, morning]", names.toString());
+		assertEquals("[doctor, family, father, fine, friend, hello, meet, morning, mother, sister, teacher]", names.toString());
 		info.onMenuItemClick(popup.getMenu().findItem(R.id.item_class));
 		assertEquals("hello", ((CalmeraWord) rows.getAdapter().getItem(0)).getWordname());
 		rows.performItemClick(null, 1, 1);
@@ -150,7 +150,7 @@ public class WordsJobsTest {
 
 	@Test
 	public void j31_learnAWord() throws Exception {
-		chooseFirstLesson();
+		chooseLessons(0);
 		WordsLearnAcitivity learn = Jobs.start(WordsLearnAcitivity.class, wordsIntent(WordsLearnAcitivity.class));
 		assertEquals("0/5", text(learn, R.id.tv_all_rember));
 		String word = text(learn, R.id.tv_bigwords);
@@ -166,7 +166,7 @@ public class WordsJobsTest {
 
 	@Test
 	public void j32_wordDetailAndWordBookToggle() throws Exception {
-		WordsInfoActvity info = Jobs.start(WordsInfoActvity.class, chooseFirstLesson());
+		WordsInfoActvity info = Jobs.start(WordsInfoActvity.class, chooseLessons(0));
 		ListView rows = (ListView) info.findViewById(R.id.wordlist);
 		rows.performItemClick(null, 2, 2);
 		WordsDetailAcitivity detail = Jobs.start(WordsDetailAcitivity.class, Jobs.nextStarted(info));
@@ -267,7 +267,7 @@ public class WordsJobsTest {
 
 	@Test
 	public void learnCounters_rightPromptWrongAndTheLastWord() throws Exception {
-		chooseFirstLesson();
+		chooseLessons(0);
 		// a hint first: "我想起来了" counts a prompt
 		WordsLearnAcitivity learn = Jobs.start(WordsLearnAcitivity.class, wordsIntent(WordsLearnAcitivity.class));
 		String prompted = text(learn, R.id.tv_bigwords);
@@ -373,11 +373,13 @@ public class WordsJobsTest {
 		return Jobs.nextStarted(words);
 	}
 
-	private Intent chooseFirstLesson() throws Exception {
+	private Intent chooseLessons(int... positions) throws Exception {
 		WordsListActvity list = Jobs.start(WordsListActvity.class, importPack());
 		ListView rows = (ListView) list.findViewById(R.id.unitlist);
-		rows.performItemClick(null, 0, 0);
-		shadowOf(rows).populateItems();
+		for (int position : positions) {
+			rows.performItemClick(null, position, position);
+			shadowOf(rows).populateItems();
+		}
 		Jobs.click(list, R.id.btn_learn);
 		return Jobs.nextStarted(list);
 	}

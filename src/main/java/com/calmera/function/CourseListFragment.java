@@ -1122,7 +1122,8 @@ public class CourseListFragment extends ListFragment implements
 							myAdapter.notifyDataSetChanged();
 						} else {
 							// The continue action sits on the negative button. The positive button
-							// only closes the dialog.
+							// only closes the dialog. Redraws overwrite the classid field meanwhile.
+							final String tappedClassid = classid;
 							new AlertDialog.Builder(CourseListFragment.this
 									.getActivity())
 									.setTitle(R.string.prompt)
@@ -1154,7 +1155,7 @@ public class CourseListFragment extends ListFragment implements
 																				bookid)
 																		.and("classid",
 																				"=",
-																				classid)
+																				tappedClassid)
 																		.and("type", "=",
 																				type)
 																		.and("userid",

@@ -632,12 +632,13 @@ public class TestAcitivity extends BaseActivity implements
 		DbUtils db;
 		try {
 			db = DbUtils.create(this);
-			// The class row is matched by bookid and classid. Only its score and state columns are
-			// written, and with no matching row the local update is skipped but the record is
-			// still sent.
+			String userid = ValidateUtils.getUserid(this);
+			// The class row is matched by bookid, classid and the current user. Only its score and
+			// state columns are written, and with no matching row the local update is skipped but
+			// the record is still sent.
 			CalmeraClassManager entity = db.findFirst(Selector.from(
 					CalmeraClassManager.class).where("bookid", "=", bookid)
-					.and("classid", "=", classid));
+					.and("classid", "=", classid).and("userid", "=", userid));
 			if (entity != null) {
 				entity.setScore(score + "");
 				entity.setState(Constants.CALMERA_CLASS_STATE_LEARENED);
@@ -645,7 +646,6 @@ public class TestAcitivity extends BaseActivity implements
 			}
 			
 			// 整合发送给server的json数据
-			String userid = ValidateUtils.getUserid(this);
 			// The payload nests as {record: {classrecord: [ {bookid, classid, status, score} ]},
 			// userid, ticket, lasttime, flag_up}, with the score as a string.
 			JSONObject studyObject = new JSONObject();

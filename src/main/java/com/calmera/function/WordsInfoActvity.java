@@ -35,6 +35,8 @@ import com.lidroid.xutils.exception.DbException;
 import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -397,6 +399,12 @@ public class WordsInfoActvity extends BaseActivity implements
 			// The suffix is appended right after the WHERE clause, so it must start with a space.
 			words = findWords(" Order by m.wordname");
 			if (words != null) {
+				// Each lesson's query sorts only its own words; this sorts the whole list.
+				Collections.sort(words, new Comparator<CalmeraWord>() {
+					public int compare(CalmeraWord a, CalmeraWord b) {
+						return a.getWordname().compareTo(b.getWordname());
+					}
+				});
 
 				// A new adapter starts with playmusic -1, so meanings are shown after every
 				// re-sort.
@@ -472,7 +480,7 @@ public class WordsInfoActvity extends BaseActivity implements
 				}
 
 				// Results are concatenated class by class, so an ORDER BY suffix sorts only within
-				// each class.
+				// each class; item_alph sorts the whole list afterwards.
 				for (int i = 0; i < classlist.size(); i++) {
 					String classid = classlist.get(i);
 

@@ -76,9 +76,11 @@ public class MainActivity extends TabActivity implements ActionBar.TabListener,
 		} else if (type != null && type.equals(USERINFO_TAG)) {
 			tabHost.setCurrentTabByTag(USERINFO_TAG);
 			main_tab_userinfo.setChecked(true);
+			actionbartext.setText("易魔豆个性化");
 		} else if (type != null && type.equals("write")) {
 			tabHost.setCurrentTabByTag(SET_TAG);
 			main_tab_set.setChecked(true);
+			actionbartext.setText("易魔豆设置");
 		}
 		
 		init();

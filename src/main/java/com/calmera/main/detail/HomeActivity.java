@@ -161,7 +161,8 @@ public class HomeActivity extends Activity implements View.OnTouchListener,
 				e.printStackTrace();
 			}
 			// This is set after init(), so it replaces the loading placeholder. If the user-icon
-			// load finishes later, its onLoadingComplete replaces this image in turn.
+			// load finishes later, its onLoadingComplete replaces this image in turn; a failed load
+			// leaves it.
 			if (bitmap != null) {
 				Drawable defaultDrawable = new BitmapDrawable(bitmap);
 				ciHead.setImageDrawable(defaultDrawable);
@@ -355,8 +356,7 @@ public class HomeActivity extends Activity implements View.OnTouchListener,
 		imageLoader.init(ImageLoaderConfiguration.createDefault(this));
 		options = new DisplayImageOptions.Builder()
 				.showImageOnLoading(R.drawable.sample_2)
-				.showImageForEmptyUri(R.drawable.sample_2)
-				.showImageOnFail(R.drawable.sample_2).cacheInMemory(true)
+				.showImageForEmptyUri(R.drawable.sample_2).cacheInMemory(true)
 				.cacheOnDisk(true).considerExifParams(true).build();
 
 		mlcpListen = (HoloCircularProgressBar) findViewById(R.id.hcp_listen);
