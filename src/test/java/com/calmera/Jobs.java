@@ -13,9 +13,19 @@ import android.widget.EditText;
 import com.bribera.util.Constants;
 import com.calmera.login.CalmeraLoginActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
@@ -117,5 +127,36 @@ public class Jobs {
 			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
 			Robolectric.buildService(cls, intent).create().startCommand(0, 1);
 		}
+	}
+
+	/**
+	 * Until closed, requests for a URL whose path ends with api get this plain-text body with status
+	 * 200 from a local proxy, as a broken server or a gateway's error page would answer; all other
+	 * requests reach the stand-in directly.
+	 */
+	public static AutoCloseable replyPlain(final String api, final String body) throws IOException {
+		final HttpServer fake = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		fake.createContext("/", exchange -> {
+			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().set("Content-Type", "text/plain");
+			exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		fake.start();
+		final ProxySelector direct = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				return Collections.singletonList(uri.getPath() != null && uri.getPath().endsWith(api)
+						? new Proxy(Proxy.Type.HTTP, fake.getAddress()) : Proxy.NO_PROXY);
+			}
+
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		return () -> {
+			ProxySelector.setDefault(direct);
+			fake.stop(0);
+		};
 	}
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -63,6 +64,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs J7-J15: the main frame, Home, first sync, packages and books, discovery and activation. */
 @RunWith(RobolectricTestRunner.class)
@@ -368,6 +370,26 @@ public class MainJobsTest {
 		ValidateUtils.updateTimeRecordFromServer(times, "78", RuntimeEnvironment.getApplication());
 		ValidateUtils.updateTimeRecordFromServer(times, "78", RuntimeEnvironment.getApplication());
 		assertEquals(1, db().findAll(CalmeraLearnTime.class).size());
+	}
+
+	@Test
+	public void syncServicesTellAReplyWithoutJsonAsUnparseable() throws Exception {
+		loginFresh();
+		Application app = RuntimeEnvironment.getApplication();
+		CalmeraUserInfo u = user();
+		Intent[] requests = { ValidateUtils.getStudyRecord(app, Constants.STUDY_RECORD_HAVE),
+				ValidateUtils.sycTime(app, 100L, 160L, "read", u.getUserid(), u.getTicket(), Constants.STUDY_RECORD_HAVE),
+				ValidateUtils.sycWordBookRecord(app, u.getUserid(), u.getTicket(), Constants.STUDY_RECORD_HAVE) };
+		String[] apis = { Constants.JS_STUDY_RECORD, Constants.JS_STUDY_RECORD, Constants.JS_SYC_WORDBOOK };
+		for (int i = 0; i < requests.length; i++) {
+			final int shown = ShadowToast.shownToastCount();
+			try (AutoCloseable proxy = Jobs.replyPlain(apis[i], "Bad Gateway")) {
+				app.startService(requests[i]);
+				Jobs.runStartedServices();
+				Jobs.waitFor(() -> ShadowToast.shownToastCount() > shown);
+			}
+			assertEquals("同步失败2", Jobs.lastToast());
+		}
 	}
 
 	@Test

@@ -99,9 +99,10 @@ public class DownloadStudyRecordService extends Service {
 							String data =arg0.result.toString();
 							
 							// Skips any text the server puts before the first brace, so parsing
-							// starts at the JSON object.
+							// starts at the JSON object; a reply with no brace is parsed whole and
+							// fails as unparseable.
 							int start = data.indexOf("{");
-							data = data.substring(start);
+							data = data.substring(Math.max(start, 0));
 							JSONObject object = new JSONObject(data);
 							String status = (String) object.get("Status");
 							if (status.equals("Success")) {
@@ -179,13 +180,14 @@ public class DownloadStudyRecordService extends Service {
 		                            Toast.LENGTH_LONG).show();
 							e.printStackTrace();
 						}
-
+						stopSelf(startId);
 					}
 
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {
 		                Toast.makeText(DownloadStudyRecordService.this, "同步失败3， 网络异常",
 		                        Toast.LENGTH_LONG).show();
+						stopSelf(startId);
 					}
 
 				});

@@ -85,9 +85,10 @@ public class SycCurrentBookService extends Service {
 							String data =arg0.result.toString();
 
 							// Skips any text before the first brace so the parser starts at the
-							// JSON object.
+							// JSON object; a reply with no brace is parsed whole and fails as
+							// unparseable.
 							int start = data.indexOf("{");
-							data = data.substring(start);
+							data = data.substring(Math.max(start, 0));
 							JSONObject object = new JSONObject(data);
 							String status = (String) object.get("Status");
 							// A Success reply needs no local change; only failures produce a

@@ -96,9 +96,10 @@ public class SycStudyRecordService extends Service {
 							String data =arg0.result.toString();
 							
 							// Drops any prefix before the first brace so the parser starts at the
-							// JSON object.
+							// JSON object; a reply with no brace is parsed whole and fails as
+							// unparseable.
 							int start = data.indexOf("{");
-							data = data.substring(start);
+							data = data.substring(Math.max(start, 0));
 							JSONObject object = new JSONObject(data);
 							String status = (String) object.get("Status");
 							if (status.equals("Success")) {

@@ -96,9 +96,9 @@ public class SycWordBookRecordService extends Service {
 							String data =arg0.result.toString();
 							
 							// Skips any text before the first brace so parsing starts at the JSON
-							// object.
+							// object; a reply with no brace is parsed whole and fails as unparseable.
 							int start = data.indexOf("{");
-							data = data.substring(start);
+							data = data.substring(Math.max(start, 0));
 							JSONObject object = new JSONObject(data);
 							String status = (String) object.get("Status");
 							// A Success reply changes nothing locally; only failures reach the
