@@ -46,18 +46,30 @@ import com.lidroid.xutils.db.sqlite.Selector;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.pascalwelsch.holocircularprogressbar.HoloCircularProgressBar;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Random;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -92,6 +104,12 @@ public class MainJobsTest {
 			assertEquals(t[1], main.getTabHost().getCurrentTabTag());
 			assertEquals(t[2], title(main));
 		}
+		// One press of back (down, then up) after adding a package opens the package list once.
+		main = Jobs.start(MainActivity.class, mainIntent("dis").putExtra("typethen", "package"));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertEquals(ChoosePackageActivity.class.getName(), Jobs.nextStarted(main).getComponent().getClassName());
+		assertNull(shadowOf(main).getNextStartedActivity());
 		HomeActivity home = Jobs.start(HomeActivity.class, null);
 		home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		idle();
@@ -205,15 +223,21 @@ public class MainJobsTest {
 		assertEquals(2, db().findAll(CalmeraPackage.class).size());
 
 		Dis2Activity dis2 = Jobs.start(Dis2Activity.class, dis2Intent("1", 0));
-		Jobs.click(dis2, R.id.ib_code);
-		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(ask).getView()).setText("ABCD-1234");
-		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-		Dialog spinner = ShadowDialog.getLatestDialog();
-		settle();
-		// As the code has it (M-18): a refusal other than Error_User_Acted leaves the spinner up.
-		assertTrue(spinner.isShowing());
+		// The refusal, a failed request and an answer without JSON each close the spinner and say so.
+		for (int code : new int[] { 0, 404, 200 }) {
+			if (code != 0) {
+				answer(Constants.JS_ACTIVE, code, "Not Found");
+			}
+			Jobs.click(dis2, R.id.ib_code);
+			AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+			((EditText) shadowOf(ask).getView()).setText("ABCD-1234");
+			ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			idle();
+			Dialog spinner = ShadowDialog.getLatestDialog();
+			settle();
+			assertFalse(spinner.isShowing());
+			assertEquals("激活失败", Jobs.lastToast());
+		}
 		assertNull(shadowOf(dis2).getNextStartedActivity());
 		assertEquals(lists, user().getPackagelistString() + user().getSamleListString());
 	}
@@ -343,6 +367,43 @@ public class MainJobsTest {
 		assertEquals(0.4f, ring(home, R.id.hcp_words), 0.001f);
 		// 3 of 9 classes * 75 + 4 of 10 words * 25 = 25 + 10
 		assertEquals(35, ((ProgressBar) home.findViewById(R.id.pb_total)).getProgress());
+
+		// No word learned yet still counts the finished classes; a user without a nickname shows the
+		// masked phone; with no user row Home still opens, on its first-use panel.
+		clear(CalmeraWordManager.class);
+		CalmeraUserInfo u = user();
+		u.setNikiname(null);
+		db().update(u);
+		home = Jobs.start(HomeActivity.class, null);
+		assertEquals(25, ((ProgressBar) home.findViewById(R.id.pb_total)).getProgress());
+		assertEquals("1391****5678", text(home, R.id.tv_name));
+		clear(CalmeraUserInfo.class);
+		home = Jobs.start(HomeActivity.class, null);
+		assertEquals(View.VISIBLE, home.findViewById(R.id.rl_first).getVisibility());
+	}
+
+	@Test
+	public void firstSyncThatBringsTheBookShowsTheRingsAndABadBookSyncAnswerIsReported() throws Exception {
+		loginFresh();
+		CalmeraBook3 first = book("101");
+		first.setState(Constants.BOOK_STATE_NOT_SELECT);
+		db().update(first);
+		HomeActivity home = Jobs.start(HomeActivity.class, new Intent().putExtra("type", "first"));
+		assertEquals(View.VISIBLE, home.findViewById(R.id.rl_first).getVisibility());
+		first.setState(Constants.BOOK_STATE_SELECT);
+		db().update(first);
+		final Dialog dialog = ShadowDialog.getLatestDialog();
+		Jobs.runStartedServices();
+		Jobs.waitFor(() -> !dialog.isShowing());
+		assertEquals(View.GONE, home.findViewById(R.id.rl_first).getVisibility());
+		for (int id : new int[] { R.id.hcp_listen, R.id.pb_total, R.id.tv_totaltime, R.id.ib_changebook }) {
+			assertEquals(View.VISIBLE, home.findViewById(id).getVisibility());
+		}
+
+		answer(Constants.JS_SYC_CURRENTBOOK, 200, "Not Found");
+		Jobs.start(HomeActivity.class, new Intent().putExtra("changebook", "change"));
+		settle();
+		assertEquals("同步book失败2", Jobs.lastToast());
 	}
 
 	@Test
@@ -421,7 +482,105 @@ public class MainJobsTest {
 		assertEquals(Constants.BOOK_STATE_SELECT, book("101").getState());
 	}
 
+	@Test
+	public void bookListAndBookDetailCopeWithOtherUnitCountsAndBadAnswers() throws Exception {
+		loginFresh();
+		Jobs.start(ChooseBookActivity.class, bookIntent());
+		Jobs.waitFor(() -> pack("1").getChangetime() != null && bookIds().size() == 2);
+		answer(Constants.JS_UPDATE_PACKAGE, 200, "Not Found");
+		Jobs.start(ChooseBookActivity.class, bookIntent());
+		settle();
+		// A change time stored but no book rows: the list is fetched again.
+		clear(CalmeraBook3.class);
+		ProxySelector.setDefault(DIRECT);
+		ChooseBookActivity books = Jobs.start(ChooseBookActivity.class, bookIntent());
+		final AdapterView<?> grid = (AdapterView<?>) books.findViewById(R.id.gv_book);
+		Jobs.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+
+		// A book of two units is stored whole.
+		CalmeraUserInfo u = user();
+		JSONObject two = Jobs.post(Constants.JS_BOOK_INFO, "packageid=1&bookid=102&userid=" + u.getUserid()
+				+ "&ticket=" + u.getTicket());
+		two.getJSONArray("Unit").remove(2);
+		answer(Constants.JS_BOOK_INFO, 200, two.toString());
+		grid.performItemClick(null, 1, 1);
+		assertEquals("change", Jobs.nextStarted(books).getStringExtra("changebook"));
+		assertEquals(6, db().findAll(Selector.from(CalmeraClassManager.class).where("bookid", "=", "102")).size());
+
+		// A failed request and an answer without JSON close the dialog with a message.
+		String[][] bad = { { "404", "0", "请检查网络连接" }, { "200", "1", "获取课程列表失败" } };
+		for (String[] b : bad) {
+			answer(Constants.JS_BOOK_INFO, Integer.parseInt(b[0]), "Not Found");
+			grid.performItemClick(null, Integer.parseInt(b[1]), 0);
+			final Dialog loading = ShadowDialog.getLatestDialog();
+			Jobs.waitFor(() -> !loading.isShowing());
+			assertEquals(b[2], Jobs.lastToast());
+		}
+	}
+
+	@Test
+	public void packageListStopsOnAFailedOrBadAnswerAndAfterTheScreenIsGone() throws Exception {
+		loginFresh();
+		answer(Constants.JS_GET_PACKAGELIST, 404, "Not Found");
+		DiscoveryActivity dis = Jobs.start(DiscoveryActivity.class, null);
+		SwipeRefreshLayout swipe = (SwipeRefreshLayout) dis.findViewById(R.id.swiperefresh);
+		swipe.setRefreshing(true);
+		settle();
+		assertFalse(swipe.isRefreshing());
+		assertEquals("请检查网络连接", Jobs.lastToast());
+		answer(Constants.JS_GET_PACKAGELIST, 200, "Not Found");
+		Jobs.start(DiscoveryActivity.class, null);
+		settle();
+		Robolectric.buildActivity(DiscoveryActivity.class).setup().pause().stop().destroy();
+		settle();
+	}
+
 	// ---- helpers ----
+
+	private static final ProxySelector DIRECT = ProxySelector.getDefault();
+	private static HttpServer fake;
+
+	@After
+	public void noFake() {
+		ProxySelector.setDefault(DIRECT);
+		if (fake != null) {
+			fake.stop(0);
+		}
+	}
+
+	/** The app's requests to this api go through a proxy that answers them, half a second later. */
+	private static void answer(final String api, final int code, final String body) throws Exception {
+		if (fake != null) {
+			fake.stop(0);
+		}
+		fake = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		fake.createContext("/", x -> {
+			byte[] b = body.getBytes(StandardCharsets.UTF_8);
+			try {
+				Thread.sleep(500);
+			} catch (InterruptedException e) {
+			}
+			x.sendResponseHeaders(code, b.length);
+			x.getResponseBody().write(b);
+			x.close();
+		});
+		fake.start();
+		final Proxy proxy = new Proxy(Proxy.Type.HTTP, fake.getAddress());
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				return Collections.singletonList(uri.getPath().endsWith(api) ? proxy : Proxy.NO_PROXY);
+			}
+
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+	}
+
+	private static void clear(Class<?> table) throws Exception {
+		for (Object row : db().findAll(table)) {
+			db().delete(row);
+		}
+	}
 
 	/** Registers a fresh phone on the stand-in and logs it in; returns the MainActivity intent. */
 	private static Intent loginFresh() throws Exception {

@@ -199,10 +199,10 @@ public class MainActivity extends TabActivity implements ActionBar.TabListener,
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		// When "typethen" is non-null and non-empty, back also opens ChoosePackageActivity with
-		// type "change". The event is still passed to super, so the normal back handling runs as
-		// well.
-		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+		// When "typethen" is non-null and non-empty, releasing back also opens ChoosePackageActivity
+		// with type "change". The event is still passed to super, so the normal back handling runs
+		// as well.
+		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
 			if (isComefromChoosepackageActivity != null) {
 				if (!isComefromChoosepackageActivity.equals("")) {
 					Intent intent = new Intent(this, ChoosePackageActivity.class);

@@ -134,7 +134,7 @@ public class ChooseBookFragment extends ListFragment {
 					.and("userid", "=", userid).orderBy("bookid"));
 			// isNeedUpdate sends packageChangeTime.toString(), so it may only run on this branch,
 			// where a stored change time exists; without one the full list is fetched instead.
-			if (packageChangeTime == null || booklist == null || booklist.size() == 1) {
+			if (packageChangeTime == null || booklist == null || booklist.size() == 0) {
 				initiateRefresh();
 			} else {
 				mListAdapter = new ListenAdapter(getActivity(), booklist);
@@ -332,7 +332,8 @@ public class ChooseBookFragment extends ListFragment {
 					System.out.println(responseInfo.result);
 					System.out.println(responseInfo.result.toString());
 					String res = responseInfo.result.toString();
-					res = res.substring(res.indexOf("{"));
+					// A body without "{" is parsed whole and fails as JSON below.
+					res = res.substring(Math.max(res.indexOf("{"), 0));
 					JSONObject result;
 					try {
 						result = new JSONObject(res);
@@ -563,7 +564,7 @@ public class ChooseBookFragment extends ListFragment {
 
 				try {
 					String res = responseInfo.result.toString();
-					res = res.substring(res.indexOf("{"));
+					res = res.substring(Math.max(res.indexOf("{"), 0));
 					JSONObject result = new JSONObject(res);
 					System.out.println(result.toString());
 					String status = (String) result.get("Status");
@@ -585,7 +586,7 @@ public class ChooseBookFragment extends ListFragment {
 
 						JSONArray unitarray = result.getJSONArray("Unit");
 
-						for (int i = 0; i < 3; i++) {
+						for (int i = 0; i < unitarray.length(); i++) {
 							JSONObject unitobject = unitarray.getJSONObject(i);
 							CalmeraUnit unit = new CalmeraUnit();
 							String unitidString = unitobject.getString("unitid");
@@ -778,6 +779,8 @@ public class ChooseBookFragment extends ListFragment {
 					}
 
 				} catch (JSONException e) {
+					progressDialog.dismiss();
+					Toast.makeText(getActivity(), "获取课程列表失败", Toast.LENGTH_LONG).show();
 					e.printStackTrace();
 				} catch (DbException e) {
 					e.printStackTrace();
@@ -791,7 +794,8 @@ public class ChooseBookFragment extends ListFragment {
 
 			@Override
 			public void onFailure(HttpException error, String msg) {
-
+				progressDialog.dismiss();
+				Toast.makeText(getActivity(), "请检查网络连接", Toast.LENGTH_SHORT).show();
 			}
 		});
 

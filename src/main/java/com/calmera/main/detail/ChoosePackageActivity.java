@@ -73,6 +73,7 @@ public class ChoosePackageActivity extends BaseActivity implements View.OnClickL
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.cofactivity_choese_package);
+		type = getIntent().getStringExtra("type");
 
 		init();
 	}
@@ -316,6 +317,9 @@ public class ChoosePackageActivity extends BaseActivity implements View.OnClickL
 								}
 
 							}
+						} else {
+							progressDialog.dismiss();
+							Toast.makeText(ChoosePackageActivity.this, "激活失败", Toast.LENGTH_LONG).show();
 						}
 
 					}

@@ -14,6 +14,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.calmera.eemmww.R;
 import com.bribera.domain.CalmeraAllPackage;
@@ -174,13 +175,18 @@ public class CourseFragment extends ListFragment {
 		http.send(HttpRequest.HttpMethod.POST,requestUrl,params,new RequestCallBack<String>(){
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
+				// The user may have left the screen before the answer came.
+				if (getActivity() == null) {
+					return;
+				}
 				System.out.println(responseInfo.contentType);
 				System.out.println(responseInfo.result);
 				System.out.println(responseInfo.result.toString());
 				try {
 					String res =responseInfo.result.toString();
-					// Text before the first "{" is cut off before parsing.
-					res = res.substring(res.indexOf("{"));	
+					// Text before the first "{" is cut off before parsing; a body without one
+					// is parsed whole and fails as JSON.
+					res = res.substring(Math.max(res.indexOf("{"), 0));	
 					DbUtils dbUtils = DbUtils.create(getActivity());					
 					JSONObject userJsonObject = new JSONObject(res);
 					JSONArray resultArray = userJsonObject.getJSONArray("Package");
@@ -211,7 +217,7 @@ public class CourseFragment extends ListFragment {
 						packageList= dbUtils.findAll(Selector.from(CalmeraAllPackage.class).where("appinit", "=", Constants.PACKAGE_DONT_HAVE_APP));
 					}
 			        // The adapter is rebuilt with the new list. The refresh indicator is stopped
-			        // only here, so after a failed request or a parse error it keeps spinning.
+			        // here, and also after a failed request or a parse error.
 			        if (packageList!=null) {
 						mListAdapter = new ListenAdapter(getActivity(), packageList);
 						myListView.setAdapter(mListAdapter); 
@@ -219,14 +225,20 @@ public class CourseFragment extends ListFragment {
 						onRefreshComplete();
 					}
 				} catch (JSONException e) {
+					onRefreshComplete();
 					e.printStackTrace();
 				} catch (DbException e) {
+					onRefreshComplete();
 					e.printStackTrace();
 				}
              
 			}
 			@Override
 			public void onFailure(HttpException error, String msg) {
+				if (getActivity() != null) {
+					onRefreshComplete();
+					Toast.makeText(getActivity(), "请检查网络连接", Toast.LENGTH_SHORT).show();
+				}
 			}
 		});
 		return packageList;

@@ -194,7 +194,10 @@ public class Dis2Activity extends BaseActivity implements View.OnClickListener{
 					http.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
 
 						@Override
-						public void onFailure(HttpException error, String msg) {}
+						public void onFailure(HttpException error, String msg) {
+							progressDialog.dismiss();
+							Toast.makeText(Dis2Activity.this, "激活失败", Toast.LENGTH_LONG).show();
+						}
 
 						@Override
 						public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -233,7 +236,13 @@ public class Dis2Activity extends BaseActivity implements View.OnClickListener{
 										Intent intent=new Intent(Dis2Activity.this,ChoosePackageActivity.class);
 										intent.setFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);
 										startActivity(intent);
+									}else{
+										progressDialog.dismiss();
+										Toast.makeText(Dis2Activity.this, "激活失败", Toast.LENGTH_LONG).show();
 									}
+								}else{
+									progressDialog.dismiss();
+									Toast.makeText(Dis2Activity.this, "激活失败", Toast.LENGTH_LONG).show();
 								}
 							} catch (JSONException e) {
 								progressDialog.dismiss();

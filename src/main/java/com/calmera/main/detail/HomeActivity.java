@@ -189,11 +189,10 @@ public class HomeActivity extends Activity implements View.OnTouchListener,
 								System.out.println(responseInfo.result.toString());
 								try {
 									String res = responseInfo.result.toString();
-									// Anything before the first "{" is dropped before parsing. The
-									// response must contain a "{", since substring(-1) throws an
-									// exception that the JSONException handler does not catch.
+									// Anything before the first "{" is dropped before parsing. A
+									// response without one is parsed whole and fails as JSON.
 									int index = res.indexOf("{");
-									res = res.substring(index);
+									res = res.substring(Math.max(index, 0));
 									JSONObject result = new JSONObject(res);
 
 									if (((String) result.get("Status"))
@@ -414,7 +413,7 @@ public class HomeActivity extends Activity implements View.OnTouchListener,
 		DbUtils dbUtils = DbUtils.create(this);
 		try {
 			user = dbUtils.findFirst(Selector.from(CalmeraUserInfo.class));
-			if (user != null && user.getNikiname().equals("")) {
+			if (user != null && (user.getNikiname() == null || user.getNikiname().equals(""))) {
 				String phoneString = user.getPhone();
 				// Characters 4 to 6 of the phone become "****", so the phone must be at least 7
 				// characters long or substring throws. replace() masks every occurrence of those
@@ -422,7 +421,7 @@ public class HomeActivity extends Activity implements View.OnTouchListener,
 				String str = phoneString.substring(4, 7);
 				tvName.setText(phoneString.replace(
 						phoneString.substring(4, 7), "****"));
-			} else {
+			} else if (user != null) {
 				// A nickname that passes the mobile-number check is masked the same way. Any other
 				// nickname is shown as is, with the "Hi、" prefix.
 				String phoneString = user.getNikiname();
@@ -483,7 +482,8 @@ public class HomeActivity extends Activity implements View.OnTouchListener,
 					.and("userid", "=", userid));
 			// The book is shown only when a selected book exists and the user has a non-empty
 			// package list or sample list. Otherwise the study circles, bar and time are hidden,
-			// and the first-use panel and grey change button are shown.
+			// and the first-use panel and grey change button are shown; a later init that finds the
+			// book (after the first sync) undoes that.
 			if (book != null
 					&& (!user.getPackagelistString().equals("") || !user
 							.getSamleListString().equals(""))) {
@@ -494,6 +494,15 @@ public class HomeActivity extends Activity implements View.OnTouchListener,
 				bookid = book.getBookid();
 				// 重新绑定 监听 和单词 点击后进入的activity
 				packageid = book.getPackageid();
+				mlcpListen.setVisibility(View.VISIBLE);
+				mlcpSpeak.setVisibility(View.VISIBLE);
+				mlcpRead.setVisibility(View.VISIBLE);
+				mlcpWords.setVisibility(View.VISIBLE);
+				changeBook.setVisibility(View.VISIBLE);
+				progressBar.setVisibility(View.VISIBLE);
+				tvTotalTime.setVisibility(View.VISIBLE);
+				changeBookGrey.setVisibility(View.GONE);
+				rlFirst.setVisibility(View.GONE);
 			} else {
 				tvBook.setText("");
 				mlcpListen.setVisibility(View.GONE);
@@ -593,7 +602,7 @@ public class HomeActivity extends Activity implements View.OnTouchListener,
 			// The overall bar weights lesson completion at 75 and learned words at 25. With 6 of
 			// 12 lessons finished and 30 of 100 words learned: 6*75/12 = 37 plus 30*25/100 = 7, so
 			// 44. Each half is truncated separately by integer division.
-			if ((listenTotal + speakTotal + readTotal != 0 && totalword != 0 && totallearn != 0)) {
+			if ((listenTotal + speakTotal + readTotal != 0 && totalword != 0)) {
 				progressBar.setProgress((listenFinish + readFinish + speakFinish) * 75
 						/ (listenTotal + speakTotal + readTotal)
 						+ totallearn * 25 / totalword);
@@ -611,7 +620,7 @@ public class HomeActivity extends Activity implements View.OnTouchListener,
 			e.printStackTrace();
 		}
 
-		imageLoader.displayImage(user.getUsericon(), ciHead, options,
+		imageLoader.displayImage(user != null ? user.getUsericon() : null, ciHead, options,
 				new SimpleImageLoadingListener() {
 					@Override
 					public void onLoadingComplete(String imageUri, View view,
