@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -32,15 +33,21 @@ import com.calmera.main.detail.SetActivity;
 import com.calmera.main.detail.UserInfoActivity;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
+import com.lidroid.xutils.http.ResponseInfo;
+import com.lidroid.xutils.http.callback.RequestCallBack;
 
+import java.lang.reflect.Constructor;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
+import org.apache.http.Header;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J2-J6: log in, register, reset a forgotten password, switch account, log out. */
 @RunWith(RobolectricTestRunner.class)
@@ -195,6 +202,50 @@ public class AccountJobsTest {
 		Jobs.click(reset, R.id.btn_tijiao);
 		assertEquals("新密码两次输入不相同", dialogMessage());
 		assertNull(shadowOf(reset).getNextStartedActivity());
+	}
+
+	@Test
+	public void aBookOfTwoUnitsLogsInAndRepliesWithoutJsonCloseTheRecoveryDialogs() throws Exception {
+		String phone = Jobs.register("unit22");
+		JSONObject reply = Jobs.post(Constants.JS_LOGIN, "type=phone&account=" + phone + "&password=unit22");
+		reply.getJSONObject("Bookinfo").getJSONArray("unit").remove(2);
+		CalmeraLoginActivity login = Jobs.start(CalmeraLoginActivity.class, null);
+		Jobs.type(login, R.id.tv_phoneoremail, phone);
+		Jobs.type(login, R.id.tv_loginpassword, "wrong!");
+		Jobs.click(login, R.id.btn_login);
+		reply(login, reply.toString());
+		assertEquals(MainActivity.class.getName(), Jobs.nextStarted(login).getComponent().getClassName());
+		assertEquals(2, db().findAll(Selector.from(CalmeraUnit.class).where("bookid", "=", "101")).size());
+
+		ValidateCodeActivity validate = Jobs.start(ValidateCodeActivity.class, new Intent().putExtra("userid", phone));
+		Jobs.type(validate, R.id.et_old, "wrong");
+		Jobs.click(validate, R.id.btn_tijiao);
+		reply(validate, "<html>502 Bad Gateway</html>");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		ResetPasswordActivity reset = Jobs.start(ResetPasswordActivity.class,
+				new Intent().putExtra("userid", phone).putExtra("code", "wrong"));
+		Jobs.type(reset, R.id.et_nword, "abc");
+		Jobs.type(reset, R.id.et_confrimword, "abc");
+		Jobs.click(reset, R.id.btn_tijiao);
+		reply(reset, "");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** Hands a 200 reply with this body to the screen's own request callback, as the HTTP layer would. */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	static void reply(Activity screen, String body) throws Exception {
+		Class<?> c = Object.class;
+		for (int n = 1; !RequestCallBack.class.isAssignableFrom(c); n++) {
+			c = Class.forName(screen.getClass().getName() + "$" + n);
+		}
+		Constructor<?> callback = c.getDeclaredConstructors()[0];
+		callback.setAccessible(true);
+		Object[] args = new Object[callback.getParameterCount()];
+		args[0] = screen;
+		Constructor<ResponseInfo> info = ResponseInfo.class.getDeclaredConstructor(Object.class, Header.class);
+		info.setAccessible(true);
+		((RequestCallBack<String>) callback.newInstance(args)).onSuccess(info.newInstance(body, null));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Logs in from a new login screen and waits for the refusal toast. */

@@ -1,6 +1,7 @@
 package com.calmera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -227,6 +228,7 @@ public class MeJobsTest {
 		learn(userid, 1, "word", 45);
 		learn(userid, 6, "speak", 30);
 		learn(userid, 7, "speak", 600); // older than the seven days
+		learn(userid, 365, "listen", 600); // today's "MM-dd", a year ago
 		UserInfoActivity me = Jobs.start(UserInfoActivity.class, null);
 		PieData pie = ((PieChart) me.findViewById(R.id.chart1)).getData();
 		assertEquals("[单词, 说, 读, 听]", pie.getXVals().toString());
@@ -309,6 +311,32 @@ public class MeJobsTest {
 		assertEquals("输入不能为空", dialogMessage());
 	}
 
+	@Test
+	public void noStoredUserAndFailedRepliesNeitherCrashNorShowSuccess() throws Exception {
+		Jobs.start(SetActivity.class, null);
+		Jobs.start(UserInfoActivity.class, null);
+		CommentsActivity comments = Jobs.start(CommentsActivity.class, null);
+		Jobs.type(comments, R.id.editText1, "很好");
+		Jobs.click(comments, R.id.ib_tijiao);
+		waitToast("提交失败");
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		AccountJobsTest.reply(comments, "<html>502 Bad Gateway</html>");
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+		ChangePasswordActivity change = Jobs.start(ChangePasswordActivity.class, null);
+		Jobs.type(change, R.id.et_old, PW);
+		Jobs.type(change, R.id.et_nword, "a1");
+		Jobs.type(change, R.id.et_confrimword, "a1");
+		Jobs.click(change, R.id.ib_tijiao);
+		AccountJobsTest.reply(change, "");
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		ChangeEmailActivity name = changeScreen("username", "0");
+		Jobs.type(name, R.id.tv_phoneoremail, "张小明");
+		Jobs.click(name, R.id.btn_submit);
+		AccountJobsTest.reply(name, "<html>502 Bad Gateway</html>");
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
 	// ---- helpers ----
 
 	/** Logs in from the login screen; returns the stored user's id. */
@@ -336,10 +364,11 @@ public class MeJobsTest {
 	private static void learn(String userid, int daysAgo, String type, long seconds) throws Exception {
 		CalmeraLearnTime lt = new CalmeraLearnTime();
 		lt.setUserid(userid);
-		lt.setDate(day(daysAgo));
+		lt.setDate(day(daysAgo % 365));
 		lt.setMin(seconds);
-		lt.setStartTime(1700000000L);
-		lt.setEndTime(1700000000L + seconds);
+		long end = System.currentTimeMillis() / 1000 - daysAgo * 86400L;
+		lt.setStartTime(end - seconds);
+		lt.setEndTime(end);
 		lt.setType(type);
 		DbUtils.create(RuntimeEnvironment.getApplication()).saveBindingId(lt);
 	}

@@ -428,8 +428,7 @@ public class CalmeraLoginActivity extends Activity implements View.OnClickListen
 											}
 											JSONArray unitarray = bookresult
 													.getJSONArray("unit");
-											// 默认只有三个unit
-											for (int i = 0; i < 3; i++) {
+											for (int i = 0; i < unitarray.length(); i++) {
 												JSONObject unitobject = unitarray
 														.getJSONObject(i);
 												final CalmeraUnit unit = new CalmeraUnit();

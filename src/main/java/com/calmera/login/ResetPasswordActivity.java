@@ -121,9 +121,9 @@ public class ResetPasswordActivity extends Activity implements OnClickListener {
 							System.out.println(responseInfo.result.toString());
 							String 	resultStr = responseInfo.result.toString();
 							// Parsing starts at the first '{' so that any text before the JSON
-							// object is skipped.
+							// object is skipped; a body without one fails to parse below.
 							int i = resultStr.indexOf("{");
-							resultStr = resultStr.substring(i);
+							resultStr = resultStr.substring(Math.max(i, 0));
 							JSONObject result;
 							try {
 								
@@ -176,8 +176,10 @@ public class ResetPasswordActivity extends Activity implements OnClickListener {
 								}
 								
 							} catch (JSONException e) {
-								// A malformed reply is only logged and shows no message. The
-								// dialog is still closed below.
+								// A malformed reply shows the generic failure text. The dialog is
+								// still closed below.
+								Toast.makeText(ResetPasswordActivity.this,
+										"修改密码失败", Toast.LENGTH_LONG).show();
 								e.printStackTrace();
 							}
 							// This runs after every parsed reply and after JSON errors. On the

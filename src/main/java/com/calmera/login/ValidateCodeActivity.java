@@ -103,7 +103,7 @@ public class ValidateCodeActivity extends Activity implements OnClickListener{
 							System.out.println(responseInfo.result.toString());
 							String 	resultStr = responseInfo.result.toString();
 							int i = resultStr.indexOf("{");
-							resultStr = resultStr.substring(i);
+							resultStr = resultStr.substring(Math.max(i, 0));
 							JSONObject result;
 							try {
 								
@@ -143,6 +143,8 @@ public class ValidateCodeActivity extends Activity implements OnClickListener{
 								}
 								
 							} catch (JSONException e) {
+								Toast.makeText(ValidateCodeActivity.this,
+										"验证失败", Toast.LENGTH_LONG).show();
 								e.printStackTrace();
 							}
 							// This closes the dialog after every parsed reply. On success, that

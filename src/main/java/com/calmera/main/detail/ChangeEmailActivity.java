@@ -136,9 +136,10 @@ public class ChangeEmailActivity extends Activity implements View.OnClickListene
 										// The response may carry text before the JSON object, so
 										// parsing starts at the first "{". For example, in
 										// "ok{\"Status\":\"Success\"}" the object starts at index
-										// 2.
+										// 2. A body without one fails to parse and only closes the
+										// dialog.
 										int startI = res.indexOf("{");
-										res = res.substring(startI);
+										res = res.substring(Math.max(startI, 0));
 										JSONObject result = new JSONObject(res);
 										// Only an exact "Status" of "Success" counts as success.
 										// Anything else shows the server's "Message" instead.
@@ -176,6 +177,7 @@ public class ChangeEmailActivity extends Activity implements View.OnClickListene
 										}
 
 									} catch (JSONException e) {
+										progressDialog.dismiss();
 										e.printStackTrace();
 									}
 
@@ -216,7 +218,7 @@ public class ChangeEmailActivity extends Activity implements View.OnClickListene
 										String res = responseInfo.result
 												.toString();
 										int startI = res.indexOf("{");
-										res = res.substring(startI);
+										res = res.substring(Math.max(startI, 0));
 										JSONObject result = new JSONObject(res);
 										if (((String) result.get("Status"))
 												.equals("Success")) {
@@ -244,6 +246,7 @@ public class ChangeEmailActivity extends Activity implements View.OnClickListene
 										}
 
 									} catch (JSONException e) {
+										progressDialog.dismiss();
 										e.printStackTrace();
 									}
 
@@ -287,7 +290,7 @@ public class ChangeEmailActivity extends Activity implements View.OnClickListene
 											String res = responseInfo.result
 													.toString();
 											int startI = res.indexOf("{");
-											res = res.substring(startI);
+											res = res.substring(Math.max(startI, 0));
 											JSONObject result = new JSONObject(
 													res);
 											if (((String) result.get("Status"))
@@ -316,6 +319,7 @@ public class ChangeEmailActivity extends Activity implements View.OnClickListene
 											}
 
 										} catch (JSONException e) {
+											progressDialog.dismiss();
 											e.printStackTrace();
 										}
 

@@ -164,8 +164,8 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
 						System.out.println(responseInfo.result);
 						System.out.println(responseInfo.result.toString());
 						String response = responseInfo.result.toString();
-						// Skip anything that precedes the JSON body
-						response = response.substring(response.indexOf("{"));
+						// Skip anything that precedes the JSON body; a body without one fails to parse
+						response = response.substring(Math.max(response.indexOf("{"), 0));
 						try {
 							JSONObject json = new JSONObject(response);
 							// Status must be a JSON string; any value other than "Success" counts

@@ -585,7 +585,7 @@ public class ChooseBookFragment extends ListFragment {
 
 						JSONArray unitarray = result.getJSONArray("Unit");
 
-						for (int i = 0; i < 3; i++) {
+						for (int i = 0; i < unitarray.length(); i++) {
 							JSONObject unitobject = unitarray.getJSONObject(i);
 							CalmeraUnit unit = new CalmeraUnit();
 							String unitidString = unitobject.getString("unitid");

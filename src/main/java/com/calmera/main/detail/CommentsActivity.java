@@ -168,8 +168,8 @@ public class CommentsActivity extends Activity implements View.OnClickListener, 
 						System.out.println(responseInfo.result.toString());
 						String res = responseInfo.result.toString();
 						// Anything before the first "{" in the body is dropped before JSON
-						// parsing. The body is expected to contain a brace.
-						res = res.substring(res.indexOf("{"));
+						// parsing. A body without a brace fails to parse.
+						res = res.substring(Math.max(res.indexOf("{"), 0));
 						try{
 							JSONObject result = new JSONObject(res);
 							// "Status" must hold a string. Any value other than "Success" shows
@@ -181,22 +181,23 @@ public class CommentsActivity extends Activity implements View.OnClickListener, 
 								// another entry if they stay.
 								et_comments.setText("");
 								et_comments.setHint("再写一条");
+								SimpleAlertDialogFragment alert = (SimpleAlertDialogFragment) new SimpleAlertDialogFragment.Builder()
+								 .setTitle("提交成功")
+								 .setMessage("非常感谢您的建议，我们的客服将会在三个工作日内处理。")
+						         .setPositiveButton(android.R.string.ok)
+						         .setRequestCode(1)
+						         .create();
+						         alert.show(getFragmentManager(), "dialog");
 							}else{
 								Toast.makeText(CommentsActivity.this,"提交失败", Toast.LENGTH_LONG).show();
 							}
 						}catch (JSONException e) {
+							Toast.makeText(CommentsActivity.this,"提交失败", Toast.LENGTH_LONG).show();
 							e.printStackTrace();
 						}
 						// This runs after the try/catch, so the dialog also closes when the JSON
 						// fails to parse.
 						progressDialog.dismiss();
-						SimpleAlertDialogFragment alert = (SimpleAlertDialogFragment) new SimpleAlertDialogFragment.Builder()
-						 .setTitle("提交成功")
-						 .setMessage("非常感谢您的建议，我们的客服将会在三个工作日内处理。")
-				         .setPositiveButton(android.R.string.ok)
-				         .setRequestCode(1)
-				         .create();
-				         alert.show(getFragmentManager(), "dialog");
 					}
 					@Override
 					public void onFailure(HttpException error,

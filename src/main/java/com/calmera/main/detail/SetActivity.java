@@ -34,7 +34,7 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
@@ -106,7 +106,8 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
 			fis = new FileInputStream(Environment.getExternalStorageDirectory()
 					+ "/faceImage.jpg");
 			bt = BitmapFactory.decodeStream(fis);// 读取图片内容
-		} catch (FileNotFoundException e) {
+			fis.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		imageLoader = ImageLoader.getInstance();
@@ -140,9 +141,9 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
 					.displayer(new RoundedBitmapDisplayer(20)).build();
 		}
 		
-		// Needs a stored user row. user comes from the first row read above and stays null if that
-		// read failed.
-		imageLoader.displayImage(user.getUsericon(), headImage, options,
+		// user comes from the first row read above and stays null if there is none or that read
+		// failed; then the empty-URI image is shown.
+		imageLoader.displayImage(user == null ? null : user.getUsericon(), headImage, options,
 				animateFirstListener);
 		
 		
@@ -154,7 +155,8 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
 			fis = new FileInputStream(Environment.getExternalStorageDirectory()
 					+ "/faceImage.jpg");
 			bt = BitmapFactory.decodeStream(fis);// 读取图片内容
-		} catch (FileNotFoundException e) {
+			fis.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 

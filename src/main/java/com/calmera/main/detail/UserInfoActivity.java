@@ -42,7 +42,7 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -87,6 +87,9 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 	private ImageButton changeuserButton;
 	private RelativeLayout rlFace;
 	private TextView tvTotalTime;
+	// The "MM-dd" dates carry no year, so only records that ended in the last eight days (in
+	// seconds, as stored) are counted for the chart's days.
+	private final long since = System.currentTimeMillis() / 1000 - 8 * 86400L;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -112,7 +115,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 			// Dates are matched as the "MM-dd" text, so stored records must use the same format.
 			List<CalmeraLearnTime> entitylist = dbUtils.findAll(Selector
 					.from(CalmeraLearnTime.class).where("date", "=", datesteing)
-					.and("userid", "=", userid));
+					.and("userid", "=", userid).and("endTime", ">", since));
 
 			if (entitylist != null) {
 				Iterator<CalmeraLearnTime> i = entitylist.iterator();
@@ -238,22 +241,22 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 
 			List<CalmeraLearnTime> entitylast2 = dbUtils.findAll(Selector
 					.from(CalmeraLearnTime.class).where("date", "=", datesteing2)
-					.and("userid", "=", userid));
+					.and("userid", "=", userid).and("endTime", ">", since));
 			List<CalmeraLearnTime> entitylast3 = dbUtils.findAll(Selector
 					.from(CalmeraLearnTime.class).where("date", "=", datesteing3)
-					.and("userid", "=", userid));
+					.and("userid", "=", userid).and("endTime", ">", since));
 			List<CalmeraLearnTime> entitylast4 = dbUtils.findAll(Selector
 					.from(CalmeraLearnTime.class).where("date", "=", datesteing4)
-					.and("userid", "=", userid));
+					.and("userid", "=", userid).and("endTime", ">", since));
 			List<CalmeraLearnTime> entitylast5 = dbUtils.findAll(Selector
 					.from(CalmeraLearnTime.class).where("date", "=", datesteing5)
-					.and("userid", "=", userid));
+					.and("userid", "=", userid).and("endTime", ">", since));
 			List<CalmeraLearnTime> entitylast6 = dbUtils.findAll(Selector
 					.from(CalmeraLearnTime.class).where("date", "=", datesteing6)
-					.and("userid", "=", userid));
+					.and("userid", "=", userid).and("endTime", ">", since));
 			List<CalmeraLearnTime> entitylast7 = dbUtils.findAll(Selector
 					.from(CalmeraLearnTime.class).where("date", "=", datesteing7)
-					.and("userid", "=", userid));
+					.and("userid", "=", userid).and("endTime", ">", since));
 			// Each daily sum starts at zero. Today is not queried here: it reuses totaltime from
 			// setData.
 			last = last2 = last3 = last4 = last5 = last6 = last7 = 0.0;
@@ -371,7 +374,8 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 			fis = new FileInputStream(
 					Environment.getExternalStorageDirectory()	+ "/faceImage.jpg");
 			bitmap = BitmapFactory.decodeStream(fis);
-		} catch (FileNotFoundException fileException) {
+			fis.close();
+		} catch (IOException fileException) {
 			fileException.printStackTrace();
 		}
 		if (bitmap != null) {
@@ -407,18 +411,20 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 			// The first CalmeraUserInfo row is the current user. userid must be set here because
 			// both chart queries filter by it.
 			user = dbUtils.findFirst(Selector.from(CalmeraUserInfo.class));
-			userid = user.getUserid();
-			// An empty user name falls back to the phone number.
-			if (user.getUsername().equals("")) {
-				username.setText(user.getPhone());
-			} else
-				username.setText(user.getUsername());
+			if (user != null) {
+				userid = user.getUserid();
+				// An empty user name falls back to the phone number.
+				if (user.getUsername().equals("")) {
+					username.setText(user.getPhone());
+				} else
+					username.setText(user.getUsername());
+			}
 		} catch (DbException e1) {
 			e1.printStackTrace();
 		} 
-		// Loads the stored icon URI into the avatar. The fade-in listener animates it only the
-		// first time.
-		imageLoader.displayImage(user.getUsericon(), ciHead, options, animateFirstListener);
+		// Loads the stored icon URI into the avatar, or the empty-URI image without a stored user.
+		// The fade-in listener animates it only the first time.
+		imageLoader.displayImage(user == null ? null : user.getUsericon(), ciHead, options, animateFirstListener);
 				
 		
 		file = new File(Environment.getExternalStorageDirectory(),
@@ -428,7 +434,8 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 			fis = new FileInputStream(
 					Environment.getExternalStorageDirectory() + "/faceImage.jpg");
 			bitmap = BitmapFactory.decodeStream(fis);
-		} catch (FileNotFoundException fileException) {
+			fis.close();
+		} catch (IOException fileException) {
 			fileException.printStackTrace();
 		}
 		// If the saved face image decodes, it is also set on the avatar right away.
