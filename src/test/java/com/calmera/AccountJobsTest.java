@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -33,15 +32,12 @@ import com.calmera.main.detail.SetActivity;
 import com.calmera.main.detail.UserInfoActivity;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
-import com.lidroid.xutils.http.ResponseInfo;
-import com.lidroid.xutils.http.callback.RequestCallBack;
 
-import java.lang.reflect.Constructor;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
-import org.apache.http.Header;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -209,43 +205,27 @@ public class AccountJobsTest {
 		String phone = Jobs.register("unit22");
 		JSONObject reply = Jobs.post(Constants.JS_LOGIN, "type=phone&account=" + phone + "&password=unit22");
 		reply.getJSONObject("Bookinfo").getJSONArray("unit").remove(2);
-		CalmeraLoginActivity login = Jobs.start(CalmeraLoginActivity.class, null);
-		Jobs.type(login, R.id.tv_phoneoremail, phone);
-		Jobs.type(login, R.id.tv_loginpassword, "wrong!");
-		Jobs.click(login, R.id.btn_login);
-		reply(login, reply.toString());
-		assertEquals(MainActivity.class.getName(), Jobs.nextStarted(login).getComponent().getClassName());
+		Jobs.answer(Constants.JS_LOGIN, 200, reply.toString());
+		assertEquals(MainActivity.class.getName(), Jobs.login(phone, "unit22").getComponent().getClassName());
 		assertEquals(2, db().findAll(Selector.from(CalmeraUnit.class).where("bookid", "=", "101")).size());
 
+		Jobs.answer(Constants.JS_CHECKCODE, 200, "<html>502 Bad Gateway</html>");
 		ValidateCodeActivity validate = Jobs.start(ValidateCodeActivity.class, new Intent().putExtra("userid", phone));
 		Jobs.type(validate, R.id.et_old, "wrong");
 		Jobs.click(validate, R.id.btn_tijiao);
-		reply(validate, "<html>502 Bad Gateway</html>");
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		Jobs.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		Jobs.answer(Constants.JS_RESET_PASSWORD, 200, "");
 		ResetPasswordActivity reset = Jobs.start(ResetPasswordActivity.class,
 				new Intent().putExtra("userid", phone).putExtra("code", "wrong"));
 		Jobs.type(reset, R.id.et_nword, "abc");
 		Jobs.type(reset, R.id.et_confrimword, "abc");
 		Jobs.click(reset, R.id.btn_tijiao);
-		reply(reset, "");
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		Jobs.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
-	/** Hands a 200 reply with this body to the screen's own request callback, as the HTTP layer would. */
-	@SuppressWarnings({ "unchecked", "rawtypes" })
-	static void reply(Activity screen, String body) throws Exception {
-		Class<?> c = Object.class;
-		for (int n = 1; !RequestCallBack.class.isAssignableFrom(c); n++) {
-			c = Class.forName(screen.getClass().getName() + "$" + n);
-		}
-		Constructor<?> callback = c.getDeclaredConstructors()[0];
-		callback.setAccessible(true);
-		Object[] args = new Object[callback.getParameterCount()];
-		args[0] = screen;
-		Constructor<ResponseInfo> info = ResponseInfo.class.getDeclaredConstructor(Object.class, Header.class);
-		info.setAccessible(true);
-		((RequestCallBack<String>) callback.newInstance(args)).onSuccess(info.newInstance(body, null));
-		shadowOf(Looper.getMainLooper()).idle();
+	@After
+	public void answerDirect() {
+		Jobs.answerDirect();
 	}
 
 	/** Logs in from a new login screen and waits for the refusal toast. */

@@ -129,34 +129,45 @@ public class Jobs {
 		}
 	}
 
+	private static final ProxySelector DIRECT = ProxySelector.getDefault();
+	private static HttpServer fake;
+
 	/**
-	 * Until closed, requests for a URL whose path ends with api get this plain-text body with status
-	 * 200 from a local proxy, as a broken server or a gateway's error page would answer; all other
-	 * requests reach the stand-in directly.
+	 * From now until answerDirect(), the app's requests whose URL path ends with api get this
+	 * status and body, half a second later, from a local proxy, as a failing server or a gateway's
+	 * error page would answer; all other requests reach the stand-in directly.
 	 */
-	public static AutoCloseable replyPlain(final String api, final String body) throws IOException {
-		final HttpServer fake = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		fake.createContext("/", exchange -> {
-			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-			exchange.getResponseHeaders().set("Content-Type", "text/plain");
-			exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
-			exchange.getResponseBody().write(bytes);
-			exchange.close();
+	public static void answer(final String api, final int code, final String body) throws IOException {
+		answerDirect();
+		fake = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		fake.createContext("/", x -> {
+			byte[] b = body.getBytes(StandardCharsets.UTF_8);
+			try {
+				Thread.sleep(500);
+			} catch (InterruptedException e) {
+			}
+			x.sendResponseHeaders(code, b.length == 0 ? -1 : b.length);
+			x.getResponseBody().write(b);
+			x.close();
 		});
 		fake.start();
-		final ProxySelector direct = ProxySelector.getDefault();
+		final Proxy proxy = new Proxy(Proxy.Type.HTTP, fake.getAddress());
 		ProxySelector.setDefault(new ProxySelector() {
 			public List<Proxy> select(URI uri) {
-				return Collections.singletonList(uri.getPath() != null && uri.getPath().endsWith(api)
-						? new Proxy(Proxy.Type.HTTP, fake.getAddress()) : Proxy.NO_PROXY);
+				return Collections.singletonList(uri.getPath().endsWith(api) ? proxy : Proxy.NO_PROXY);
 			}
 
 			public void connectFailed(URI uri, SocketAddress address, IOException e) {
 			}
 		});
-		return () -> {
-			ProxySelector.setDefault(direct);
+	}
+
+	/** Every request reaches the stand-in again; the test classes that use answer call it after each test. */
+	public static void answerDirect() {
+		ProxySelector.setDefault(DIRECT);
+		if (fake != null) {
 			fake.stop(0);
-		};
+			fake = null;
+		}
 	}
 }

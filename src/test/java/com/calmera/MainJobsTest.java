@@ -47,20 +47,10 @@ import com.lidroid.xutils.db.sqlite.Selector;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.pascalwelsch.holocircularprogressbar.HoloCircularProgressBar;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Random;
@@ -228,7 +218,7 @@ public class MainJobsTest {
 		// The refusal, a failed request and an answer without JSON each close the spinner and say so.
 		for (int code : new int[] { 0, 404, 200 }) {
 			if (code != 0) {
-				answer(Constants.JS_ACTIVE, code, "Not Found");
+				Jobs.answer(Constants.JS_ACTIVE, code, "Not Found");
 			}
 			Jobs.click(dis2, R.id.ib_code);
 			AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
@@ -402,7 +392,7 @@ public class MainJobsTest {
 			assertEquals(View.VISIBLE, home.findViewById(id).getVisibility());
 		}
 
-		answer(Constants.JS_SYC_CURRENTBOOK, 200, "Not Found");
+		Jobs.answer(Constants.JS_SYC_CURRENTBOOK, 200, "Not Found");
 		Jobs.start(HomeActivity.class, new Intent().putExtra("changebook", "change"));
 		settle();
 		assertEquals("同步book失败2", Jobs.lastToast());
@@ -444,11 +434,10 @@ public class MainJobsTest {
 		String[] apis = { Constants.JS_STUDY_RECORD, Constants.JS_STUDY_RECORD, Constants.JS_SYC_WORDBOOK };
 		for (int i = 0; i < requests.length; i++) {
 			final int shown = ShadowToast.shownToastCount();
-			try (AutoCloseable proxy = Jobs.replyPlain(apis[i], "Bad Gateway")) {
-				app.startService(requests[i]);
-				Jobs.runStartedServices();
-				Jobs.waitFor(() -> ShadowToast.shownToastCount() > shown);
-			}
+			Jobs.answer(apis[i], 200, "Bad Gateway");
+			app.startService(requests[i]);
+			Jobs.runStartedServices();
+			Jobs.waitFor(() -> ShadowToast.shownToastCount() > shown);
 			assertEquals("同步失败2", Jobs.lastToast());
 		}
 	}
@@ -509,12 +498,12 @@ public class MainJobsTest {
 		loginFresh();
 		Jobs.start(ChooseBookActivity.class, bookIntent());
 		Jobs.waitFor(() -> pack("1").getChangetime() != null && bookIds().size() == 2);
-		answer(Constants.JS_UPDATE_PACKAGE, 200, "Not Found");
+		Jobs.answer(Constants.JS_UPDATE_PACKAGE, 200, "Not Found");
 		Jobs.start(ChooseBookActivity.class, bookIntent());
 		settle();
 		// A change time stored but no book rows: the list is fetched again.
 		clear(CalmeraBook3.class);
-		ProxySelector.setDefault(DIRECT);
+		Jobs.answerDirect();
 		ChooseBookActivity books = Jobs.start(ChooseBookActivity.class, bookIntent());
 		final AdapterView<?> grid = (AdapterView<?>) books.findViewById(R.id.gv_book);
 		Jobs.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
@@ -524,7 +513,7 @@ public class MainJobsTest {
 		JSONObject two = Jobs.post(Constants.JS_BOOK_INFO, "packageid=1&bookid=102&userid=" + u.getUserid()
 				+ "&ticket=" + u.getTicket());
 		two.getJSONArray("Unit").remove(2);
-		answer(Constants.JS_BOOK_INFO, 200, two.toString());
+		Jobs.answer(Constants.JS_BOOK_INFO, 200, two.toString());
 		grid.performItemClick(null, 1, 1);
 		assertEquals("change", Jobs.nextStarted(books).getStringExtra("changebook"));
 		assertEquals(6, db().findAll(Selector.from(CalmeraClassManager.class).where("bookid", "=", "102")).size());
@@ -532,7 +521,7 @@ public class MainJobsTest {
 		// A failed request and an answer without JSON close the dialog with a message.
 		String[][] bad = { { "404", "0", "请检查网络连接" }, { "200", "1", "获取课程列表失败" } };
 		for (String[] b : bad) {
-			answer(Constants.JS_BOOK_INFO, Integer.parseInt(b[0]), "Not Found");
+			Jobs.answer(Constants.JS_BOOK_INFO, Integer.parseInt(b[0]), "Not Found");
 			grid.performItemClick(null, Integer.parseInt(b[1]), 0);
 			final Dialog loading = ShadowDialog.getLatestDialog();
 			Jobs.waitFor(() -> !loading.isShowing());
@@ -543,14 +532,14 @@ public class MainJobsTest {
 	@Test
 	public void packageListStopsOnAFailedOrBadAnswerAndAfterTheScreenIsGone() throws Exception {
 		loginFresh();
-		answer(Constants.JS_GET_PACKAGELIST, 404, "Not Found");
+		Jobs.answer(Constants.JS_GET_PACKAGELIST, 404, "Not Found");
 		DiscoveryActivity dis = Jobs.start(DiscoveryActivity.class, null);
 		SwipeRefreshLayout swipe = (SwipeRefreshLayout) dis.findViewById(R.id.swiperefresh);
 		swipe.setRefreshing(true);
 		settle();
 		assertFalse(swipe.isRefreshing());
 		assertEquals("请检查网络连接", Jobs.lastToast());
-		answer(Constants.JS_GET_PACKAGELIST, 200, "Not Found");
+		Jobs.answer(Constants.JS_GET_PACKAGELIST, 200, "Not Found");
 		Jobs.start(DiscoveryActivity.class, null);
 		settle();
 		Robolectric.buildActivity(DiscoveryActivity.class).setup().pause().stop().destroy();
@@ -559,43 +548,9 @@ public class MainJobsTest {
 
 	// ---- helpers ----
 
-	private static final ProxySelector DIRECT = ProxySelector.getDefault();
-	private static HttpServer fake;
-
 	@After
-	public void noFake() {
-		ProxySelector.setDefault(DIRECT);
-		if (fake != null) {
-			fake.stop(0);
-		}
-	}
-
-	/** The app's requests to this api go through a proxy that answers them, half a second later. */
-	private static void answer(final String api, final int code, final String body) throws Exception {
-		if (fake != null) {
-			fake.stop(0);
-		}
-		fake = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		fake.createContext("/", x -> {
-			byte[] b = body.getBytes(StandardCharsets.UTF_8);
-			try {
-				Thread.sleep(500);
-			} catch (InterruptedException e) {
-			}
-			x.sendResponseHeaders(code, b.length);
-			x.getResponseBody().write(b);
-			x.close();
-		});
-		fake.start();
-		final Proxy proxy = new Proxy(Proxy.Type.HTTP, fake.getAddress());
-		ProxySelector.setDefault(new ProxySelector() {
-			public List<Proxy> select(URI uri) {
-				return Collections.singletonList(uri.getPath().endsWith(api) ? proxy : Proxy.NO_PROXY);
-			}
-
-			public void connectFailed(URI uri, SocketAddress address, IOException e) {
-			}
-		});
+	public void answerDirect() {
+		Jobs.answerDirect();
 	}
 
 	private static void clear(Class<?> table) throws Exception {

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.bribera.domain.CalmeraLearnTime;
 import com.bribera.domain.CalmeraUserInfo;
+import com.bribera.util.Constants;
 import com.calmera.eemmww.R;
 import com.calmera.login.CalmeraLoginActivity;
 import com.calmera.login.SlidingScreenActivity;
@@ -60,6 +61,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -320,21 +322,32 @@ public class MeJobsTest {
 		Jobs.click(comments, R.id.ib_tijiao);
 		waitToast("提交失败");
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		AccountJobsTest.reply(comments, "<html>502 Bad Gateway</html>");
-		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		Jobs.answer("E_feedback.php", 200, "<html>502 Bad Gateway</html>");
+		Jobs.click(comments, R.id.ib_tijiao);
+		closed();
 
 		ChangePasswordActivity change = Jobs.start(ChangePasswordActivity.class, null);
 		Jobs.type(change, R.id.et_old, PW);
 		Jobs.type(change, R.id.et_nword, "a1");
 		Jobs.type(change, R.id.et_confrimword, "a1");
+		Jobs.answer(Constants.JS_CHANGE_PASSWORD, 200, "");
 		Jobs.click(change, R.id.ib_tijiao);
-		AccountJobsTest.reply(change, "");
-		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		closed();
 		ChangeEmailActivity name = changeScreen("username", "0");
 		Jobs.type(name, R.id.tv_phoneoremail, "张小明");
+		Jobs.answer("E_userupdate.php", 200, "<html>502 Bad Gateway</html>");
 		Jobs.click(name, R.id.btn_submit);
-		AccountJobsTest.reply(name, "<html>502 Bad Gateway</html>");
-		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		closed();
+	}
+
+	/** Waits for the latest dialog, the request's progress dialog, to close, with no success alert after it. */
+	private static void closed() {
+		Jobs.waitFor(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
+	@After
+	public void answerDirect() {
+		Jobs.answerDirect();
 	}
 
 	// ---- helpers ----
