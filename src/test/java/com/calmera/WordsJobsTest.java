@@ -30,11 +30,24 @@ import com.calmera.main.detail.HomeActivity;
 import com.calmera.service.SycWordBookRecordService;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
+import com.lidroid.xutils.db.sqlite.SqlInfo;
+import com.lidroid.xutils.db.table.DbModel;
 import com.pascalwelsch.holocircularprogressbar.HoloCircularProgressBar;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -42,8 +55,11 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -66,6 +82,8 @@ public class WordsJobsTest {
 			return new ShadowMediaPlayer.MediaInfo(800, 0);
 		});
 		deleteTree(new File(PACK));
+		// a fresh start of the app holds no word player from an earlier test
+		ValidateUtils.mediaPlayer = null;
 		StandInServer.ensureRunning();
 		phone = Jobs.register("pw1234");
 		Jobs.login(phone, "pw1234");
@@ -222,6 +240,7 @@ public class WordsJobsTest {
 		assertEquals("apples  ", text(find, R.id.tv_exchangee));
 		CalmeraWord stored = db.findFirst(Selector.from(CalmeraWord.class).where("wordname", "=", "apple"));
 		assertEquals("ˈæpl", stored.getPhen());
+		assertEquals("apples", storedWord("apple").getString("wordpl"));
 		Jobs.type(find, R.id.editText, "  ");
 		Jobs.click(find, R.id.ib_search);
 		Jobs.waitFor(() -> "您要查找的词不存在".equals(Jobs.lastToast()));
@@ -361,6 +380,98 @@ public class WordsJobsTest {
 		Jobs.waitFor(() -> "可能已在其他地方登陆".equals(Jobs.lastToast()));
 	}
 
+	@Test
+	public void nothingStored_wordScreensSaySoOrStayUsable() throws Exception {
+		// a word with no stored row: the detail screen says so and closes
+		WordsDetailAcitivity detail = Jobs.start(WordsDetailAcitivity.class, detailIntent("hello"));
+		assertTrue(detail.isFinishing());
+		assertEquals("您要查找的词不存在", Jobs.lastToast());
+		// an empty word book: the review screen says so and closes
+		WordsReviewAcitivity review = Jobs.start(WordsReviewAcitivity.class, wordsIntent(WordsReviewAcitivity.class));
+		assertTrue(review.isFinishing());
+		assertEquals("生词本还没有单词，请先添加", Jobs.lastToast());
+		// no lessons stored yet: the learn button starts nothing
+		WordsListActvity list = Jobs.start(WordsListActvity.class, wordsIntent(WordsListActvity.class));
+		Jobs.click(list, R.id.btn_learn);
+		assertEquals(null, shadowOf(list).getNextStartedActivity());
+		// a sound file that is not there reaches the caller
+		try {
+			ValidateUtils.PlayAudioFileViaAudioTrack("/sdcard/none.pcm");
+			throw new AssertionError("played a missing file");
+		} catch (FileNotFoundException expected) {
+		}
+	}
+
+	@Test
+	public void networkDown_downloadAndSearchGiveTheScreenBack() throws Exception {
+		WordsActvity words = Jobs.start(WordsActvity.class, wordsIntent(WordsActvity.class));
+		WordsFindActvity find = Jobs.start(WordsFindActvity.class, wordsIntent(WordsFindActvity.class));
+		ProxySelector was = ProxySelector.getDefault();
+		// every request goes to a closed port, as with no network
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
+			}
+
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		try {
+			View download = words.findViewById(R.id.btn_gonolearn);
+			download.performClick();
+			Jobs.waitFor(() -> download.getVisibility() == View.VISIBLE);
+			assertTrue(download.isClickable());
+			assertEquals(View.INVISIBLE, words.findViewById(R.id.word_progressbar).getVisibility());
+			shadowOf(find).setCurrentFocus(find.findViewById(R.id.editText));
+			Jobs.type(find, R.id.editText, "apple");
+			Jobs.click(find, R.id.ib_search);
+			Jobs.waitFor(() -> "查询失败、请检查网络".equals(Jobs.lastToast()));
+			assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			ProxySelector.setDefault(was);
+		}
+	}
+
+	@Test
+	public void dictionaryReply_keepsTheWordsForms() throws Exception {
+		URL url = new URL(com.bribera.util.Constants.CALMERA_CIBAURL + "?type=json&w=meet&key="
+				+ com.bribera.util.Constants.CALMERA_CIBAKET);
+		JSONObject reply = new JSONObject(new String(url.openStream().readAllBytes(), StandardCharsets.UTF_8));
+		ValidateUtils.analysWord(reply, RuntimeEnvironment.getApplication(), "meet");
+		DbModel meet = storedWord("meet");
+		assertEquals("meets", meet.getString("wordthird"));
+		assertEquals("met", meet.getString("wordpast"));
+		assertEquals("meeting", meet.getString("wording"));
+	}
+
+	@Test
+	public void learnSentence_continueButtonAndPlayers() throws Exception {
+		chooseLessons(0);
+		// a sentence with another form of the word is still shown
+		List<CalmeraWord> lesson = db.findAll(Selector.from(CalmeraWord.class).where("classid", "=", "5011"));
+		for (CalmeraWord w : lesson) {
+			w.setSentence("We met at school.");
+			db.update(w);
+		}
+		WordsLearnAcitivity learn = Jobs.start(WordsLearnAcitivity.class, wordsIntent(WordsLearnAcitivity.class));
+		assertEquals("We met at school.", text(learn, R.id.tv_exp));
+		// a press on the continue button, then back on the overview: the button takes taps again
+		ActivityController<WordsActvity> c = Robolectric.buildActivity(WordsActvity.class, wordsIntent(WordsActvity.class)).setup();
+		View go = c.get().findViewById(R.id.btn_gonolearn);
+		touch(go, MotionEvent.ACTION_DOWN);
+		c.pause().stop().restart().start().resume();
+		assertEquals(View.VISIBLE, go.getVisibility());
+		// a word played twice: the first player is let go
+		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		WordsDetailAcitivity detail = Jobs.start(WordsDetailAcitivity.class, detailIntent("hello"));
+		Jobs.click(detail, R.id.ib_laba);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Jobs.click(detail, R.id.ib_laba);
+		assertEquals(2, players.size());
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+	}
+
 	// ---- helpers ----
 
 	private Intent importPack() throws Exception {
@@ -404,6 +515,10 @@ public class WordsJobsTest {
 		JSONObject pull = new JSONObject().put("word", "").put("userid", ValidateUtils.getUserid(RuntimeEnvironment.getApplication()))
 				.put("ticket", ValidateUtils.getTicket(RuntimeEnvironment.getApplication())).put("lasttime", "").put("flag_up", "0");
 		return Jobs.post("E_wordbook.php", pull.toString()).getJSONArray("Word").toString();
+	}
+
+	private DbModel storedWord(String word) throws Exception {
+		return db.findDbModelAll(new SqlInfo("SELECT * FROM com_bribera_domain_CalmeraWord WHERE wordname = ?", word)).get(0);
 	}
 
 	private CalmeraWordManager manager(String word) throws Exception {

@@ -379,6 +379,17 @@ public class ValidateUtils {
 	    return false;   
 	} 
 	
+	/** The player that playUrl started last; the word screens stop it from their speaker buttons. */
+	public static MediaPlayer mediaPlayer;
+
+	/** Releases the player that playUrl started last, so that one native player is held at a time. */
+	private static MediaPlayer newPlayer() {
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+		}
+		return mediaPlayer = new MediaPlayer();
+	}
+
      /**
       * Plays a word's audio. A value starting with "http" is cached at
       * <storage>/calmera/4/http/res/<en>.mp3. A value starting with "/st" is used as an absolute
@@ -439,7 +450,7 @@ public class ValidateUtils {
 																// a database failure does not stop the sound. If
 																// prepare fails, the IOException is caught outside
 																// and the update is skipped.
-																MediaPlayer mediaPlayer=new MediaPlayer(); 
+																MediaPlayer mediaPlayer=newPlayer(); 
 																mediaPlayer.reset(); 
 																mediaPlayer.setDataSource(s); 
 																mediaPlayer.prepare(); 
@@ -479,7 +490,7 @@ public class ValidateUtils {
 				}else{
 					MediaPlayer mediaPlayer;
 					try {
-						mediaPlayer = new MediaPlayer();
+						mediaPlayer = newPlayer();
 						mediaPlayer.reset(); 
 				 		
 				 		 	mediaPlayer.setDataSource(path); 
@@ -577,6 +588,9 @@ public static void PlayAudioFileViaAudioTrack(String filePath)throws IOException
 		{ 
 
 			e.printStackTrace(); 
+			// nothing to stream: the track is let go and the caller hears of the missing file
+			at.release();
+			throw e;
 		} 
 		int bytesread = 0, ret = 0; 
 		size = (int) file.length(); 
@@ -644,6 +658,7 @@ public static CalmeraWord analysWord(JSONObject result, Context contex, String s
 				String plostring =  (String) plarray.get(i);	
 			     if (plostring !=null ) {	
 			    	builder.append(plostring);
+			    	pllist += (i > 0 ? "," : "") + plostring;
 			    	           
 				}
 			}
@@ -657,6 +672,7 @@ public static CalmeraWord analysWord(JSONObject result, Context contex, String s
 				 String thirdstring =  (String) thirdarray.get(i);	
 			     if (thirdstring !=null ) {	
 			    	 builder.append(thirdstring);
+			    	 thirdlist += (i > 0 ? "," : "") + thirdstring;
 				}
 			}
 			builder.append("  ");			
@@ -668,6 +684,7 @@ public static CalmeraWord analysWord(JSONObject result, Context contex, String s
 				String paststring =  (String) pastarray.get(i);	
 			     if (paststring !=null ) {	
 			    	 builder.append(paststring);
+			    	 pastlist += (i > 0 ? "," : "") + paststring;
 			    
 				}
 			}
@@ -680,6 +697,7 @@ public static CalmeraWord analysWord(JSONObject result, Context contex, String s
 				 String donestring =  (String) donearray.get(i);	
 			     if (donestring !=null ) {	
 			    	 builder.append(donestring);
+			    	 donelist += (i > 0 ? "," : "") + donestring;
 			    
 				}
 			}		
@@ -692,6 +710,7 @@ public static CalmeraWord analysWord(JSONObject result, Context contex, String s
 				 String ingstring =  (String) ingarray.get(i);	
 			     if (ingstring !=null ) {	
 			    	 builder.append(ingstring);
+			    	 inglist += (i > 0 ? "," : "") + ingstring;
 			    
 				}
 			}			
@@ -704,6 +723,7 @@ public static CalmeraWord analysWord(JSONObject result, Context contex, String s
 				 String erstring =  (String) erarray.get(i);	
 			     if (erstring !=null ) {	
 			    	 builder.append(erstring);
+			    	 erlist += (i > 0 ? "," : "") + erstring;
 			    
 				}
 			}
@@ -716,6 +736,7 @@ public static CalmeraWord analysWord(JSONObject result, Context contex, String s
 				 String eststring =  (String) estarray.get(i);	
 			     if (eststring !=null ) {	
 			    	 builder.append(eststring);
+			    	 estlist += (i > 0 ? "," : "") + eststring;
 			    
 				}
 			}
@@ -1066,6 +1087,7 @@ public static CalmeraWord analysWord(JSONObject result, Context contex, String s
 				wordlist.add(myWord);
 				cur.moveToNext();	
 			}
+			cur.close();
 			return wordlist;
 		}
 		return wordlist;

@@ -122,6 +122,17 @@ public class WordsActvity extends BaseActivity implements View.OnClickListener {
 		startService(i);
 	}
 
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// A press on the continue button swapped in btngoOnLearn2, which takes no taps; back on
+		// this screen the real button returns.
+		if (btngoOnLearn2.getVisibility() == View.VISIBLE) {
+			btngoOnLearn2.setVisibility(View.INVISIBLE);
+			goOnLearn.setVisibility(View.VISIBLE);
+		}
+	}
+
 	/**
 	 * 初始化控件
 	 */
@@ -412,6 +423,9 @@ public class WordsActvity extends BaseActivity implements View.OnClickListener {
 									@Override
 									public void onLoading(long total,
 											long current, boolean isUploading) {
+										if (total <= 0) {// no length known: no share to show
+											return;
+										}
 										System.out.println((int) (1L * 100
 												* current / total));
 										wordprogressbar
@@ -472,12 +486,13 @@ public class WordsActvity extends BaseActivity implements View.OnClickListener {
 									@Override
 									public void onFailure(HttpException error,
 											String msg) {
-										if (msg.equals("maybe the file has downloaded completely")) {
-											goOnLearn
-													.setVisibility(View.VISIBLE);
-											goOnLearn.setClickable(true);
-											wordprogressbar
-													.setVisibility(View.INVISIBLE);
+										// Any failure gives the button back, so the user can try again.
+										goOnLearn
+												.setVisibility(View.VISIBLE);
+										goOnLearn.setClickable(true);
+										wordprogressbar
+												.setVisibility(View.INVISIBLE);
+										if ("maybe the file has downloaded completely".equals(msg)) {
 											Toast.makeText(WordsActvity.this,
 													"文件已下载", 0).show();
 										}

@@ -51,8 +51,11 @@ public class WordsDetailAcitivity extends BaseActivity implements
 		ticket=ValidateUtils.getTicket(this);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		// init() has to run first: it loads word and wordManager through getword() and binds
-		// imbNext, both of which are used below.
+		// imbNext, both of which are used below. A word with no stored row closes the screen instead.
 		init();
+		if (word == null) {
+			return;
+		}
 		if (wordtype != null && !wordtype.equals("")) {
 			imbNext.setVisibility(View.INVISIBLE);
 		}
@@ -107,8 +110,12 @@ public class WordsDetailAcitivity extends BaseActivity implements
 
 	public void init() {
 		getword();
+		if (word == null) {// the word has no stored row
+			Toast.makeText(this, "您要查找的词不存在", Toast.LENGTH_SHORT).show();
+			finish();
+			return;
+		}
 		getActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-		mediaPlayer = new MediaPlayer();
 		getActionBar().setCustomView(R.layout.words_actionbar_layout);
 		actionbartext = (TextView) getActionBar().getCustomView().findViewById(
 				R.id.ancionbartext);
@@ -275,7 +282,8 @@ public class WordsDetailAcitivity extends BaseActivity implements
 			String voiceUrl = word.getVoice();
 			// Tapping while audio plays stops it. Otherwise the local file is preferred over the
 			// remote voice.
-			if (mediaPlayer.isPlaying()) {
+			mediaPlayer = ValidateUtils.mediaPlayer;// the player playUrl started
+			if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 				mediaPlayer.stop();
 			} else {
 				if (localUrl != null && !localUrl.equals("")) {

@@ -251,8 +251,8 @@ public class WordsFindActvity extends BaseActivity implements View.OnClickListen
 								try {
 									String res = responseInfo.result.toString();
 									// Same rule as the search button: any text before the first
-									// "{" is dropped, and a body without "{" throws into the empty
-									// catch.
+									// "{" is dropped, and a body without "{" throws into the catch,
+									// which shows the not-found toast.
 									res = res.substring(res.indexOf("{"));
 									JSONObject result = new JSONObject(res);
 									String state = result.getString("Status");
@@ -285,6 +285,7 @@ public class WordsFindActvity extends BaseActivity implements View.OnClickListen
 														.get(i);
 												if (plostring != null) {
 													builder.append(plostring);
+													pllist += (i > 0 ? "," : "") + plostring;
 												}
 											}
 											builder.append("  ");
@@ -302,6 +303,7 @@ public class WordsFindActvity extends BaseActivity implements View.OnClickListen
 														.get(i);
 												if (thirdstring != null) {
 													builder.append(thirdstring);
+													thirdlist += (i > 0 ? "," : "") + thirdstring;
 												}
 											}
 											builder.append("  ");
@@ -319,6 +321,7 @@ public class WordsFindActvity extends BaseActivity implements View.OnClickListen
 														.get(i);
 												if (paststring != null) {
 													builder.append(paststring);
+													pastlist += (i > 0 ? "," : "") + paststring;
 												}
 											}
 											builder.append("  ");
@@ -336,6 +339,7 @@ public class WordsFindActvity extends BaseActivity implements View.OnClickListen
 														.get(i);
 												if (donestring != null) {
 													builder.append(donestring);
+													donelist += (i > 0 ? "," : "") + donestring;
 												}
 											}
 											builder.append("  ");
@@ -353,6 +357,7 @@ public class WordsFindActvity extends BaseActivity implements View.OnClickListen
 														.get(i);
 												if (ingstring != null) {
 													builder.append(ingstring);
+													inglist += (i > 0 ? "," : "") + ingstring;
 												}
 											}
 											builder.append("  ");
@@ -370,6 +375,7 @@ public class WordsFindActvity extends BaseActivity implements View.OnClickListen
 														.get(i);
 												if (erstring != null) {
 													builder.append(erstring);
+													erlist += (i > 0 ? "," : "") + erstring;
 												}
 											}
 											builder.append("  ");
@@ -387,6 +393,7 @@ public class WordsFindActvity extends BaseActivity implements View.OnClickListen
 														.get(i);
 												if (eststring != null) {
 													builder.append(eststring);
+													estlist += (i > 0 ? "," : "") + eststring;
 												}
 											}
 											builder.append("  ");
@@ -439,6 +446,7 @@ public class WordsFindActvity extends BaseActivity implements View.OnClickListen
 
 											calmeraWord.setMeaning(exp
 													.toString());
+											calmeraWord.setWordname(worString);
 
 											// 添加至数据库
 											DbUtils db = DbUtils
@@ -447,7 +455,7 @@ public class WordsFindActvity extends BaseActivity implements View.OnClickListen
 											CalmeraWord word = (CalmeraWord) db
 													.findFirst(Selector
 															.from(CalmeraWord.class)
-															.where("en", "=",
+															.where("wordname", "=",
 																	calmeraWord
 																			.getWordname()));
 											if (word != null) {
@@ -466,14 +474,19 @@ public class WordsFindActvity extends BaseActivity implements View.OnClickListen
 									}
 
 								} catch (Exception e) {
-
+									Toast.makeText(WordsFindActvity.this,
+											"您要查找的词不存在", Toast.LENGTH_SHORT)
+											.show();
+									progressDialog.dismiss();
 								}
 
 							}
 
 							@Override
 							public void onFailure(HttpException error, String msg) {
-
+								Toast.makeText(WordsFindActvity.this, "查询失败、请检查网络",
+										Toast.LENGTH_SHORT).show();
+								progressDialog.dismiss();
 							}
 
 						});
@@ -554,6 +567,7 @@ public class WordsFindActvity extends BaseActivity implements View.OnClickListen
 													.get(i);
 											if (plostring != null) {
 												builder.append(plostring);
+												pllist += (i > 0 ? "," : "") + plostring;
 											}
 										}
 										builder.append("  ");
@@ -569,6 +583,7 @@ public class WordsFindActvity extends BaseActivity implements View.OnClickListen
 													.get(i);
 											if (thirdstring != null) {
 												builder.append(thirdstring);
+												thirdlist += (i > 0 ? "," : "") + thirdstring;
 											}
 										}
 										builder.append("  ");
@@ -584,6 +599,7 @@ public class WordsFindActvity extends BaseActivity implements View.OnClickListen
 													.get(i);
 											if (paststring != null) {
 												builder.append(paststring);
+												pastlist += (i > 0 ? "," : "") + paststring;
 											}
 										}
 										builder.append("  ");
@@ -600,6 +616,7 @@ public class WordsFindActvity extends BaseActivity implements View.OnClickListen
 													.get(i);
 											if (donestring != null) {
 												builder.append(donestring);
+												donelist += (i > 0 ? "," : "") + donestring;
 											}
 										}
 										builder.append("  ");
@@ -616,6 +633,7 @@ public class WordsFindActvity extends BaseActivity implements View.OnClickListen
 													.get(i);
 											if (ingstring != null) {
 												builder.append(ingstring);
+												inglist += (i > 0 ? "," : "") + ingstring;
 											}
 										}
 										builder.append("  ");
@@ -632,6 +650,7 @@ public class WordsFindActvity extends BaseActivity implements View.OnClickListen
 													.get(i);
 											if (erstring != null) {
 												builder.append(erstring);
+												erlist += (i > 0 ? "," : "") + erstring;
 											}
 										}
 										builder.append("  ");
@@ -648,6 +667,7 @@ public class WordsFindActvity extends BaseActivity implements View.OnClickListen
 													.get(i);
 											if (eststring != null) {
 												builder.append(eststring);
+												estlist += (i > 0 ? "," : "") + eststring;
 											}
 										}
 										builder.append("  ");
@@ -796,7 +816,9 @@ public class WordsFindActvity extends BaseActivity implements View.OnClickListen
 
 						@Override
 						public void onFailure(HttpException error, String msg) {
-
+							Toast.makeText(WordsFindActvity.this, "查询失败、请检查网络",
+									Toast.LENGTH_SHORT).show();
+							progressDialog.dismiss();
 						}
 
 					});

@@ -116,7 +116,6 @@ public class WordsInfoActvity extends BaseActivity implements
 		startLearn = (Button) findViewById(R.id.btn_startlearn);
 		startLearn.setOnClickListener(this);
 
-		mediaPlayer = new MediaPlayer();
 
 		imbReturn = (ImageButton) getActionBar().getCustomView().findViewById(
 				R.id.imbtn_return);
@@ -361,7 +360,8 @@ public class WordsInfoActvity extends BaseActivity implements
 						// A tap while mediaPlayer is playing only stops it. Otherwise a non-empty
 						// local voice is preferred, then the remote voice; a toast appears when
 						// neither is usable.
-						if (mediaPlayer.isPlaying()) {
+						mediaPlayer = ValidateUtils.mediaPlayer;// the player playUrl started
+						if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 							mediaPlayer.stop();
 						} 
 						

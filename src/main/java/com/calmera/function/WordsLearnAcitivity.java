@@ -76,7 +76,6 @@ public class WordsLearnAcitivity extends BaseActivity implements
 
 	public void init() {
 		getActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-		mediaPlayer = new MediaPlayer();
 		getActionBar().setCustomView(R.layout.words_actionbar_layout);
 		actionbartext = (TextView) getActionBar().getCustomView()
 				.findViewById(R.id.ancionbartext);
@@ -110,7 +109,8 @@ public class WordsLearnAcitivity extends BaseActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.im_laba:
-			if (mediaPlayer.isPlaying()) {
+			mediaPlayer = ValidateUtils.mediaPlayer;// the player playUrl started
+			if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 				mediaPlayer.stop();
 				return;
 			} else if (mp3url  != null
@@ -272,6 +272,8 @@ public class WordsLearnAcitivity extends BaseActivity implements
 									165, 217)), start, start + end,
 									Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 							tvExp.setText(style);
+						} else {// the sentence holds another form of the word
+							tvExp.setText(exp);
 						}
 					}
 					// Only the local voice is used here, not the remote one.

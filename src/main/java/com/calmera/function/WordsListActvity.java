@@ -92,6 +92,8 @@ public class WordsListActvity extends Activity implements
 				adapter = new SampleAdapter(calmeraWordClasseentity);
 				list.setAdapter(adapter);
 				list.setOnItemClickListener(new myOnclickListener());
+			} else {// no word-class table yet: nothing to choose
+				calmeraWordClasseentity = new ArrayList<CalmeraWordClass>();
 			}
 		} catch (DbException e) {
 			e.printStackTrace();
@@ -264,6 +266,7 @@ public class WordsListActvity extends Activity implements
 					it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(it);
 					finish();
+					break;
 				}
 			}
 			break;

@@ -80,8 +80,12 @@ public class WordsReviewAcitivity extends BaseActivity implements
 		size = 0;
 		userid = ValidateUtils.getUserid(this);
 		getword();
+		if (word == null) {// the word book is empty
+			Toast.makeText(this, "生词本还没有单词，请先添加", Toast.LENGTH_SHORT).show();
+			finish();
+			return;
+		}
 		getActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-		mediaPlayer = new MediaPlayer();
 		getActionBar().setCustomView(R.layout.words_actionbar_layout);
 		actionbartext = (TextView) getActionBar().getCustomView()
 				.findViewById(R.id.ancionbartext);
@@ -136,7 +140,8 @@ public class WordsReviewAcitivity extends BaseActivity implements
 
 		case R.id.ib_laba:
 			// A tap while playing stops playback instead of starting it again.
-			if (mediaPlayer.isPlaying()) {
+			mediaPlayer = ValidateUtils.mediaPlayer;// the player playUrl started
+			if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 				mediaPlayer.stop();
 				return;
 			}
@@ -216,9 +221,12 @@ public class WordsReviewAcitivity extends BaseActivity implements
 				word = words.get(location);
 				wordstring = word.getWordname();
 				location++;
-			} else if (location == size) {
+			} else if (location == size && word != null) {
 				Toast.makeText(this, "已到最后一词", Toast.LENGTH_SHORT).show();
 			}
+		}
+		if (word == null) {
+			return;
 		}
 
 		try {
