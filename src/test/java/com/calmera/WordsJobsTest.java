@@ -192,6 +192,7 @@ public class WordsJobsTest {
 		assertEquals("英 【miːt】  ", text(detail, R.id.tv_phon));
 		assertEquals("美 【mit】", text(detail, R.id.tv_pnam));
 		assertTrue(text(detail, R.id.tv_exchangee).contains("进行式：meeting"));
+		assertEquals("完成式：met 进行式：meeting 过去式：met", text(detail, R.id.tv_exchangee));
 		assertEquals("Nice to meet you.", text(detail, R.id.tv_liju));
 		assertEquals("v. 遇见，认识; ", text(detail, R.id.tv_fanyi));
 		assertEquals(R.drawable.add_new_word_book, icon(detail));

@@ -153,7 +153,7 @@ public class WordsDetailAcitivity extends BaseActivity implements
 		// 变形
 		StringBuilder exchageBuilder = new StringBuilder();
 		if (word.getWorddone() != null && !word.getWorddone().equals("")) {
-			exchageBuilder.append("过去式：" + word.getWorddone());
+			exchageBuilder.append("完成式：" + word.getWorddone());
 		}
 		if (word.getWorder() != null && !word.getWorder().equals("")) {
 			exchageBuilder.append(" " + "比较级：" + word.getWorder());
@@ -165,7 +165,7 @@ public class WordsDetailAcitivity extends BaseActivity implements
 			exchageBuilder.append(" " + "进行式：" + word.getWording());
 		}
 		if (word.getWordpast() != null && !word.getWordpast().equals("")) {
-			exchageBuilder.append(" " + "最高级：" + word.getWordpast());
+			exchageBuilder.append(" " + "过去式：" + word.getWordpast());
 		}
 		if (exchageBuilder.toString().equals("")) {
 			exchageBuilder.append("词库完善中。。");

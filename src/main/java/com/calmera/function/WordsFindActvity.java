@@ -894,6 +894,7 @@ public class WordsFindActvity extends BaseActivity implements View.OnClickListen
 								try {
 									// A fresh player replaces the field here, so the stop/play
 									// toggle in onClick acts on this instance from now on.
+									mediaPlayer.release();
 									mediaPlayer = new MediaPlayer();
 									mediaPlayer.reset();
 									mediaPlayer.setDataSource(path2);

@@ -293,7 +293,7 @@ public class WordsReviewAcitivity extends BaseActivity implements
 		tvAm.setText("美 【" + word.getPham() + "】");
 		StringBuilder exchageBuilder = new StringBuilder();
 		if (word.getWorddone() != null && !word.getWorddone().equals("")) {
-			exchageBuilder.append("过去式：" + word.getWorddone());
+			exchageBuilder.append("完成式：" + word.getWorddone());
 		}
 		if (word.getWorder() != null && !word.getWorder().equals("")) {
 			exchageBuilder.append(" 比较级：" + word.getWorder());
@@ -305,7 +305,7 @@ public class WordsReviewAcitivity extends BaseActivity implements
 			exchageBuilder.append(" 进行式：" + word.getWording());
 		}
 		if (word.getWordpast() != null && !word.getWordpast().equals("")) {
-			exchageBuilder.append(" 最高级：" + word.getWordpast());
+			exchageBuilder.append(" 过去式：" + word.getWordpast());
 		}
 		// Shown when the word has no inflected forms.
 		if (exchageBuilder.toString().equals("")) {
