@@ -892,7 +892,7 @@ public class WordsFindActvity extends BaseActivity implements View.OnClickListen
 							@Override
 							public void onSuccess(ResponseInfo<File> responseInfo) {
 								try {
-									// A fresh player replaces the field here, so the stop/play
+									// A fresh player replaces the released one here, so the stop/play
 									// toggle in onClick acts on this instance from now on.
 									mediaPlayer.release();
 									mediaPlayer = new MediaPlayer();
