@@ -80,8 +80,12 @@ public class WordsReviewAcitivity extends BaseActivity implements
 		size = 0;
 		userid = ValidateUtils.getUserid(this);
 		getword();
+		if (word == null) {// the word book is empty
+			Toast.makeText(this, "生词本还没有单词，请先添加", Toast.LENGTH_SHORT).show();
+			finish();
+			return;
+		}
 		getActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-		mediaPlayer = new MediaPlayer();
 		getActionBar().setCustomView(R.layout.words_actionbar_layout);
 		actionbartext = (TextView) getActionBar().getCustomView()
 				.findViewById(R.id.ancionbartext);
@@ -136,7 +140,8 @@ public class WordsReviewAcitivity extends BaseActivity implements
 
 		case R.id.ib_laba:
 			// A tap while playing stops playback instead of starting it again.
-			if (mediaPlayer.isPlaying()) {
+			mediaPlayer = ValidateUtils.mediaPlayer;// the player playUrl started
+			if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 				mediaPlayer.stop();
 				return;
 			}
@@ -216,9 +221,12 @@ public class WordsReviewAcitivity extends BaseActivity implements
 				word = words.get(location);
 				wordstring = word.getWordname();
 				location++;
-			} else if (location == size) {
+			} else if (location == size && word != null) {
 				Toast.makeText(this, "已到最后一词", Toast.LENGTH_SHORT).show();
 			}
+		}
+		if (word == null) {
+			return;
 		}
 
 		try {
@@ -285,7 +293,7 @@ public class WordsReviewAcitivity extends BaseActivity implements
 		tvAm.setText("美 【" + word.getPham() + "】");
 		StringBuilder exchageBuilder = new StringBuilder();
 		if (word.getWorddone() != null && !word.getWorddone().equals("")) {
-			exchageBuilder.append("过去式：" + word.getWorddone());
+			exchageBuilder.append("完成式：" + word.getWorddone());
 		}
 		if (word.getWorder() != null && !word.getWorder().equals("")) {
 			exchageBuilder.append(" 比较级：" + word.getWorder());
@@ -297,7 +305,7 @@ public class WordsReviewAcitivity extends BaseActivity implements
 			exchageBuilder.append(" 进行式：" + word.getWording());
 		}
 		if (word.getWordpast() != null && !word.getWordpast().equals("")) {
-			exchageBuilder.append(" 最高级：" + word.getWordpast());
+			exchageBuilder.append(" 过去式：" + word.getWordpast());
 		}
 		// Shown when the word has no inflected forms.
 		if (exchageBuilder.toString().equals("")) {
