@@ -36,22 +36,16 @@ import com.pascalwelsch.holocircularprogressbar.HoloCircularProgressBar;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -407,30 +401,24 @@ public class WordsJobsTest {
 	public void networkDown_downloadAndSearchGiveTheScreenBack() throws Exception {
 		WordsActvity words = Jobs.start(WordsActvity.class, wordsIntent(WordsActvity.class));
 		WordsFindActvity find = Jobs.start(WordsFindActvity.class, wordsIntent(WordsFindActvity.class));
-		ProxySelector was = ProxySelector.getDefault();
-		// every request goes to a closed port, as with no network
-		ProxySelector.setDefault(new ProxySelector() {
-			public List<Proxy> select(URI uri) {
-				return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
-			}
+		// the word pack and the dictionary each answer with a failure
+		Jobs.answer(".zip", 404, "Not Found");
+		View download = words.findViewById(R.id.btn_gonolearn);
+		download.performClick();
+		Jobs.waitFor(() -> download.getVisibility() == View.VISIBLE);
+		assertTrue(download.isClickable());
+		assertEquals(View.INVISIBLE, words.findViewById(R.id.word_progressbar).getVisibility());
+		Jobs.answer("dictionary.php", 404, "Not Found");
+		shadowOf(find).setCurrentFocus(find.findViewById(R.id.editText));
+		Jobs.type(find, R.id.editText, "apple");
+		Jobs.click(find, R.id.ib_search);
+		Jobs.waitFor(() -> "查询失败、请检查网络".equals(Jobs.lastToast()));
+		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+	}
 
-			public void connectFailed(URI uri, SocketAddress address, IOException e) {
-			}
-		});
-		try {
-			View download = words.findViewById(R.id.btn_gonolearn);
-			download.performClick();
-			Jobs.waitFor(() -> download.getVisibility() == View.VISIBLE);
-			assertTrue(download.isClickable());
-			assertEquals(View.INVISIBLE, words.findViewById(R.id.word_progressbar).getVisibility());
-			shadowOf(find).setCurrentFocus(find.findViewById(R.id.editText));
-			Jobs.type(find, R.id.editText, "apple");
-			Jobs.click(find, R.id.ib_search);
-			Jobs.waitFor(() -> "查询失败、请检查网络".equals(Jobs.lastToast()));
-			assertTrue(!ShadowDialog.getLatestDialog().isShowing());
-		} finally {
-			ProxySelector.setDefault(was);
-		}
+	@After
+	public void answerDirect() {
+		Jobs.answerDirect();
 	}
 
 	@Test
