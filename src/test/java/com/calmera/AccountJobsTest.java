@@ -221,6 +221,12 @@ public class AccountJobsTest {
 		Jobs.type(reset, R.id.et_confrimword, "abc");
 		Jobs.click(reset, R.id.btn_tijiao);
 		Jobs.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		Jobs.answer(Constants.JS_REGISTER, 200, "<html>502 Bad Gateway</html>");
+		CalmeraRegisterActivity register = Jobs.start(CalmeraRegisterActivity.class, null);
+		Jobs.type(register, R.id.et_register_phone, freshPhone());
+		Jobs.type(register, R.id.et_register_password, "abc123");
+		Jobs.click(register, R.id.btn_register);
+		Jobs.waitFor(() -> "注册失败，json解析失败".equals(Jobs.lastToast()));
 	}
 
 	@After

@@ -93,7 +93,7 @@ public class CalmeraRegisterActivity extends Activity implements View.OnClickLis
 						progressDialog.dismiss();
 						try {
 							String res = responseInfo.result;
-							JSONObject result = new JSONObject(res.substring(res.indexOf("{")));
+							JSONObject result = new JSONObject(res.substring(Math.max(res.indexOf("{"), 0)));
 							if ("Success".equals(result.getString("Status"))) {
 								Toast.makeText(CalmeraRegisterActivity.this, "注册成功",
 										Toast.LENGTH_SHORT).show();
