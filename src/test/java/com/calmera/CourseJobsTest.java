@@ -168,17 +168,49 @@ public class CourseJobsTest {
 		assertTrue(new File(SD + "3/10113/res/1.json").exists());
 		assertEquals(4, manager("3", "10113").getDownloadstate());
 
+		File other = new File(SD + "3/10213/res"); // a class of another book keeps its files
+		other.mkdirs();
 		CourseListActvity table = table("3", "101");
 		table.getActionBar().getCustomView().findViewById(R.id.imb_addbook).performClick();
 		idle();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("您要删除本册已下载的口语内容么", shadowOf(confirm).getMessage().toString());
 		press(confirm, DialogInterface.BUTTON_POSITIVE);
-		assertFalse(new File(SD + "3").exists());
+		assertFalse(new File(SD + "3/10113").exists());
+		assertTrue(other.exists());
 		assertEquals("0|0", manager("3", "10113").getDownloadstate() + "|" + manager("3", "10113").getState());
 		started(table, MainActivity.class);
 	}
 
+
+	@Test
+	public void downloadsGoOnAfterPauseAndFailureAndDefaultUnitShowsNoHeader() throws Exception {
+		clean("2/10112", "2/10122", "2/10132");
+		CalmeraClass lost = db().findFirst(Selector.from(CalmeraClass.class).where("classid", "=", "10122"));
+		lost.setResurl("lessons/missing.zip");
+		db().update(lost);
+		ActivityController<CourseListActvity> c = Robolectric.buildActivity(CourseListActvity.class, new Intent(app,
+				CourseListActvity.class).putExtra("type", "2").putExtra("bookid", "101").putExtra("packageid", "1")).setup();
+		idle();
+		tap(c.get(), 0);
+		idle(); // the transfer starts
+		c.pause();
+		clean("2/10112");
+		c.resume();
+		downloaded("2", "10112");
+
+		tap(c.get(), 1); // the server has no file for it
+		tap(c.get(), 2);
+		downloaded("2", "10132");
+		assertEquals(0, manager("2", "10122").getDownloadstate());
+
+		CalmeraUnit unit = db().findFirst(Selector.from(CalmeraUnit.class).where("unitid", "=", "1012"));
+		unit.setUnitname("DEFAULT_UNIT");
+		db().update(unit);
+		ExpandableListView list = list(table("2", "101"));
+		assertEquals(null, list.getChildAt(2).findViewById(R.id.tv_unit));
+		assertEquals("Unit 3 At school", text(row(list, 4), R.id.tv_unit));
+	}
 
 	@Test
 	public void j20_listenFollowsAndSeeks() throws Exception {
@@ -445,6 +477,48 @@ public class CourseJobsTest {
 		List<?> review = (List<?>) some.getSerializableExtra("reviewlist");
 		assertEquals("Q1 Q3", ((CalmeraPracticeManager) review.get(0)).getQue() + " " + ((CalmeraPracticeManager) review.get(1)).getQue());
 		ValidateUtils.deleteDirectory(SD + "2/99901");
+	}
+
+	@Test
+	public void testRetryRecreatedReviewOddTypeAndBadFile() throws Exception {
+		String q = "{\"num\":\"2\",\"que\":\"Q%d\",\"type\":\"c\",\"ans\":{\"a\":\"A\",\"b\":\"B\",\"type\":\"c\",\"right\":\"b\"}}";
+		new File(SD + "2/99902/res").mkdirs();
+		Files.write(new File(SD + "2/99902/res/2.json").toPath(), ("[" + String.format(q, 1) + "," + String.format(q, 2) + "]").getBytes());
+		Intent start = new Intent(app, TestAcitivity.class).putExtra("type", "2").putExtra("classid", "99902")
+				.putExtra("bookid", "101").putExtra("packageid", "1").putExtra("classname", "Quiz");
+		TestAcitivity test = Jobs.start(TestAcitivity.class, start);
+		Jobs.click(test, R.id.flipLayout1);
+		Jobs.click(test, R.id.flipLayout1);
+		Jobs.nextStarted(test);
+		test.onDialogNegativeButtonClicked(null, 0, null); // try again: Q1 right, Q2 wrong
+		Jobs.click(test, R.id.flipLayout2);
+		Jobs.click(test, R.id.flipLayout1);
+		Intent scored = Jobs.nextStarted(test);
+		assertEquals(Arrays.asList("a"), scored.getSerializableExtra("picklist"));
+
+		Intent open = new Intent(scored).setClass(app, TestReviewActivity.class);
+		ActivityController<TestReviewActivity> review = Robolectric.buildActivity(TestReviewActivity.class, open).setup().recreate();
+		idle();
+		assertEquals("Q2", text(review.get(), R.id.tv_test_qus));
+		TestReviewActivity odd = Jobs.start(TestReviewActivity.class, open.putExtra("type", "4"));
+		odd.getActionBar().getCustomView().findViewById(R.id.imbtn_return).performClick();
+		assertTrue(odd.isFinishing());
+
+		Files.write(new File(SD + "2/99902/res/2.json").toPath(), "[{\"que\":\"Q1\"}]".getBytes());
+		assertTrue(Robolectric.buildActivity(TestAcitivity.class, start).create().get().isFinishing());
+		assertEquals("本课暂无练习题", Jobs.lastToast());
+		ValidateUtils.deleteDirectory(SD + "2/99902");
+	}
+
+	@Test
+	public void readStopwatchStopsWithTheScreen() throws Exception {
+		ActivityController<ReadAcitivity> read = Robolectric.buildActivity(ReadAcitivity.class, open("1", 0, "10111")).setup();
+		Jobs.click(read.get(), R.id.ib_timepause);
+		TextView time = (TextView) read.get().findViewById(R.id.tv_time3);
+		read.pause().stop().destroy();
+		time.setText("");
+		idleFor(2000);
+		assertEquals("", time.getText().toString());
 	}
 
 

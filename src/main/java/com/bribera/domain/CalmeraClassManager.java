@@ -24,6 +24,10 @@ public class CalmeraClassManager {
 		this.bookid = bookid;
 	}
 
+	public String getClassid() {
+		return classid;
+	}
+
 	public void setClassid(String classid) {
 		this.classid = classid;
 	}

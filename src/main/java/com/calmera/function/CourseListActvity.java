@@ -337,16 +337,15 @@ public class CourseListActvity extends BaseActivity implements View.OnClickListe
 	@Override
 	public void onDialogPositiveButtonClicked(SimpleAlertDialog dialog,
 			int requestCode, View view) {
-		// This removes the whole directory for this type. The path holds no bookid.
-		ValidateUtils.deleteDirectory("/sdcard/calmera/"+type);
 		DbUtils db = DbUtils.create(this);
 		try {
 			List<CalmeraClassManager> list = db.findAll(Selector.from(CalmeraClassManager.class)
 					.where("bookid", "=", bookid)
 					.and("type", "=",type));
-			// Only this book's class records of this type are reset: not learned, not downloaded,
-			// progress 0.
+			// Only this book's classes of this type lose their files, and their records are reset:
+			// not learned, not downloaded, progress 0.
 			for (int i = 0; i < list.size(); i++) {
+				ValidateUtils.deleteDirectory("/sdcard/calmera/"+type+"/"+list.get(i).getClassid());
 				list.get(i).setState(Constants.CALMERA_CLASS_STATE_NOT_LEAREN);
 				list.get(i).setDownloadstate(Constants.CALMERA_CLASS_DOWNLOAD_STATE_NOT_DOWNLOAD);
 				list.get(i).setProgress(0.0f);

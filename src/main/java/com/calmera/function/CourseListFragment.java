@@ -81,7 +81,8 @@ public class CourseListFragment extends ListFragment implements
 	private String classname;
 	/**
 	 * In-flight download handles, keyed by classid. getChildView uses the map to avoid starting a
-	 * class twice, and onPause and the pause click use it to cancel.
+	 * class twice, and onPause and the pause click use it to cancel. onPause empties it, so
+	 * DOWNLOADING rows start again when onResume rebinds them.
 	 */
 	private Map<String, HttpHandler> myhandlerMap = new HashMap<String, HttpHandler>();
 	protected ImageLoader imageLoader;
@@ -102,7 +103,16 @@ public class CourseListFragment extends ListFragment implements
 					+ myhandlerMap.get(key));
 			myhandlerMap.get(key).cancel();
 		}
+		myhandlerMap.clear();
 		super.onPause();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (myAdapter != null) {
+			myAdapter.notifyDataSetChanged();
+		}
 	}
 
 	@Override
@@ -415,14 +425,14 @@ public class CourseListFragment extends ListFragment implements
 		public View getGroupView(int groupPosition, boolean isExpanded,
 				View convertView, ViewGroup parent) {
 
-			// For a unit named DEFAULT_UNIT nothing is inflated or bound, and convertView is
-			// returned as passed in.
+			// A unit named DEFAULT_UNIT gets an empty view with no header, which a named unit
+			// never reuses, since it carries no holder.
 			if (myunitlist.get(groupPosition).getUnitname()
 					.equals("DEFAULT_UNIT")) {
-
+				convertView = new View(parent.getContext());
 			} else {
 				ViewHolder holder = null;
-				if (convertView == null) {
+				if (convertView == null || convertView.getTag() == null) {
 					convertView = inflater.inflate(
 							R.layout.cofitem_xml_listeninfo, parent, false);
 					holder = new ViewHolder();
@@ -440,8 +450,9 @@ public class CourseListFragment extends ListFragment implements
 				String deString = myunitlist.get(groupPosition).getUnitdes();
 				if (deString != null) {
 					holder.unitDes.setText(deString);
+				} else {
+					holder.unitDes.setText("");
 				}
-				holder.unitDes.setText("");
 				holder.linearLayout.setBackgroundColor(Color.rgb(241, 241, 241));
 			}
 			return convertView;
@@ -839,10 +850,53 @@ public class CourseListFragment extends ListFragment implements
 										}
 									}
 
+									// A failed row goes back to NOT_DOWNLOAD, so a tap
+									// enqueues it again, and the first WAIT row is promoted
+									// as on success.
 									@Override
 									public void onFailure(HttpException error,
 											String msg) {
 										error.printStackTrace();
+										myhandlerMap.remove(classid);
+										DbUtils dbUtils = DbUtils
+												.create(CourseListFragment.this
+														.getActivity());
+										try {
+											CalmeraClassManager classManager = dbUtils
+													.findFirst(Selector
+															.from(CalmeraClassManager.class)
+															.where("bookid", "=",
+																	bookid)
+															.and("classid", "=",
+																	classid)
+															.and("type", "=", type)
+															.and("userid", "=",
+																	userid));
+											if (classManager != null) {
+												classManager
+														.setDownloadstate(Constants.CALMERA_CLASS_DOWNLOAD_STATE_NOT_DOWNLOAD);
+												dbUtils.update(classManager);
+											}
+											classManager = dbUtils
+													.findFirst(Selector
+															.from(CalmeraClassManager.class)
+															.where("bookid", "=",
+																	bookid)
+															.and("downloadstate",
+																	"=",
+																	Constants.CALMERA_CLASS_DOWNLOAD_STATE_WAIT)
+															.and("type", "=", type)
+															.and("userid", "=",
+																	userid));
+											if (classManager != null) {
+												classManager
+														.setDownloadstate(Constants.CALMERA_CLASS_DOWNLOAD_STATE_DOWNLOADING);
+												dbUtils.update(classManager);
+											}
+										} catch (DbException e) {
+											e.printStackTrace();
+										}
+										myAdapter.notifyDataSetChanged();
 									}
 								});
 

@@ -709,7 +709,7 @@ public class ListenActivity extends Activity implements TextPageSelectTextCallBa
                 if (data.endsWith("@")) {
                     for (k = 0; k < splitdata.length; k++) {
                         String str = splitdata[k];
-                        str = str.replace(":", ".");
+                        str = str.replace("[", "").replace(":", ".");
                         str = str.replace(".", "@");
                         String[] timedata11 = str.split("@");
                         Matcher matcher=pattern.matcher(timedata11[0]); 

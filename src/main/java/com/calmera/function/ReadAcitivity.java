@@ -405,6 +405,15 @@ public class ReadAcitivity extends Activity implements View.OnClickListener,
 		super.onPause();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A stopwatch still running stops with the screen.
+		if (stepTimeHandler != null) {
+			stepTimeHandler.removeCallbacks(mTicker);
+		}
+		super.onDestroy();
+	}
+
 	public class myOnclickListener implements AdapterView.OnItemClickListener {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
@@ -885,7 +894,7 @@ public class ReadAcitivity extends Activity implements View.OnClickListener,
 	/**
 	 * Formats elapsed milliseconds as minutes:seconds, each padded to two digits by prefixing "0"
 	 * and keeping the last two characters. For example, 125,000 ms gives minuec = 2 and secc = 5,
-	 * so the result is "02:05".
+	 * so the result is "02:05". From one hour on the hours lead: 3,725,000 ms gives "01:02:05".
 	 */
 	public String showTimeCount(long time) {
 		// 360,000,000 ms is 100 hours. Staying below it keeps the hour count at two digits or
@@ -904,7 +913,7 @@ public class ReadAcitivity extends Activity implements View.OnClickListener,
 		long secc = (time - hourc * 3600000 - minuec * 60000) / 1000;
 		sec = "0" + secc;
 		sec = sec.substring(sec.length() - 2, sec.length());
-		timec = minue  + ":" + sec ;
+		timec = (hourc > 0 ? hour + ":" : "") + minue  + ":" + sec ;
 		return timec;
 	}
 

@@ -15,6 +15,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.calmera.eemmww.R;
 import com.bribera.domain.CalmeraAnswer;
@@ -181,10 +182,16 @@ public class TestAcitivity extends BaseActivity implements
 		}
 
 		total = practiceManagerList.size();
+		// An empty, missing or unparsable question file leaves no question: the screen says so
+		// and closes.
+		if (total == 0) {
+			Toast.makeText(this, "本课暂无练习题", Toast.LENGTH_SHORT).show();
+			finish();
+			return;
+		}
 		// Integer division, so each question is worth 100 / total rounded down: with 3 questions
 		// each is worth 33. The last question carries the remainder (onFlipEnd), so a full score
-		// is 100. An empty or unparsable question file leaves total at 0, and this division then
-		// throws.
+		// is 100.
 		everypuzzle = 100 / total;
 
 		reset(current);
@@ -571,12 +578,17 @@ public class TestAcitivity extends BaseActivity implements
 	 */
 	public void wrongMusic() {
 		AssetManager assetManager = getAssets();
+		// The previous answer's player has finished (run waits for it) and is released.
+		if (mMediaPlayer != null) {
+			mMediaPlayer.release();
+		}
 		mMediaPlayer = new MediaPlayer();
 		try {
 			AssetFileDescriptor fileDescriptor = assetManager
 					.openFd("wrong.wav");
 			mMediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(),
 					fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+			fileDescriptor.close();
 			mMediaPlayer.prepare();
 			mMediaPlayer.start();
 		} catch (IllegalArgumentException e) {
@@ -593,12 +605,17 @@ public class TestAcitivity extends BaseActivity implements
 	 */
 	public void rightMusic() {
 		AssetManager assetManager = getAssets();
+		// The previous answer's player has finished (run waits for it) and is released.
+		if (mMediaPlayer != null) {
+			mMediaPlayer.release();
+		}
 		mMediaPlayer = new MediaPlayer();
 		try {
 			AssetFileDescriptor fileDescriptor = assetManager
 					.openFd("right.wav");
 			mMediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(),
 					fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+			fileDescriptor.close();
 			mMediaPlayer.prepare();
 			mMediaPlayer.start();
 		} catch (IllegalArgumentException e) {
@@ -714,9 +731,11 @@ public class TestAcitivity extends BaseActivity implements
 	@Override
 	public void onDialogNegativeButtonClicked(SimpleAlertDialog dialog,
 			int requestCode, View view) {
-		// Restarts the test from the first question with a zero score.
+		// Restarts the test from the first question with a zero score and no mistakes.
 		totalscore = 0;
 		current = 0;
+		pick = new ArrayList<String>();
+		review = new ArrayList<CalmeraPracticeManager>();
 		refresh();
 	}
 
@@ -732,6 +751,9 @@ public class TestAcitivity extends BaseActivity implements
 				intent = new Intent(this, ReadAcitivity.class);
 			} else if (type.equals("3")) {
 				intent = new Intent(this, SpeakAcitivity.class);
+			} else {
+				finish();
+				break;
 			}
 			Bundle mBundle = new Bundle();
 			mBundle.putString("type", type);
@@ -757,6 +779,9 @@ public class TestAcitivity extends BaseActivity implements
 				intent = new Intent(this, ReadAcitivity.class);
 			} else if (type.equals("3")) {
 				intent = new Intent(this, SpeakAcitivity.class);
+			} else {
+				finish();
+				return false;
 			}
 			Bundle mBundle = new Bundle();
 			mBundle.putString("type", type);

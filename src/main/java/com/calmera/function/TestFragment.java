@@ -26,6 +26,11 @@ public final class TestFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A fragment the system recreates gets its question and pick back from the saved state.
+		if (savedInstanceState != null) {
+			practiceManager = (CalmeraPracticeManager) savedInstanceState.getSerializable("practiceManager");
+			pick = savedInstanceState.getString("pick");
+		}
 	}//创建
 	
 	@Override
@@ -107,6 +112,8 @@ public final class TestFragment extends Fragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		outState.putSerializable("practiceManager", practiceManager);
+		outState.putString("pick", pick);
 	}
 	
 	private static class ViewHolder {
@@ -124,6 +131,12 @@ public final class TestFragment extends Fragment {
 		
 	}
 		
+	/**
+	 * Used by the system when it recreates the fragment; onCreate then restores both values.
+	 */
+	public TestFragment() {
+	}
+
 	/**
 	 * Both values must be set before onCreateView runs, which reads practiceManager and pick
 	 * without null checks.

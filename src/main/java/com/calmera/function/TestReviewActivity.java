@@ -103,6 +103,10 @@ public class TestReviewActivity extends FragmentActivity implements View.OnClick
 				intent = new Intent(this, ReadAcitivity.class);
 			} else if (type.equals("3")) {
 				intent = new Intent(this, SpeakAcitivity.class);
+			} else {
+				// No class screen for another type: go back to the screen below.
+				finish();
+				break;
 			}
 			Bundle mBundle = new Bundle();
 			mBundle.putString("type", type);
