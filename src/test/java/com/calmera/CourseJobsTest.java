@@ -193,9 +193,11 @@ public class CourseJobsTest {
 				CourseListActvity.class).putExtra("type", "2").putExtra("bookid", "101").putExtra("packageid", "1")).setup();
 		idle();
 		tap(c.get(), 0);
-		idle(); // the transfer starts
+		for (int i = 0; i < 100 && !shown(row(list(c.get()), 1), R.id.hcp_downloading); i++) {
+			shadowOf(Looper.getMainLooper()).runOneTask(); // till the row is redrawn and its transfer starts
+		}
 		c.pause();
-		clean("2/10112");
+		clean("2/10112"); // what the cancelled transfer left
 		c.resume();
 		downloaded("2", "10112");
 
