@@ -578,7 +578,7 @@ public class TestAcitivity extends BaseActivity implements
 	 */
 	public void wrongMusic() {
 		AssetManager assetManager = getAssets();
-		// The previous answer's player has finished (run waits for it) and is released.
+		// The previous answer's player is released before a new one is made.
 		if (mMediaPlayer != null) {
 			mMediaPlayer.release();
 		}
@@ -605,7 +605,7 @@ public class TestAcitivity extends BaseActivity implements
 	 */
 	public void rightMusic() {
 		AssetManager assetManager = getAssets();
-		// The previous answer's player has finished (run waits for it) and is released.
+		// The previous answer's player is released before a new one is made.
 		if (mMediaPlayer != null) {
 			mMediaPlayer.release();
 		}
