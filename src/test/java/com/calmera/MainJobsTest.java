@@ -317,6 +317,12 @@ public class MainJobsTest {
 				.putExtra("packageid", "1000003");
 		CourseListActvity list = Jobs.start(CourseListActvity.class, table);
 		assertEquals(View.VISIBLE, list.findViewById(R.id.ib_buy_complete_package).getVisibility());
+		// A package list answer without JSON opens nothing; the next tap fetches it again.
+		Jobs.answer(Constants.JS_GET_PACKAGELIST, 200, "Not Found");
+		Jobs.click(list, R.id.ib_buy_complete_package);
+		settle();
+		assertNull(shadowOf(list).getNextStartedActivity());
+		Jobs.answerDirect();
 		Jobs.click(list, R.id.ib_buy_complete_package);
 		Intent next = Jobs.nextStarted(list);
 		assertEquals(Dis2Activity.class.getName(), next.getComponent().getClassName());

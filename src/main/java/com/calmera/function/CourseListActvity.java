@@ -228,10 +228,9 @@ public class CourseListActvity extends BaseActivity implements View.OnClickListe
 									try {
 										String result=responseInfo.result.toString();
 										// Drops any text before the first "{" so JSONObject gets
-										// the object. A body with no "{" gives indexOf -1, and
-										// substring then throws StringIndexOutOfBoundsException,
-										// which neither catch below handles.
-										result = result.substring(result.indexOf("{"));
+										// the object. A body with no "{" is parsed whole and ends
+										// in the JSONException catch below.
+										result = result.substring(Math.max(result.indexOf("{"), 0));
 										JSONObject jsonObject=new JSONObject(result);
 										JSONArray resultArray=jsonObject.getJSONArray("Package");
 										for (int i = 0; i < resultArray.length(); i++) {
