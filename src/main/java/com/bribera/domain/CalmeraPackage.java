@@ -33,6 +33,10 @@ public class CalmeraPackage {
 		this.userid = userid;
 	}
 
+	public int getState() {
+		return state;
+	}
+
 	public void setState(int state) {
 		this.state = state;
 	}

@@ -436,7 +436,8 @@ public class WordsInfoActvity extends BaseActivity implements
 
 	/**
 	 * The sql suffix is appended to each query. userid and classid are inserted as bare literals,
-	 * without quotes. Any exception is swallowed, and the words gathered so far are returned.
+	 * without quotes. Any exception is shown as a load-failure toast, and the words gathered so far
+	 * are returned.
 	 */
 	public List<CalmeraWord> findWords(String sql) {
 		if (wordtype != null && wordtype.equals("newword")) {
@@ -457,6 +458,8 @@ public class WordsInfoActvity extends BaseActivity implements
 								sqlInfo));
 
 			} catch (Exception e) {
+				Toast.makeText(WordsInfoActvity.this, "单词列表加载失败",
+						Toast.LENGTH_SHORT).show();
 			}
 
 		} else {
@@ -491,6 +494,8 @@ public class WordsInfoActvity extends BaseActivity implements
 				}
 
 			} catch (Exception e) {
+				Toast.makeText(WordsInfoActvity.this, "单词列表加载失败",
+						Toast.LENGTH_SHORT).show();
 			}
 		}
 

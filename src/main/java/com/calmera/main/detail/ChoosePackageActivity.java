@@ -174,6 +174,8 @@ public class ChoosePackageActivity extends BaseActivity implements View.OnClickL
 						CalmeraPackage pac = db.findFirst(Selector.from(CalmeraPackage.class).where("packageid", "=", every.getString("packageid")).and("userid", "=", userid));
 						if (pac == null) {
 							db.saveBindingId(packs);
+						} else {
+							packs.setState(pac.getState());
 						}
 						System.out.println(packs.toString());
 						System.out.println(every.toString());
@@ -202,6 +204,8 @@ public class ChoosePackageActivity extends BaseActivity implements View.OnClickL
 						CalmeraPackage Pac = db.findFirst(Selector.from(CalmeraPackage.class).where("packageid", "=", every.getString("sampleid")).and("userid", "=", userid));
 						if (Pac == null) {
 							db.saveBindingId(packs);
+						} else {
+							packs.setState(Pac.getState());
 						}
 						System.out.println(packs.toString());
 						System.out.println(every.toString());
@@ -420,9 +424,9 @@ public class ChoosePackageActivity extends BaseActivity implements View.OnClickL
 			Date endDate = new Date(Long.parseLong(mypackagelist.get(position).getEndtime() + "000"));
 			String datest = formatter.format(endDate);
 			holder.text2.setText("截止日期: " + datest);
-			// Only the row at position 0 gets the chosen mark, whatever state is stored. Both
-			// branches set visibility because recycled rows keep the last value.
-			if (position == 0) {
+			// The row whose stored state is selected gets the chosen mark. Both branches set
+			// visibility because recycled rows keep the last value.
+			if (mypackagelist.get(position).getState() == Constants.PACKAGE_STATE_SELECT) {
 				holder.choosen.setVisibility(View.VISIBLE);
 			} else {
 				holder.choosen.setVisibility(View.INVISIBLE);
