@@ -85,15 +85,15 @@ public class SycWordBookRecordService extends Service {
 				new RequestCallBack<String>() {
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
-						System.out.println(arg0.contentType);
-						System.out.println(arg0.result);// 获取json数据
-						System.out.println(arg0.result.toString());
+					public void onSuccess(ResponseInfo<String> responseInfo) {
+						System.out.println(responseInfo.contentType);
+						System.out.println(responseInfo.result);// 获取json数据
+						System.out.println(responseInfo.result.toString());
 
 						// 一般失败的时候 会打印系统捕获的异常信息
 						// jiexiyemian
 						try {
-							String data =arg0.result.toString();
+							String data =responseInfo.result.toString();
 							
 							// Skips any text before the first brace so parsing starts at the JSON
 							// object; a reply with no brace is parsed whole and fails as unparseable.
@@ -135,7 +135,7 @@ public class SycWordBookRecordService extends Service {
 					}
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						Toast.makeText(SycWordBookRecordService.this, "同步失败3， 网络异常",
 								Toast.LENGTH_LONG).show();
 					}
