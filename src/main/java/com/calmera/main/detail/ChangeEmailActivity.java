@@ -166,12 +166,10 @@ public class ChangeEmailActivity extends Activity implements View.OnClickListene
 											// update throws DbException.
 											startActivity(intent);
 										} else {
-											// A duration of 0 is Toast.LENGTH_SHORT, and 1 is
-											// Toast.LENGTH_LONG.
 											Toast.makeText(
 													ChangeEmailActivity.this,
 													(String) result
-															.get("Message"), 0)
+															.get("Message"), Toast.LENGTH_SHORT)
 													.show();
 											progressDialog.dismiss();
 										}
@@ -189,7 +187,7 @@ public class ChangeEmailActivity extends Activity implements View.OnClickListene
 									progressDialog.dismiss();
 									// All three fields share this failure message.
 									Toast.makeText(ChangeEmailActivity.this,
-											"修改E-mail，请检查网络连接", 1).show();
+											"修改E-mail，请检查网络连接", Toast.LENGTH_LONG).show();
 								}
 
 							});
@@ -240,7 +238,7 @@ public class ChangeEmailActivity extends Activity implements View.OnClickListene
 											Toast.makeText(
 													ChangeEmailActivity.this,
 													(String) result
-															.get("Message"), 0)
+															.get("Message"), Toast.LENGTH_SHORT)
 													.show();
 											progressDialog.dismiss();
 										}
@@ -257,7 +255,7 @@ public class ChangeEmailActivity extends Activity implements View.OnClickListene
 										String msg) {
 									progressDialog.dismiss();
 									Toast.makeText(ChangeEmailActivity.this,
-											"修改E-mail，请检查网络连接", 1).show();
+											"修改E-mail，请检查网络连接", Toast.LENGTH_LONG).show();
 								}
 
 							});
@@ -314,7 +312,7 @@ public class ChangeEmailActivity extends Activity implements View.OnClickListene
 														ChangeEmailActivity.this,
 														(String) result
 																.get("Message"),
-														0).show();
+														Toast.LENGTH_SHORT).show();
 												progressDialog.dismiss();
 											}
 
@@ -330,22 +328,22 @@ public class ChangeEmailActivity extends Activity implements View.OnClickListene
 											HttpException error, String msg) {
 										progressDialog.dismiss();
 										Toast.makeText(ChangeEmailActivity.this,
-												"修改E-mail，请检查网络连接", 1)
+												"修改E-mail，请检查网络连接", Toast.LENGTH_LONG)
 												.show();
 									}
 
 								});
 					}else {
-						Toast.makeText(this, "请输入正确的Email", 0).show();
+						Toast.makeText(this, "请输入正确的Email", Toast.LENGTH_SHORT).show();
 						progressDialog.dismiss();
 					}
 
 				} else {
-					Toast.makeText(this, "请检查网络连接", 0).show();
+					Toast.makeText(this, "请检查网络连接", Toast.LENGTH_SHORT).show();
 				}
 			} else {
 				// 无网络时关闭加载框
-				Toast.makeText(this, "请检查网络连接", 0).show();
+				Toast.makeText(this, "请检查网络连接", Toast.LENGTH_SHORT).show();
 				// Offline, no request is sent, so the dialog is closed here.
 				progressDialog.dismiss();
 			}

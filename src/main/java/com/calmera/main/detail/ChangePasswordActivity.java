@@ -172,8 +172,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
 							// as failure.
 							String status = (String) json.get("Status");
 							if (status.equals("Success")) {
-								// A duration of 1 is Toast.LENGTH_LONG.
-								Toast.makeText(ChangePasswordActivity.this, "修改密码成功", 1).show();
+								Toast.makeText(ChangePasswordActivity.this, "修改密码成功", Toast.LENGTH_LONG).show();
 								Intent intentChange = new Intent(ChangePasswordActivity.this, CalmeraLoginActivity.class);
 								// The login screen receives the stored phone under the key
 								// "rgstype".
@@ -182,7 +181,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
 								startActivity(intentChange);
 
 							} else {
-								Toast.makeText(ChangePasswordActivity.this, "修改密码失败", 1).show();
+								Toast.makeText(ChangePasswordActivity.this, "修改密码失败", Toast.LENGTH_LONG).show();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -197,7 +196,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
 						// Any transport error, including a non-2xx reply, ends here, so the dialog
 						// must be closed here too.
 						progressDialog.dismiss();
-						Toast.makeText(ChangePasswordActivity.this, "登录失败，请检查大小写是否正确", 1).show();
+						Toast.makeText(ChangePasswordActivity.this, "登录失败，请检查大小写是否正确", Toast.LENGTH_LONG).show();
 
 					}
 
