@@ -44,7 +44,7 @@ public class AboutUsActivity extends Activity implements View.OnClickListener{
 
 	public void init() {
 		actionBar = getActionBar();
-		actionBar.setDisplayOptions(actionBar.DISPLAY_SHOW_CUSTOM);
+		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		getActionBar().setCustomView(R.layout.listenmain_actionbar_layout);
 		View view = getActionBar().getCustomView();
 		title = (TextView) view.findViewById(R.id.ancionbartext);
@@ -66,7 +66,7 @@ public class AboutUsActivity extends Activity implements View.OnClickListener{
 			// If MainActivity is already in the task and uses the standard launch mode, CLEAR_TOP
 			// finishes the activities above it and also recreates it. That lets onCreate read the
 			// new "type" extra.
-			intent.addFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
 			break;
 		default:

@@ -70,7 +70,7 @@ public class ChangeEmailActivity extends Activity implements View.OnClickListene
 
 	public void init() {
 		actionBar = getActionBar();
-		actionBar.setDisplayOptions(actionBar.DISPLAY_SHOW_CUSTOM);
+		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		getActionBar().setCustomView(R.layout.listenmain_actionbar_layout);
 		View view = getActionBar().getCustomView();
 		title = (TextView) view.findViewById(R.id.ancionbartext);

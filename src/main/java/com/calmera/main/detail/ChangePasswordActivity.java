@@ -67,7 +67,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
 
 	public void init() {
 		actionBar = getActionBar();
-		actionBar.setDisplayOptions(actionBar.DISPLAY_SHOW_CUSTOM);
+		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		getActionBar().setCustomView(R.layout.set_actionbar_layout);
 		View mActionbarView = getActionBar().getCustomView();
 		title = (TextView) mActionbarView.findViewById(R.id.ancionbartext);
