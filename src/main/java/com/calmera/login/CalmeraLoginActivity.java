@@ -146,7 +146,7 @@ public class CalmeraLoginActivity extends Activity implements View.OnClickListen
 			// 用户名和密码都不能为空
 			
 			if (TextUtils.isEmpty(username) || TextUtils.isEmpty(password)) {
-				SimpleAlertDialogFragment fragment = (SimpleAlertDialogFragment) new SimpleAlertDialogFragment.Builder()
+				SimpleAlertDialogFragment fragment = new SimpleAlertDialogFragment.Builder()
 						.setTitle("提示").setMessage("手机号码或密码不能为空")
 						.setPositiveButton(android.R.string.ok)
 						.setRequestCode(1).create();
@@ -159,7 +159,7 @@ public class CalmeraLoginActivity extends Activity implements View.OnClickListen
 			if (ValidateUtils.isMobileNO(username) == true) {
 				type = "phone";
 			}else {
-				SimpleAlertDialogFragment fragment = (SimpleAlertDialogFragment) new SimpleAlertDialogFragment.Builder()
+				SimpleAlertDialogFragment fragment = new SimpleAlertDialogFragment.Builder()
 						.setTitle("提示").setMessage("请输入合法的手机号")
 						.setPositiveButton(android.R.string.ok)
 						.setRequestCode(1).create();

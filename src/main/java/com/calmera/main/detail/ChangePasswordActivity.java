@@ -136,13 +136,13 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
 			String _new2 = etCofirm.getText().toString().trim();
 			if (TextUtils.isEmpty(_old) || TextUtils.isEmpty(_new2) || TextUtils.isEmpty(_new)) {
 
-				((SimpleAlertDialogFragment) new SimpleAlertDialogFragment.Builder().setTitle("提示").setMessage("密码输入不能为空").setPositiveButton(android.R.string.ok)
-						.setRequestCode(1).create()).show(getFragmentManager(), "dialog");
+				new SimpleAlertDialogFragment.Builder().setTitle("提示").setMessage("密码输入不能为空").setPositiveButton(android.R.string.ok)
+						.setRequestCode(1).create().show(getFragmentManager(), "dialog");
 				progressDialog.dismiss();
 			} else if (!_new.equals(_new2)) {
 
-				((SimpleAlertDialogFragment) new SimpleAlertDialogFragment.Builder().setTitle("提示").setMessage("新密码两次输入不相同").setPositiveButton(android.R.string.ok)
-						.setRequestCode(1).create()).show(getFragmentManager(), "dialog");
+				new SimpleAlertDialogFragment.Builder().setTitle("提示").setMessage("新密码两次输入不相同").setPositiveButton(android.R.string.ok)
+						.setRequestCode(1).create().show(getFragmentManager(), "dialog");
 				progressDialog.dismiss();
 			} else {
 				String requestUrl = new StringBuilder(Constants.CALMERA_URL).append(Constants.JS_STRAT).append(Constants.JS_CHANGE_PASSWORD).toString();

@@ -144,7 +144,7 @@ public class CommentsActivity extends Activity implements View.OnClickListener, 
 			 if(TextUtils.isEmpty(comments)){
 				 // Request code 1 is not checked: onDialogPositiveButtonClicked navigates away for
 				 // every positive click, so confirming this alert also leaves the screen.
-				 SimpleAlertDialogFragment alert = (SimpleAlertDialogFragment) new SimpleAlertDialogFragment.Builder()
+				 SimpleAlertDialogFragment alert = new SimpleAlertDialogFragment.Builder()
 			        .setTitle("提示")
 			        .setMessage("输入不能为空")
 			        .setPositiveButton(android.R.string.ok)
@@ -181,7 +181,7 @@ public class CommentsActivity extends Activity implements View.OnClickListener, 
 								// another entry if they stay.
 								et_comments.setText("");
 								et_comments.setHint("再写一条");
-								SimpleAlertDialogFragment alert = (SimpleAlertDialogFragment) new SimpleAlertDialogFragment.Builder()
+								SimpleAlertDialogFragment alert = new SimpleAlertDialogFragment.Builder()
 								 .setTitle("提交成功")
 								 .setMessage("非常感谢您的建议，我们的客服将会在三个工作日内处理。")
 						         .setPositiveButton(android.R.string.ok)

@@ -120,7 +120,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 			if (entitylist != null) {
 				Iterator<CalmeraLearnTime> i = entitylist.iterator();
 				while (i.hasNext()) {
-					CalmeraLearnTime lt = (CalmeraLearnTime) i.next();
+					CalmeraLearnTime lt = i.next();
 					// Every record counts toward totaltime. Only the types "listen", "read",
 					// "speak" and "word" also get a pie slice.
 					totaltime += (lt.getEndTime() - lt.getStartTime());
@@ -263,7 +263,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 			if (entitylast2 != null && entitylast2.size() != 0) {
 				Iterator<CalmeraLearnTime> i = entitylast2.iterator();
 				while (i.hasNext()) {
-					CalmeraLearnTime lt = (CalmeraLearnTime) i.next();
+					CalmeraLearnTime lt = i.next();
 					if (lt != null) {
 						last2 = last2 + lt.getEndTime() - lt.getStartTime();
 					}
@@ -273,7 +273,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 			if (entitylast3 != null && entitylast3.size() != 0) {
 				Iterator<CalmeraLearnTime> i = entitylast3.iterator();
 				while (i.hasNext()) {
-					CalmeraLearnTime lt = (CalmeraLearnTime) i.next();
+					CalmeraLearnTime lt = i.next();
 					if (lt != null) {
 						last3 = last3 + lt.getEndTime() - lt.getStartTime();
 					}
@@ -283,7 +283,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 			if (entitylast4 != null && entitylast4.size() != 0) {
 				Iterator<CalmeraLearnTime> i = entitylast4.iterator();
 				while (i.hasNext()) {
-					CalmeraLearnTime lt = (CalmeraLearnTime) i.next();
+					CalmeraLearnTime lt = i.next();
 					if (lt != null) {
 						last4 = last4 + lt.getEndTime() - lt.getStartTime();
 					}
@@ -294,7 +294,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 			if (entitylast5 != null && entitylast5.size() != 0) {
 				Iterator<CalmeraLearnTime> i = entitylast5.iterator();
 				while (i.hasNext()) {
-					CalmeraLearnTime lt = (CalmeraLearnTime) i.next();
+					CalmeraLearnTime lt = i.next();
 					if (lt != null) {
 						last5 = last5 + lt.getEndTime() - lt.getStartTime();
 					}
@@ -305,7 +305,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 			if (entitylast6 != null && entitylast6.size() != 0) {
 				Iterator<CalmeraLearnTime> i = entitylast6.iterator();
 				while (i.hasNext()) {
-					CalmeraLearnTime lt = (CalmeraLearnTime) i.next();
+					CalmeraLearnTime lt = i.next();
 					if (lt != null) {
 						last6 = last6 + lt.getEndTime() - lt.getStartTime();
 					}
@@ -316,7 +316,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 			if (entitylast7 != null && entitylast7.size() != 0) {
 				Iterator<CalmeraLearnTime> i = entitylast7.iterator();
 				while (i.hasNext()) {
-					CalmeraLearnTime lt = (CalmeraLearnTime) i.next();
+					CalmeraLearnTime lt = i.next();
 					if (lt != null) {
 						last7 = last7 + lt.getEndTime() - lt.getStartTime();
 					}
