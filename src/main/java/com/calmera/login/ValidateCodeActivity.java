@@ -74,9 +74,9 @@ public class ValidateCodeActivity extends Activity implements OnClickListener{
 			progressDialog.setMessage("Loading...");
 			progressDialog.show();
 			
-			String old = etOld.getText().toString().trim();
+			String code = etOld.getText().toString().trim();
 			// Input is trimmed first. Empty input closes the dialog and stops before any request.
-			if(TextUtils.isEmpty(old)){
+			if(TextUtils.isEmpty(code)){
 				SimpleAlertDialogFragment alert = new SimpleAlertDialogFragment.Builder()
 				.setTitle("提示").setMessage("验证码输入不能为空")
 			    .setPositiveButton(android.R.string.ok)
@@ -91,7 +91,7 @@ public class ValidateCodeActivity extends Activity implements OnClickListener{
 			params.addBodyParameter("account", userid);
 			// The type "phone" matches the type used by the send-code request.
 			params.addBodyParameter("type", "phone");
-			params.addBodyParameter("code", old);
+			params.addBodyParameter("code", code);
 			HttpUtils http = new HttpUtils();
 			http.send(HttpRequest.HttpMethod.POST, CITY_PATH_JSON,
 					params, new RequestCallBack<String>() {
@@ -117,7 +117,7 @@ public class ValidateCodeActivity extends Activity implements OnClickListener{
 									intent.putExtra("userid",userid);
 									// The code passed on is the one the server just accepted.
 									// ResetPasswordActivity sends it again with the new password.
-									intent.putExtra("code", old);
+									intent.putExtra("code", code);
 									intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 									startActivity(intent);
 								} else {

@@ -192,12 +192,12 @@ public class ChangeEmailActivity extends Activity implements View.OnClickListene
 
 							});
 				} else if (type.equals("nikiname")) {
-					final String username = et.getText().toString().trim();
+					final String nikiname = et.getText().toString().trim();
 					RequestParams params = new RequestParams();
 
 					params.addBodyParameter("userid", userid);
 					params.addBodyParameter("field", "nikiname");
-					params.addBodyParameter("value", username);
+					params.addBodyParameter("value", nikiname);
 					HttpUtils http = new HttpUtils();
 					String CITY_PATH_JSON = Constants.CALMERA_URL;
 					CITY_PATH_JSON += "/api_private/E_userupdate.php";
@@ -226,7 +226,7 @@ public class ChangeEmailActivity extends Activity implements View.OnClickListene
 											try {
 												CalmeraUserInfo user = dbUtils.findFirst(Selector
 														.from(CalmeraUserInfo.class));
-												user.setNikiname(username);
+												user.setNikiname(nikiname);
 												dbUtils.update(user);
 												progressDialog.dismiss();
 											} catch (DbException e) {
@@ -260,15 +260,15 @@ public class ChangeEmailActivity extends Activity implements View.OnClickListene
 
 							});
 				} else if (type.equals("email")) {
-					final String username = et.getText().toString().trim();
+					final String email = et.getText().toString().trim();
 					// The email format is checked before any request is made. An invalid address
 					// closes the dialog and sends nothing.
-					if (ValidateUtils.isEmail(username)) {
+					if (ValidateUtils.isEmail(email)) {
 						RequestParams params = new RequestParams();
 
 						params.addBodyParameter("userid", userid);
 						params.addBodyParameter("field", "email");
-						params.addBodyParameter("value", username);
+						params.addBodyParameter("value", email);
 						HttpUtils http = new HttpUtils();
 						String CITY_PATH_JSON = Constants.CALMERA_URL;
 						CITY_PATH_JSON += "/api_private/E_userupdate.php";
@@ -299,7 +299,7 @@ public class ChangeEmailActivity extends Activity implements View.OnClickListene
 												try {
 													CalmeraUserInfo user = dbUtils.findFirst(Selector
 															.from(CalmeraUserInfo.class));
-													user.setEmail(username);
+													user.setEmail(email);
 													dbUtils.update(user);
 													progressDialog.dismiss();
 												} catch (DbException e) {

@@ -155,36 +155,36 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 		// drawn above each other.
 		int i = 0;
 		// i counts the slices added so far, so the xIndex values stay 0..n-1 without gaps, and
-		// tt[i - 1] gives each slice its colour. With only speak and listen records, speak is
-		// index 0 (orange) and listen is index 1 (green). tt has one slot per module.
-		int[] tt = new int[4];
+		// colors[i - 1] gives each slice its colour. With only speak and listen records, speak is
+		// index 0 (orange) and listen is index 1 (green). colors has one slot per module.
+		int[] colors = new int[4];
 		ArrayList<String> xVals = new ArrayList<String>();
 		// A slice appears only if at least one record of that type exists today.
 		if (wordsT != null) {
 			yVals1.add(new Entry(wordsTotalTime, i++));
 			xVals.add("单词");
-			tt[i - 1] = Color.rgb(227, 146, 215);
+			colors[i - 1] = Color.rgb(227, 146, 215);
 		}
 		if (speakT != null) {
 			yVals1.add(new Entry(speakTotalTime, i++));
 			xVals.add("说");
-			tt[i - 1] = Color.rgb(255, 147, 100);
+			colors[i - 1] = Color.rgb(255, 147, 100);
 		}
 		if (readT != null) {
 			yVals1.add(new Entry(readTotalTime, i++));
 			xVals.add("读");
-			tt[i - 1] = Color.rgb(95, 176, 232);
+			colors[i - 1] = Color.rgb(95, 176, 232);
 		}
 
 		if (listenT != null) {
 			yVals1.add(new Entry(listenTotalTime, i++));
 			xVals.add("听");
-			tt[i - 1] = Color.rgb(107, 238, 198);
+			colors[i - 1] = Color.rgb(107, 238, 198);
 		}
 
 		PieDataSet set1 = new PieDataSet(yVals1, "模块");
 		set1.setSliceSpace(3f);
-		set1.setColors(tt);
+		set1.setColors(colors);
 		PieData data = new PieData(xVals, set1);
 		// undo all highlights
 		mChart.setData(data);

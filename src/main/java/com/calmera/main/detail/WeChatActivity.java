@@ -66,10 +66,10 @@ public class WeChatActivity extends Activity implements View.OnClickListener {
 				launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 				launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				launchIntent.setComponent(cmp);
-				ClipboardManager wm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+				ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 				// Copied before launching, so the text is already on the clipboard when WeChat
 				// opens.
-				wm.setText("示例学堂");
+				clipboard.setText("示例学堂");
 				Toast.makeText(this, "公众号已经复制到剪贴板", Toast.LENGTH_LONG).show();
 				// Because of FLAG_ACTIVITY_NEW_TASK, the result for request 0 comes back as
 				// cancelled right away, not when WeChat closes.
