@@ -70,7 +70,7 @@ public class ChangeEmailActivity extends Activity implements View.OnClickListene
 
 	public void init() {
 		actionBar = getActionBar();
-		actionBar.setDisplayOptions(actionBar.DISPLAY_SHOW_CUSTOM);
+		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		getActionBar().setCustomView(R.layout.listenmain_actionbar_layout);
 		View view = getActionBar().getCustomView();
 		title = (TextView) view.findViewById(R.id.ancionbartext);
@@ -166,12 +166,10 @@ public class ChangeEmailActivity extends Activity implements View.OnClickListene
 											// update throws DbException.
 											startActivity(intent);
 										} else {
-											// A duration of 0 is Toast.LENGTH_SHORT, and 1 is
-											// Toast.LENGTH_LONG.
 											Toast.makeText(
 													ChangeEmailActivity.this,
 													(String) result
-															.get("Message"), 0)
+															.get("Message"), Toast.LENGTH_SHORT)
 													.show();
 											progressDialog.dismiss();
 										}
@@ -189,17 +187,17 @@ public class ChangeEmailActivity extends Activity implements View.OnClickListene
 									progressDialog.dismiss();
 									// All three fields share this failure message.
 									Toast.makeText(ChangeEmailActivity.this,
-											"修改E-mail，请检查网络连接", 1).show();
+											"修改E-mail，请检查网络连接", Toast.LENGTH_LONG).show();
 								}
 
 							});
 				} else if (type.equals("nikiname")) {
-					final String username = et.getText().toString().trim();
+					final String nikiname = et.getText().toString().trim();
 					RequestParams params = new RequestParams();
 
 					params.addBodyParameter("userid", userid);
 					params.addBodyParameter("field", "nikiname");
-					params.addBodyParameter("value", username);
+					params.addBodyParameter("value", nikiname);
 					HttpUtils http = new HttpUtils();
 					String CITY_PATH_JSON = Constants.CALMERA_URL;
 					CITY_PATH_JSON += "/api_private/E_userupdate.php";
@@ -228,7 +226,7 @@ public class ChangeEmailActivity extends Activity implements View.OnClickListene
 											try {
 												CalmeraUserInfo user = dbUtils.findFirst(Selector
 														.from(CalmeraUserInfo.class));
-												user.setNikiname(username);
+												user.setNikiname(nikiname);
 												dbUtils.update(user);
 												progressDialog.dismiss();
 											} catch (DbException e) {
@@ -240,7 +238,7 @@ public class ChangeEmailActivity extends Activity implements View.OnClickListene
 											Toast.makeText(
 													ChangeEmailActivity.this,
 													(String) result
-															.get("Message"), 0)
+															.get("Message"), Toast.LENGTH_SHORT)
 													.show();
 											progressDialog.dismiss();
 										}
@@ -257,20 +255,20 @@ public class ChangeEmailActivity extends Activity implements View.OnClickListene
 										String msg) {
 									progressDialog.dismiss();
 									Toast.makeText(ChangeEmailActivity.this,
-											"修改E-mail，请检查网络连接", 1).show();
+											"修改E-mail，请检查网络连接", Toast.LENGTH_LONG).show();
 								}
 
 							});
 				} else if (type.equals("email")) {
-					final String username = et.getText().toString().trim();
+					final String email = et.getText().toString().trim();
 					// The email format is checked before any request is made. An invalid address
 					// closes the dialog and sends nothing.
-					if (ValidateUtils.isEmail(username)) {
+					if (ValidateUtils.isEmail(email)) {
 						RequestParams params = new RequestParams();
 
 						params.addBodyParameter("userid", userid);
 						params.addBodyParameter("field", "email");
-						params.addBodyParameter("value", username);
+						params.addBodyParameter("value", email);
 						HttpUtils http = new HttpUtils();
 						String CITY_PATH_JSON = Constants.CALMERA_URL;
 						CITY_PATH_JSON += "/api_private/E_userupdate.php";
@@ -301,7 +299,7 @@ public class ChangeEmailActivity extends Activity implements View.OnClickListene
 												try {
 													CalmeraUserInfo user = dbUtils.findFirst(Selector
 															.from(CalmeraUserInfo.class));
-													user.setEmail(username);
+													user.setEmail(email);
 													dbUtils.update(user);
 													progressDialog.dismiss();
 												} catch (DbException e) {
@@ -314,7 +312,7 @@ public class ChangeEmailActivity extends Activity implements View.OnClickListene
 														ChangeEmailActivity.this,
 														(String) result
 																.get("Message"),
-														0).show();
+														Toast.LENGTH_SHORT).show();
 												progressDialog.dismiss();
 											}
 
@@ -330,22 +328,22 @@ public class ChangeEmailActivity extends Activity implements View.OnClickListene
 											HttpException error, String msg) {
 										progressDialog.dismiss();
 										Toast.makeText(ChangeEmailActivity.this,
-												"修改E-mail，请检查网络连接", 1)
+												"修改E-mail，请检查网络连接", Toast.LENGTH_LONG)
 												.show();
 									}
 
 								});
 					}else {
-						Toast.makeText(this, "请输入正确的Email", 0).show();
+						Toast.makeText(this, "请输入正确的Email", Toast.LENGTH_SHORT).show();
 						progressDialog.dismiss();
 					}
 
 				} else {
-					Toast.makeText(this, "请检查网络连接", 0).show();
+					Toast.makeText(this, "请检查网络连接", Toast.LENGTH_SHORT).show();
 				}
 			} else {
 				// 无网络时关闭加载框
-				Toast.makeText(this, "请检查网络连接", 0).show();
+				Toast.makeText(this, "请检查网络连接", Toast.LENGTH_SHORT).show();
 				// Offline, no request is sent, so the dialog is closed here.
 				progressDialog.dismiss();
 			}

@@ -67,7 +67,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
 
 	public void init() {
 		actionBar = getActionBar();
-		actionBar.setDisplayOptions(actionBar.DISPLAY_SHOW_CUSTOM);
+		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		getActionBar().setCustomView(R.layout.set_actionbar_layout);
 		View mActionbarView = getActionBar().getCustomView();
 		title = (TextView) mActionbarView.findViewById(R.id.ancionbartext);
@@ -136,13 +136,13 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
 			String _new2 = etCofirm.getText().toString().trim();
 			if (TextUtils.isEmpty(_old) || TextUtils.isEmpty(_new2) || TextUtils.isEmpty(_new)) {
 
-				((SimpleAlertDialogFragment) new SimpleAlertDialogFragment.Builder().setTitle("提示").setMessage("密码输入不能为空").setPositiveButton(android.R.string.ok)
-						.setRequestCode(1).create()).show(getFragmentManager(), "dialog");
+				new SimpleAlertDialogFragment.Builder().setTitle("提示").setMessage("密码输入不能为空").setPositiveButton(android.R.string.ok)
+						.setRequestCode(1).create().show(getFragmentManager(), "dialog");
 				progressDialog.dismiss();
 			} else if (!_new.equals(_new2)) {
 
-				((SimpleAlertDialogFragment) new SimpleAlertDialogFragment.Builder().setTitle("提示").setMessage("新密码两次输入不相同").setPositiveButton(android.R.string.ok)
-						.setRequestCode(1).create()).show(getFragmentManager(), "dialog");
+				new SimpleAlertDialogFragment.Builder().setTitle("提示").setMessage("新密码两次输入不相同").setPositiveButton(android.R.string.ok)
+						.setRequestCode(1).create().show(getFragmentManager(), "dialog");
 				progressDialog.dismiss();
 			} else {
 				String requestUrl = new StringBuilder(Constants.CALMERA_URL).append(Constants.JS_STRAT).append(Constants.JS_CHANGE_PASSWORD).toString();
@@ -172,8 +172,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
 							// as failure.
 							String status = (String) json.get("Status");
 							if (status.equals("Success")) {
-								// A duration of 1 is Toast.LENGTH_LONG.
-								Toast.makeText(ChangePasswordActivity.this, "修改密码成功", 1).show();
+								Toast.makeText(ChangePasswordActivity.this, "修改密码成功", Toast.LENGTH_LONG).show();
 								Intent intentChange = new Intent(ChangePasswordActivity.this, CalmeraLoginActivity.class);
 								// The login screen receives the stored phone under the key
 								// "rgstype".
@@ -182,7 +181,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
 								startActivity(intentChange);
 
 							} else {
-								Toast.makeText(ChangePasswordActivity.this, "修改密码失败", 1).show();
+								Toast.makeText(ChangePasswordActivity.this, "修改密码失败", Toast.LENGTH_LONG).show();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -197,7 +196,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
 						// Any transport error, including a non-2xx reply, ends here, so the dialog
 						// must be closed here too.
 						progressDialog.dismiss();
-						Toast.makeText(ChangePasswordActivity.this, "登录失败，请检查大小写是否正确", 1).show();
+						Toast.makeText(ChangePasswordActivity.this, "登录失败，请检查大小写是否正确", Toast.LENGTH_LONG).show();
 
 					}
 

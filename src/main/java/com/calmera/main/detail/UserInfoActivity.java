@@ -120,7 +120,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 			if (entitylist != null) {
 				Iterator<CalmeraLearnTime> i = entitylist.iterator();
 				while (i.hasNext()) {
-					CalmeraLearnTime lt = (CalmeraLearnTime) i.next();
+					CalmeraLearnTime lt = i.next();
 					// Every record counts toward totaltime. Only the types "listen", "read",
 					// "speak" and "word" also get a pie slice.
 					totaltime += (lt.getEndTime() - lt.getStartTime());
@@ -155,36 +155,36 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 		// drawn above each other.
 		int i = 0;
 		// i counts the slices added so far, so the xIndex values stay 0..n-1 without gaps, and
-		// tt[i - 1] gives each slice its colour. With only speak and listen records, speak is
-		// index 0 (orange) and listen is index 1 (green). tt has one slot per module.
-		int[] tt = new int[4];
+		// colors[i - 1] gives each slice its colour. With only speak and listen records, speak is
+		// index 0 (orange) and listen is index 1 (green). colors has one slot per module.
+		int[] colors = new int[4];
 		ArrayList<String> xVals = new ArrayList<String>();
 		// A slice appears only if at least one record of that type exists today.
 		if (wordsT != null) {
 			yVals1.add(new Entry(wordsTotalTime, i++));
 			xVals.add("单词");
-			tt[i - 1] = Color.rgb(227, 146, 215);
+			colors[i - 1] = Color.rgb(227, 146, 215);
 		}
 		if (speakT != null) {
 			yVals1.add(new Entry(speakTotalTime, i++));
 			xVals.add("说");
-			tt[i - 1] = Color.rgb(255, 147, 100);
+			colors[i - 1] = Color.rgb(255, 147, 100);
 		}
 		if (readT != null) {
 			yVals1.add(new Entry(readTotalTime, i++));
 			xVals.add("读");
-			tt[i - 1] = Color.rgb(95, 176, 232);
+			colors[i - 1] = Color.rgb(95, 176, 232);
 		}
 
 		if (listenT != null) {
 			yVals1.add(new Entry(listenTotalTime, i++));
 			xVals.add("听");
-			tt[i - 1] = Color.rgb(107, 238, 198);
+			colors[i - 1] = Color.rgb(107, 238, 198);
 		}
 
 		PieDataSet set1 = new PieDataSet(yVals1, "模块");
 		set1.setSliceSpace(3f);
-		set1.setColors(tt);
+		set1.setColors(colors);
 		PieData data = new PieData(xVals, set1);
 		// undo all highlights
 		mChart.setData(data);
@@ -263,7 +263,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 			if (entitylast2 != null && entitylast2.size() != 0) {
 				Iterator<CalmeraLearnTime> i = entitylast2.iterator();
 				while (i.hasNext()) {
-					CalmeraLearnTime lt = (CalmeraLearnTime) i.next();
+					CalmeraLearnTime lt = i.next();
 					if (lt != null) {
 						last2 = last2 + lt.getEndTime() - lt.getStartTime();
 					}
@@ -273,7 +273,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 			if (entitylast3 != null && entitylast3.size() != 0) {
 				Iterator<CalmeraLearnTime> i = entitylast3.iterator();
 				while (i.hasNext()) {
-					CalmeraLearnTime lt = (CalmeraLearnTime) i.next();
+					CalmeraLearnTime lt = i.next();
 					if (lt != null) {
 						last3 = last3 + lt.getEndTime() - lt.getStartTime();
 					}
@@ -283,7 +283,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 			if (entitylast4 != null && entitylast4.size() != 0) {
 				Iterator<CalmeraLearnTime> i = entitylast4.iterator();
 				while (i.hasNext()) {
-					CalmeraLearnTime lt = (CalmeraLearnTime) i.next();
+					CalmeraLearnTime lt = i.next();
 					if (lt != null) {
 						last4 = last4 + lt.getEndTime() - lt.getStartTime();
 					}
@@ -294,7 +294,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 			if (entitylast5 != null && entitylast5.size() != 0) {
 				Iterator<CalmeraLearnTime> i = entitylast5.iterator();
 				while (i.hasNext()) {
-					CalmeraLearnTime lt = (CalmeraLearnTime) i.next();
+					CalmeraLearnTime lt = i.next();
 					if (lt != null) {
 						last5 = last5 + lt.getEndTime() - lt.getStartTime();
 					}
@@ -305,7 +305,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 			if (entitylast6 != null && entitylast6.size() != 0) {
 				Iterator<CalmeraLearnTime> i = entitylast6.iterator();
 				while (i.hasNext()) {
-					CalmeraLearnTime lt = (CalmeraLearnTime) i.next();
+					CalmeraLearnTime lt = i.next();
 					if (lt != null) {
 						last6 = last6 + lt.getEndTime() - lt.getStartTime();
 					}
@@ -316,7 +316,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 			if (entitylast7 != null && entitylast7.size() != 0) {
 				Iterator<CalmeraLearnTime> i = entitylast7.iterator();
 				while (i.hasNext()) {
-					CalmeraLearnTime lt = (CalmeraLearnTime) i.next();
+					CalmeraLearnTime lt = i.next();
 					if (lt != null) {
 						last7 = last7 + lt.getEndTime() - lt.getStartTime();
 					}
