@@ -675,49 +675,48 @@ public class CourseListFragment extends ListFragment implements
 				} catch (DbException e1) {
 					e1.printStackTrace();
 				}
-				// 0 is View.VISIBLE and 4 is View.INVISIBLE. Each download state shows exactly one
-				// of the five indicators and hides the other four, because recycled views keep
-				// what the previous row set.
+				// Each download state shows exactly one of the five indicators and hides the other
+				// four, because recycled views keep what the previous row set.
 				if (classManager.getDownloadstate() == Constants.CALMERA_CLASS_DOWNLOAD_STATE_ALREADY_DOWNLOAD) {
-					holder.downloadProgressBar.setVisibility(4);
-					holder.finish.setVisibility(0);
-					holder.downloadingProgressBar.setVisibility(4);
-					holder.wait.setVisibility(4);
-					holder.downloadPauseProgressbar.setVisibility(4);
+					holder.downloadProgressBar.setVisibility(View.INVISIBLE);
+					holder.finish.setVisibility(View.VISIBLE);
+					holder.downloadingProgressBar.setVisibility(View.INVISIBLE);
+					holder.wait.setVisibility(View.INVISIBLE);
+					holder.downloadPauseProgressbar.setVisibility(View.INVISIBLE);
 				} else if (classManager.getDownloadstate() == Constants.CALMERA_CLASS_DOWNLOAD_STATE_NOT_DOWNLOAD) {
-					holder.downloadProgressBar.setVisibility(0);
-					holder.finish.setVisibility(4);
-					holder.downloadingProgressBar.setVisibility(4);
-					holder.wait.setVisibility(4);
-					holder.downloadPauseProgressbar.setVisibility(4);
+					holder.downloadProgressBar.setVisibility(View.VISIBLE);
+					holder.finish.setVisibility(View.INVISIBLE);
+					holder.downloadingProgressBar.setVisibility(View.INVISIBLE);
+					holder.wait.setVisibility(View.INVISIBLE);
+					holder.downloadPauseProgressbar.setVisibility(View.INVISIBLE);
 				} else if (classManager.getDownloadstate() == Constants.CALMERA_CLASS_DOWNLOAD_STATE_DOWNLOADING) {
-					holder.downloadingProgressBar.setVisibility(0);
-					holder.downloadProgressBar.setVisibility(4);
+					holder.downloadingProgressBar.setVisibility(View.VISIBLE);
+					holder.downloadProgressBar.setVisibility(View.INVISIBLE);
 					holder.downloadingProgressBar
 							.setProgress(classManager.getProgress());
-					holder.finish.setVisibility(4);
-					holder.wait.setVisibility(4);
-					holder.downloadPauseProgressbar.setVisibility(4);
+					holder.finish.setVisibility(View.INVISIBLE);
+					holder.wait.setVisibility(View.INVISIBLE);
+					holder.downloadPauseProgressbar.setVisibility(View.INVISIBLE);
 				} else if (classManager.getDownloadstate() == Constants.CALMERA_CLASS_DOWNLOAD_STATE_WAIT) {
-					holder.downloadProgressBar.setVisibility(4);
-					holder.wait.setVisibility(0);
-					holder.downloadingProgressBar.setVisibility(4);
-					holder.downloadPauseProgressbar.setVisibility(4);
-					holder.finish.setVisibility(4);
+					holder.downloadProgressBar.setVisibility(View.INVISIBLE);
+					holder.wait.setVisibility(View.VISIBLE);
+					holder.downloadingProgressBar.setVisibility(View.INVISIBLE);
+					holder.downloadPauseProgressbar.setVisibility(View.INVISIBLE);
+					holder.finish.setVisibility(View.INVISIBLE);
 				} else if (classManager.getDownloadstate() == Constants.CALMERA_CLASS_DOWNLOAD_STATE_PAUSE) {
-					holder.downloadProgressBar.setVisibility(4);
-					holder.wait.setVisibility(4);
-					holder.downloadingProgressBar.setVisibility(4);
-					holder.downloadPauseProgressbar.setVisibility(0);
-					holder.finish.setVisibility(4);
+					holder.downloadProgressBar.setVisibility(View.INVISIBLE);
+					holder.wait.setVisibility(View.INVISIBLE);
+					holder.downloadingProgressBar.setVisibility(View.INVISIBLE);
+					holder.downloadPauseProgressbar.setVisibility(View.VISIBLE);
+					holder.finish.setVisibility(View.INVISIBLE);
 				}
 
 				// A transfer is started here, while the row is bound, not when it is clicked. A
 				// click only sets the row to DOWNLOADING and calls notifyDataSetChanged, and the
 				// next bind of that row kicks off the download.
 				if (classManager.getDownloadstate() == Constants.CALMERA_CLASS_DOWNLOAD_STATE_DOWNLOADING) {
-					holder.downloadingProgressBar.setVisibility(0);
-					holder.downloadProgressBar.setVisibility(4);
+					holder.downloadingProgressBar.setVisibility(View.VISIBLE);
+					holder.downloadProgressBar.setVisibility(View.INVISIBLE);
 					classurl = Constants.CALMERA_URL + "/"
 							+ classlist.get(gp).get(cp).getResurl();
 					classurl = Constants.CALMERA_URL + "/"
@@ -914,18 +913,18 @@ public class CourseListFragment extends ListFragment implements
 				// For an unavailable class the text is gray and every indicator is hidden, so a
 				// recycled view shows none of them.
 				holder.text1.setTextColor(Color.GRAY);
-				holder.downloadingProgressBar.setVisibility(4);
-				holder.downloadPauseProgressbar.setVisibility(4);
-				holder.downloadProgressBar.setVisibility(4);
-				holder.finish.setVisibility(4);
-				holder.image.setVisibility(4);
-				holder.imageBlueLearned.setVisibility(4);
-				holder.imageBlueLearning.setVisibility(4);
-				holder.imageGreenLearning.setVisibility(4);
-				holder.imageOrgLearned.setVisibility(4);
-				holder.imageOrgLearning.setVisibility(4);
-				holder.imGreenLearned.setVisibility(4);
-				holder.wait.setVisibility(4);
+				holder.downloadingProgressBar.setVisibility(View.INVISIBLE);
+				holder.downloadPauseProgressbar.setVisibility(View.INVISIBLE);
+				holder.downloadProgressBar.setVisibility(View.INVISIBLE);
+				holder.finish.setVisibility(View.INVISIBLE);
+				holder.image.setVisibility(View.INVISIBLE);
+				holder.imageBlueLearned.setVisibility(View.INVISIBLE);
+				holder.imageBlueLearning.setVisibility(View.INVISIBLE);
+				holder.imageGreenLearning.setVisibility(View.INVISIBLE);
+				holder.imageOrgLearned.setVisibility(View.INVISIBLE);
+				holder.imageOrgLearning.setVisibility(View.INVISIBLE);
+				holder.imGreenLearned.setVisibility(View.INVISIBLE);
+				holder.wait.setVisibility(View.INVISIBLE);
 			}
 
 			return convertView;
@@ -1077,7 +1076,7 @@ public class CourseListFragment extends ListFragment implements
 						startActivity(itent);
 						myAdapter.notifyDataSetChanged();
 					} catch (Exception e) {
-						Toast.makeText(CourseListFragment.this.getActivity(), e.toString(), 0).show();
+						Toast.makeText(CourseListFragment.this.getActivity(), e.toString(), Toast.LENGTH_SHORT).show();
 						progressDialog.dismiss();
 						e.printStackTrace();
 					}
