@@ -1085,7 +1085,7 @@ public class CourseListFragment extends ListFragment implements
 					classManager
 							.setDownloadstate(Constants.CALMERA_CLASS_DOWNLOAD_STATE_PAUSE);
 					if (myhandlerMap.get(classid) != null) {
-						((HttpHandler<File>) myhandlerMap.get(classid)).cancel();
+						myhandlerMap.get(classid).cancel();
 					}
 					try {
 						dbUtils.update(classManager);
