@@ -163,18 +163,18 @@ public class CourseListActvity extends BaseActivity implements View.OnClickListe
 			break;
 		case R.id.imb_addbook:
 			// An unknown type leaves this empty, so the message names no skill.
-			String ttString="";
+			String skillName="";
 			if (type.equals(Constants.CALMERA_TYPE_LISTEN)) {
-				ttString="听力";
+				skillName="听力";
 			}else if (type.equals(Constants.CALMERA_TYPE_READ)) {
-				ttString="阅读";
+				skillName="阅读";
 			}else if (type.equals(Constants.CALMERA_TYPE_SPEAK)) {
-				 ttString="口语";
+				 skillName="口语";
 			}
 			
 			SimpleAlertDialogFragment dialogFragment = new SimpleAlertDialogFragment.Builder()
 				.setTitle("提示")
-				.setMessage("您要删除本册已下载的"+ttString+"内容么")
+				.setMessage("您要删除本册已下载的"+skillName+"内容么")
 				.setCancelable(false)
 				.setPositiveButton("继续")
 				.setNegativeButton("取消")

@@ -1214,7 +1214,7 @@ public class CourseListFragment extends ListFragment implements
 																		.and("userid",
 																				"=",
 																				userid));
-														CalmeraClassManager classManagerentity = dbUtils
+														CalmeraClassManager downloadingManager = dbUtils
 																.findFirst(Selector
 																		.from(CalmeraClassManager.class)
 																		.where("bookid",
@@ -1229,7 +1229,7 @@ public class CourseListFragment extends ListFragment implements
 																				"=",
 																				Constants.CALMERA_CLASS_DOWNLOAD_STATE_DOWNLOADING));
 
-														if (classManagerentity != null) {
+														if (downloadingManager != null) {
 															classManager
 																	.setDownloadstate(Constants.CALMERA_CLASS_DOWNLOAD_STATE_WAIT);
 														} else {
