@@ -753,7 +753,7 @@ public class ReadAcitivity extends Activity implements View.OnClickListener,
 
 	class ItemAdapter extends BaseAdapter {
 
-		private List<CalmeraReadText> lrclist2 = new ArrayList<CalmeraReadText>();
+		private List<CalmeraReadText> readTexts = new ArrayList<CalmeraReadText>();
 		// 中文默认隐藏&显示
 		private int han;
 
@@ -779,20 +779,20 @@ public class ReadAcitivity extends Activity implements View.OnClickListener,
 		/**
 		 * The adapter keeps the same list object as textList rather than a copy.
 		 */
-		public ItemAdapter(List<CalmeraReadText> lrclist) {
-			this.lrclist2 = lrclist;
+		public ItemAdapter(List<CalmeraReadText> readTexts) {
+			this.readTexts = readTexts;
 
 		}
 
 		@Override
 		public int getCount() {
 
-			return lrclist2.size();
+			return readTexts.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return lrclist2.get(position);
+			return readTexts.get(position);
 		}
 
 		@Override
@@ -828,8 +828,8 @@ public class ReadAcitivity extends Activity implements View.OnClickListener,
 				holder.en.setTextSize(21);
 			}
 
-			holder.en.setText(lrclist2.get(position).getEn());
-			holder.cn.setText(lrclist2.get(position).getCn());
+			holder.en.setText(readTexts.get(position).getEn());
+			holder.cn.setText(readTexts.get(position).getCn());
 			// The row position is passed along so that a selection reports its row back as index2
 			// in selectTextEvent.
 			holder.en.setTextpageSelectTextCallBack(
