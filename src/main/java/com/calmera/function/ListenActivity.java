@@ -530,15 +530,15 @@ public class ListenActivity extends Activity implements TextPageSelectTextCallBa
 				break;
 			case R.id.im_question:
 				
-				Intent m=new Intent(contex,TestAcitivity.class);
+				Intent testIntent=new Intent(contex,TestAcitivity.class);
 				Bundle b=new Bundle();
 				b.putString("bookid", bookid);
 				b.putString("classname",tvTitle.getText().toString().trim());
 				b.putString("type",type);
 				b.putString("packageid", packageid);
 				b.putString("classid", classid);
-				m.putExtras(b);
-				startActivity(m);
+				testIntent.putExtras(b);
+				startActivity(testIntent);
 				break;
 			case R.id.iv_listenword:
 				rlProgress.setVisibility(View.VISIBLE);

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 public class ScoreActivity extends Activity implements View.OnClickListener {
 	private Button btn_fanhui;
 	private Button btn_review;
-	private TextView tv;
+	private TextView tv_score;
 	private int score;
 	private TextView tv_name;
 	private String type;
@@ -60,7 +60,7 @@ public class ScoreActivity extends Activity implements View.OnClickListener {
 		score=getIntent().getExtras().getInt("score");
 		btn_fanhui=(Button) findViewById(R.id.b_score);
 		btn_review=(Button) findViewById(R.id.b_review);
-		tv=(TextView) findViewById(R.id.tv_scoreoooo);
+		tv_score=(TextView) findViewById(R.id.tv_scoreoooo);
 		tv_name=(TextView) findViewById(R.id.tv_name);
 		DbUtils db = DbUtils.create(this);
 		try {
@@ -82,7 +82,7 @@ public class ScoreActivity extends Activity implements View.OnClickListener {
 		tv_title.setText(classname);
 		btn_fanhui.setOnClickListener(this);
 		btn_review.setOnClickListener(this);
-		tv.setText(score+"%");
+		tv_score.setText(score+"%");
 		
 		
 	}

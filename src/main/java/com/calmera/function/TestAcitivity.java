@@ -127,15 +127,15 @@ public class TestAcitivity extends BaseActivity implements
 		imbAdd.setVisibility(View.GONE);
 		ImageView image = (ImageView) view.findViewById(R.id.imageView1);
 		image.setVisibility(View.GONE);
-		TextView tvfff = (TextView) view.findViewById(R.id.ancionbartext);
+		TextView tvTitle = (TextView) view.findViewById(R.id.ancionbartext);
 
 		// The speak type only changes the bar color and keeps the layout's default text.
 		if (type.equals(Constants.CALMERA_TYPE_LISTEN)) {
 			rlColor.setBackgroundResource(R.color.green);
-			tvfff.setText("听力>Test");
+			tvTitle.setText("听力>Test");
 		} else if (type.equals(Constants.CALMERA_TYPE_READ)) {
 			rlColor.setBackgroundResource(R.color.blue);
-			tvfff.setText("阅读>Test");
+			tvTitle.setText("阅读>Test");
 		} else if (type.equals(Constants.CALMERA_TYPE_SPEAK)) {
 			rlColor.setBackgroundResource(R.color.orange);
 		}
@@ -159,21 +159,21 @@ public class TestAcitivity extends BaseActivity implements
 				practiceManager.setType((String) object.get("type"));
 
 				JSONObject object2 = (JSONObject) object.get("ans");
-				CalmeraAnswer as = new CalmeraAnswer();
-				as.setA((String) object2.get("a"));
-				as.setB((String) object2.get("b"));
+				CalmeraAnswer answer = new CalmeraAnswer();
+				answer.setA((String) object2.get("a"));
+				answer.setB((String) object2.get("b"));
 				// num is the option count. Key c is read only for "3", keys c and d only for "4".
 				// Otherwise only a and b are required, and a missing required key throws
 				// JSONException, which ends parsing, so questions after it are dropped.
 				if (num.equals("3")) {
-					as.setC((String) object2.get("c"));
+					answer.setC((String) object2.get("c"));
 				} else if (num.equals("4")) {
-					as.setC((String) object2.get("c"));
-					as.setD((String) object2.get("d"));
+					answer.setC((String) object2.get("c"));
+					answer.setD((String) object2.get("d"));
 				}
-				as.setType((String) object2.get("type"));
-				as.setRight((String) object2.get("right"));
-				practiceManager.setAsw(as);
+				answer.setType((String) object2.get("type"));
+				answer.setRight((String) object2.get("right"));
+				practiceManager.setAsw(answer);
 				practiceManagerList.add(practiceManager);
 			}
 
