@@ -792,21 +792,21 @@ public class ListenActivity extends Activity implements TextPageSelectTextCallBa
 	}
 	@Override
 	protected void onPause() {
-		Long currentTime2=System.currentTimeMillis();
+		Long endTime=System.currentTimeMillis();
 		// Session length in whole seconds, e.g. 125400 ms gives 125; setMin receives this seconds
 		// value.
-		Long currentTime3=(currentTime2-currentTime)/1000;
+		Long seconds=(endTime-currentTime)/1000;
 		// The date is stored as month and day only, with no year.
 		SimpleDateFormat formatter = new SimpleDateFormat("MM-dd");
-		java.sql.Date date = new Date(currentTime2);
+		java.sql.Date date = new Date(endTime);
 		String datesteing = formatter.format(date);
 		System.out.println(formatter.format(date));
 		CalmeraLearnTime lt=new CalmeraLearnTime();
 		lt.setUserid(userid);
 		lt.setDate(datesteing);
-		lt.setMin(currentTime3);
+		lt.setMin(seconds);
 		lt.setStartTime(currentTime/1000);
-		lt.setEndTime(currentTime2/1000);
+		lt.setEndTime(endTime/1000);
 		lt.setType("listen");
 		DbUtils dbUtils=DbUtils.create(this);
 		try {
@@ -816,8 +816,8 @@ public class ListenActivity extends Activity implements TextPageSelectTextCallBa
 			e.printStackTrace();
 		}
 		// Only sessions of at least 10 seconds are synced to the server.
-		if(currentTime2/1000-currentTime/1000>=10){
-			Intent intent=ValidateUtils.sycTime(this, currentTime/1000, currentTime2/1000,"listen" , userid, ticket, Constants.STUDY_RECORD_HAVE);
+		if(endTime/1000-currentTime/1000>=10){
+			Intent intent=ValidateUtils.sycTime(this, currentTime/1000, endTime/1000,"listen" , userid, ticket, Constants.STUDY_RECORD_HAVE);
 			startService(intent);
 		}
 		// Playback is paused here and again in onStop so audio does not go on once the screen is

@@ -369,20 +369,20 @@ public class ReadAcitivity extends Activity implements View.OnClickListener,
 
 	@Override
 	protected void onPause() {
-		Long currentTime2 = System.currentTimeMillis();
+		Long endTime = System.currentTimeMillis();
 		// Seconds since the last onResume, which must run first to set currentTime.
-		Long currentTime3 = (currentTime2 - currentTime) / 1000;
+		Long seconds = (endTime - currentTime) / 1000;
 		SimpleDateFormat formatter = new SimpleDateFormat("MM-dd");
-		Date date = new Date(currentTime2);
+		Date date = new Date(endTime);
 		String datesteing = formatter.format(date);
 		System.out.println(formatter.format(date));
 
 		CalmeraLearnTime lt = new CalmeraLearnTime();
 		lt.setDate(datesteing);
-		lt.setMin(currentTime3);
+		lt.setMin(seconds);
 		// Start and end are stored in seconds, matching the values sent to the server below.
 		lt.setStartTime(currentTime / 1000);
-		lt.setEndTime(currentTime2 / 1000);
+		lt.setEndTime(endTime / 1000);
 		lt.setType("read");
 		lt.setUserid(userid);
 		DbUtils dbUtils = DbUtils.create(this);
@@ -396,8 +396,8 @@ public class ReadAcitivity extends Activity implements View.OnClickListener,
 		// Both times are cut to whole seconds before subtracting. For example, 100.9 s to 110.1 s
 		// counts as 110 - 100 = 10, so it is synced. The local record above is saved on every
 		// pause, whatever the length.
-		if ((currentTime2/1000)-(currentTime/1000) >= 10) {
-			Intent intent=ValidateUtils.sycTime(this,currentTime/1000,currentTime2/1000,"read",userid,ticket,Constants.STUDY_RECORD_HAVE);
+		if ((endTime/1000)-(currentTime/1000) >= 10) {
+			Intent intent=ValidateUtils.sycTime(this,currentTime/1000,endTime/1000,"read",userid,ticket,Constants.STUDY_RECORD_HAVE);
 			startService(intent);
 		}
 

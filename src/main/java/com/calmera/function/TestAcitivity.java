@@ -206,13 +206,13 @@ public class TestAcitivity extends BaseActivity implements
 
 	@Override
 	protected void onPause() {
-		Long currentTime2 = System.currentTimeMillis();
+		Long endTime = System.currentTimeMillis();
 		// currentTime switches from the resume timestamp in milliseconds to the elapsed seconds.
 		// Resumed at 10,000 ms and paused at 75,000 ms stores 65.
-		currentTime = (currentTime2 - currentTime) / 1000;
+		currentTime = (endTime - currentTime) / 1000;
 
 		SimpleDateFormat formatter = new SimpleDateFormat("MM-dd");
-		Date date = new Date(currentTime2);
+		Date date = new Date(endTime);
 		String datesteing = formatter.format(date);
 		System.out.println(formatter.format(date));
 
