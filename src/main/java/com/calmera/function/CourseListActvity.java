@@ -135,7 +135,7 @@ public class CourseListActvity extends BaseActivity implements View.OnClickListe
 			imBuyAll.setVisibility(View.VISIBLE);
 		}else{
 			try {
-				CalmeraClassManager cmne = db.findFirst(Selector.from(CalmeraClassManager.class)
+				CalmeraClassManager classManager = db.findFirst(Selector.from(CalmeraClassManager.class)
 						.where("bookid", "=", bookid)
 						.and("downloadstate","!=",Constants.CALMERA_CLASS_DOWNLOAD_STATE_ALREADY_DOWNLOAD)
 						.and("type", "=", type));

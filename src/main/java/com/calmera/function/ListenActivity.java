@@ -711,12 +711,12 @@ public class ListenActivity extends Activity implements TextPageSelectTextCallBa
                         String str = splitdata[k];
                         str = str.replace("[", "").replace(":", ".");
                         str = str.replace(".", "@");
-                        String[] timedata11 = str.split("@");
-                        Matcher matcher=pattern.matcher(timedata11[0]); 
-                        if(timedata11.length==3&&matcher.matches()){
-                        m = Integer.parseInt(timedata11[0]);
-                        s = Integer.parseInt(timedata11[1]);
-                        ms = Integer.parseInt(timedata11[2]);
+                        String[] timeFields = str.split("@");
+                        Matcher matcher=pattern.matcher(timeFields[0]); 
+                        if(timeFields.length==3&&matcher.matches()){
+                        m = Integer.parseInt(timeFields[0]);
+                        s = Integer.parseInt(timeFields[1]);
+                        ms = Integer.parseInt(timeFields[2]);
                         currTime = (m * 60 + s) * 1000 + ms * 10;
                         item1=new LrcBean();
                         item1.beginTime=currTime;
