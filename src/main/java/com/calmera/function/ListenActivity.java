@@ -530,15 +530,15 @@ public class ListenActivity extends Activity implements TextPageSelectTextCallBa
 				break;
 			case R.id.im_question:
 				
-				Intent m=new Intent(contex,TestAcitivity.class);
+				Intent testIntent=new Intent(contex,TestAcitivity.class);
 				Bundle b=new Bundle();
 				b.putString("bookid", bookid);
 				b.putString("classname",tvTitle.getText().toString().trim());
 				b.putString("type",type);
 				b.putString("packageid", packageid);
 				b.putString("classid", classid);
-				m.putExtras(b);
-				startActivity(m);
+				testIntent.putExtras(b);
+				startActivity(testIntent);
 				break;
 			case R.id.iv_listenword:
 				rlProgress.setVisibility(View.VISIBLE);
@@ -711,12 +711,12 @@ public class ListenActivity extends Activity implements TextPageSelectTextCallBa
                         String str = splitdata[k];
                         str = str.replace("[", "").replace(":", ".");
                         str = str.replace(".", "@");
-                        String[] timedata11 = str.split("@");
-                        Matcher matcher=pattern.matcher(timedata11[0]); 
-                        if(timedata11.length==3&&matcher.matches()){
-                        m = Integer.parseInt(timedata11[0]);
-                        s = Integer.parseInt(timedata11[1]);
-                        ms = Integer.parseInt(timedata11[2]);
+                        String[] timeFields = str.split("@");
+                        Matcher matcher=pattern.matcher(timeFields[0]); 
+                        if(timeFields.length==3&&matcher.matches()){
+                        m = Integer.parseInt(timeFields[0]);
+                        s = Integer.parseInt(timeFields[1]);
+                        ms = Integer.parseInt(timeFields[2]);
                         currTime = (m * 60 + s) * 1000 + ms * 10;
                         item1=new LrcBean();
                         item1.beginTime=currTime;
@@ -792,21 +792,21 @@ public class ListenActivity extends Activity implements TextPageSelectTextCallBa
 	}
 	@Override
 	protected void onPause() {
-		Long currentTime2=System.currentTimeMillis();
+		Long endTime=System.currentTimeMillis();
 		// Session length in whole seconds, e.g. 125400 ms gives 125; setMin receives this seconds
 		// value.
-		Long currentTime3=(currentTime2-currentTime)/1000;
+		Long seconds=(endTime-currentTime)/1000;
 		// The date is stored as month and day only, with no year.
 		SimpleDateFormat formatter = new SimpleDateFormat("MM-dd");
-		java.sql.Date date = new Date(currentTime2);
+		java.sql.Date date = new Date(endTime);
 		String datesteing = formatter.format(date);
 		System.out.println(formatter.format(date));
 		CalmeraLearnTime lt=new CalmeraLearnTime();
 		lt.setUserid(userid);
 		lt.setDate(datesteing);
-		lt.setMin(currentTime3);
+		lt.setMin(seconds);
 		lt.setStartTime(currentTime/1000);
-		lt.setEndTime(currentTime2/1000);
+		lt.setEndTime(endTime/1000);
 		lt.setType("listen");
 		DbUtils dbUtils=DbUtils.create(this);
 		try {
@@ -816,8 +816,8 @@ public class ListenActivity extends Activity implements TextPageSelectTextCallBa
 			e.printStackTrace();
 		}
 		// Only sessions of at least 10 seconds are synced to the server.
-		if(currentTime2/1000-currentTime/1000>=10){
-			Intent intent=ValidateUtils.sycTime(this, currentTime/1000, currentTime2/1000,"listen" , userid, ticket, Constants.STUDY_RECORD_HAVE);
+		if(endTime/1000-currentTime/1000>=10){
+			Intent intent=ValidateUtils.sycTime(this, currentTime/1000, endTime/1000,"listen" , userid, ticket, Constants.STUDY_RECORD_HAVE);
 			startService(intent);
 		}
 		// Playback is paused here and again in onStop so audio does not go on once the screen is

@@ -369,20 +369,20 @@ public class ReadAcitivity extends Activity implements View.OnClickListener,
 
 	@Override
 	protected void onPause() {
-		Long currentTime2 = System.currentTimeMillis();
+		Long endTime = System.currentTimeMillis();
 		// Seconds since the last onResume, which must run first to set currentTime.
-		Long currentTime3 = (currentTime2 - currentTime) / 1000;
+		Long seconds = (endTime - currentTime) / 1000;
 		SimpleDateFormat formatter = new SimpleDateFormat("MM-dd");
-		Date date = new Date(currentTime2);
+		Date date = new Date(endTime);
 		String datesteing = formatter.format(date);
 		System.out.println(formatter.format(date));
 
 		CalmeraLearnTime lt = new CalmeraLearnTime();
 		lt.setDate(datesteing);
-		lt.setMin(currentTime3);
+		lt.setMin(seconds);
 		// Start and end are stored in seconds, matching the values sent to the server below.
 		lt.setStartTime(currentTime / 1000);
-		lt.setEndTime(currentTime2 / 1000);
+		lt.setEndTime(endTime / 1000);
 		lt.setType("read");
 		lt.setUserid(userid);
 		DbUtils dbUtils = DbUtils.create(this);
@@ -396,8 +396,8 @@ public class ReadAcitivity extends Activity implements View.OnClickListener,
 		// Both times are cut to whole seconds before subtracting. For example, 100.9 s to 110.1 s
 		// counts as 110 - 100 = 10, so it is synced. The local record above is saved on every
 		// pause, whatever the length.
-		if ((currentTime2/1000)-(currentTime/1000) >= 10) {
-			Intent intent=ValidateUtils.sycTime(this,currentTime/1000,currentTime2/1000,"read",userid,ticket,Constants.STUDY_RECORD_HAVE);
+		if ((endTime/1000)-(currentTime/1000) >= 10) {
+			Intent intent=ValidateUtils.sycTime(this,currentTime/1000,endTime/1000,"read",userid,ticket,Constants.STUDY_RECORD_HAVE);
 			startService(intent);
 		}
 
@@ -753,7 +753,7 @@ public class ReadAcitivity extends Activity implements View.OnClickListener,
 
 	class ItemAdapter extends BaseAdapter {
 
-		private List<CalmeraReadText> lrclist2 = new ArrayList<CalmeraReadText>();
+		private List<CalmeraReadText> readTexts = new ArrayList<CalmeraReadText>();
 		// 中文默认隐藏&显示
 		private int han;
 
@@ -779,20 +779,20 @@ public class ReadAcitivity extends Activity implements View.OnClickListener,
 		/**
 		 * The adapter keeps the same list object as textList rather than a copy.
 		 */
-		public ItemAdapter(List<CalmeraReadText> lrclist) {
-			this.lrclist2 = lrclist;
+		public ItemAdapter(List<CalmeraReadText> readTexts) {
+			this.readTexts = readTexts;
 
 		}
 
 		@Override
 		public int getCount() {
 
-			return lrclist2.size();
+			return readTexts.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return lrclist2.get(position);
+			return readTexts.get(position);
 		}
 
 		@Override
@@ -828,8 +828,8 @@ public class ReadAcitivity extends Activity implements View.OnClickListener,
 				holder.en.setTextSize(21);
 			}
 
-			holder.en.setText(lrclist2.get(position).getEn());
-			holder.cn.setText(lrclist2.get(position).getCn());
+			holder.en.setText(readTexts.get(position).getEn());
+			holder.cn.setText(readTexts.get(position).getCn());
 			// The row position is passed along so that a selection reports its row back as index2
 			// in selectTextEvent.
 			holder.en.setTextpageSelectTextCallBack(
