@@ -58,7 +58,7 @@ public class WordsFindActvity extends BaseActivity implements View.OnClickListen
 
 	private MediaPlayer mediaPlayer;
 	private ImageButton ibSearch;
-	private LinearLayout ll1;
+	private LinearLayout resultPanel;
 	private TextView tvCn;
 	private TextView tvEn;
 	private TextView tvExp;
@@ -116,9 +116,9 @@ public class WordsFindActvity extends BaseActivity implements View.OnClickListen
 		tvAm = (TextView) findViewById(R.id.tv_pnam);
 		ib_phen = (ImageButton) findViewById(R.id.ib_laba_ying);// 英
 		ib_phen.setOnClickListener(this);
-		ll1 = (LinearLayout) findViewById(R.id.linearLayout1);
+		resultPanel = (LinearLayout) findViewById(R.id.linearLayout1);
 		// The result panel stays hidden until a lookup succeeds.
-		ll1.setVisibility(View.GONE);
+		resultPanel.setVisibility(View.GONE);
 
 	}
 
@@ -130,7 +130,7 @@ public class WordsFindActvity extends BaseActivity implements View.OnClickListen
 		// 点击清除按钮时，edittext 置空
 		clearButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Setting empty text fires onTextChanged, which hides the clear button again.
 				searchEditText.setText("");
 			}
@@ -774,7 +774,7 @@ public class WordsFindActvity extends BaseActivity implements View.OnClickListen
 										// mp3url is set only here, so the speaker button does
 										// nothing until a lookup has succeeded.
 										mp3url = calmeraWord.getVoice();
-										ll1.setVisibility(View.VISIBLE);
+										resultPanel.setVisibility(View.VISIBLE);
 
 										// 添加至数据库
 										DbUtils db = DbUtils

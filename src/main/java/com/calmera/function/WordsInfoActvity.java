@@ -208,7 +208,7 @@ public class WordsInfoActvity extends BaseActivity implements
 	protected void onPause() {
 		Long endTime = System.currentTimeMillis();
 		// Whole seconds, truncated; for example 125,400 ms gives 125.
-		Long a=(endTime-currentTime)/1000;
+		Long durationSeconds=(endTime-currentTime)/1000;
 		// Month and day only, with no year, for example "03-07".
 		SimpleDateFormat formatter = new SimpleDateFormat ("MM-dd"); 				 
 		java.util.Date date= new java.sql.Date(endTime); 
@@ -218,7 +218,7 @@ public class WordsInfoActvity extends BaseActivity implements
 		CalmeraLearnTime lt=new CalmeraLearnTime();
 		lt.setUserid(userid);
 		lt.setDate(datesteing);
-		lt.setMin(a);
+		lt.setMin(durationSeconds);
 		lt.setStartTime(currentTime/1000);
 		lt.setEndTime(endTime/1000);
 		lt.setType(type);
@@ -337,13 +337,13 @@ public class WordsInfoActvity extends BaseActivity implements
 					holder.text2.setText(s);
 				}
 
-				final String mp3url = wordlist.get(position).getLocalvoice();
-				final String mp3url2 = wordlist.get(position).getVoice();
+				final String localUrl = wordlist.get(position).getLocalvoice();
+				final String voiceUrl = wordlist.get(position).getVoice();
 				final String en=wordlist.get(position).getWordname();
 
 				// The speaker icon is hidden only when both voices are null; an empty string still
 				// shows it.
-				if (mp3url == null && mp3url2 == null) {
+				if (localUrl == null && voiceUrl == null) {
 					holder.imagebox.setVisibility(View.INVISIBLE);
 
 				} else {
@@ -365,17 +365,17 @@ public class WordsInfoActvity extends BaseActivity implements
 							mediaPlayer.stop();
 						} 
 						
-						else if (mp3url != null
-								&& !mp3url
+						else if (localUrl != null
+								&& !localUrl
 										.equals("")) {
-							ValidateUtils.playUrl(mp3url,en,WordsInfoActvity.this,userid);
+							ValidateUtils.playUrl(localUrl,en,WordsInfoActvity.this,userid);
 						
 
-						} else if (mp3url2 == null) {
+						} else if (voiceUrl == null) {
 							Toast.makeText(WordsInfoActvity.this, "该单词没有发音",
 									Toast.LENGTH_SHORT).show();
 						} else {
-							ValidateUtils.playUrl(mp3url2, en,WordsInfoActvity.this,userid);
+							ValidateUtils.playUrl(voiceUrl, en,WordsInfoActvity.this,userid);
 							
 						}
 					
@@ -471,13 +471,13 @@ public class WordsInfoActvity extends BaseActivity implements
 				if (userInfo != null) {
 					userid = userInfo.getUserid();
 				}
-				List<CalmeraStudy> s = db.findAll(Selector
+				List<CalmeraStudy> studies = db.findAll(Selector
 						.from(CalmeraStudy.class).where("bookid", "=", bookid)
 						.and("userid", "=", userid));
 
-				if (s != null) {
-					for (int i = 0; i < s.size(); i++) {
-						classlist.add(s.get(i).getClassid());
+				if (studies != null) {
+					for (int i = 0; i < studies.size(); i++) {
+						classlist.add(studies.get(i).getClassid());
 					}
 
 				}

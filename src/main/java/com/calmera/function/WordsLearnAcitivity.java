@@ -221,15 +221,15 @@ public class WordsLearnAcitivity extends BaseActivity implements
 				if (allWord != null) {
 					all += allWord.size();
 				}
-				String sql2 = "SELECT * FROM com_bribera_domain_CalmeraWord as w left join com_bribera_domain_CalmeraWordManager as m on w.wordname = m.wordname where m.rightTimes > 0 and m.userid = "
+				String rememberedSql = "SELECT * FROM com_bribera_domain_CalmeraWord as w left join com_bribera_domain_CalmeraWordManager as m on w.wordname = m.wordname where m.rightTimes > 0 and m.userid = "
 						+ userid + " and w.classid = " + classid;
-				List<CalmeraWord> rw = ValidateUtils
-						.getWordListBySql(db, sql2);
-				if (rw != null) {
-					rember += rw.size();
+				List<CalmeraWord> rememberedWords = ValidateUtils
+						.getWordListBySql(db, rememberedSql);
+				if (rememberedWords != null) {
+					rember += rememberedWords.size();
 				}
 
-				List<CalmeraWord> ws;
+				List<CalmeraWord> candidates;
 
 				// once every word is remembered, pick from all words of the class
 				if (all == rember) {
@@ -237,21 +237,21 @@ public class WordsLearnAcitivity extends BaseActivity implements
 					// for this class alone.
 					String sqlInfo = "SELECT * FROM com_bribera_domain_CalmeraWord as w left join com_bribera_domain_CalmeraWordManager as m on w.wordname = m.wordname where  m.userid = "
 							+ userid + " and w.classid = " + classid;
-					ws = ValidateUtils.getWordListBySql(db, sqlInfo);
+					candidates = ValidateUtils.getWordListBySql(db, sqlInfo);
 				} else {
 					String sqlInfo = "SELECT * FROM com_bribera_domain_CalmeraWord as w left join com_bribera_domain_CalmeraWordManager as m on w.wordname = m.wordname where m.rightTimes = 0 and m.userid = "
 							+ userid + " and w.classid = " + classid;
-					ws = ValidateUtils.getWordListBySql(db, sqlInfo);
+					candidates = ValidateUtils.getWordListBySql(db, sqlInfo);
 				}
 
-				if (ws != null) {
-					int s = ws.size();
+				if (candidates != null) {
+					int s = candidates.size();
 
 					Random random = new Random();
 					// An empty list makes nextInt throw, and the catch below skips the rest of
 					// this class.
 					int num = random.nextInt(s);
-					word = ws.get(num);
+					word = candidates.get(num);
 					tvWord.setText(word.getWordname());
 					String exp = word.getSentence();
 					if (exp.toLowerCase().equals("march")||exp.toLowerCase().equals("couch")||exp.toLowerCase().equals("suppose")||exp.toLowerCase().equals("switch")||exp.toLowerCase().equals("workaholic")) {
@@ -295,7 +295,7 @@ public class WordsLearnAcitivity extends BaseActivity implements
 	@Override
 	protected void onPause() {
 		Long endTime = System.currentTimeMillis();
-		Long a=(endTime-currentTime)/1000;
+		Long durationSeconds=(endTime-currentTime)/1000;
 		SimpleDateFormat formatter = new SimpleDateFormat ("MM-dd"); 				 
 		java.util.Date date= new java.sql.Date(endTime); 
 		String datesteing=formatter.format(date);
@@ -304,7 +304,7 @@ public class WordsLearnAcitivity extends BaseActivity implements
 		CalmeraLearnTime lt=new CalmeraLearnTime();
 		lt.setUserid(userid);
 		lt.setDate(datesteing);
-		lt.setMin(a);
+		lt.setMin(durationSeconds);
 		lt.setStartTime(currentTime/1000);
 		lt.setEndTime(endTime/1000);
 		lt.setType("word");
