@@ -140,15 +140,15 @@ public class WordsInfoActvity extends BaseActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.im_exp:
-			// playmusic 0 blanks the meaning column; any other value, including the adapter's
+			// meaningMode 0 blanks the meaning column; any other value, including the adapter's
 			// initial -1, shows meanings.
-			adapter.setPlaymusic(0);
+			adapter.setMeaningMode(0);
 			adapter.notifyDataSetChanged();
 			imExplen.setVisibility(View.GONE);
 			imExpleno.setVisibility(View.VISIBLE);
 			break;
 		case R.id.im_expno:
-			adapter.setPlaymusic(1);
+			adapter.setMeaningMode(1);
 			adapter.notifyDataSetChanged();
 			imExpleno.setVisibility(View.GONE);
 			imExplen.setVisibility(View.VISIBLE);
@@ -263,24 +263,24 @@ public class WordsInfoActvity extends BaseActivity implements
 	}
 
 	/**
-	 * Binds word rows. playmusic controls whether the meaning column is filled.
+	 * Binds word rows. meaningMode controls whether the meaning column is filled.
 	 */
 	public class SampleAdapter extends BaseAdapter {
 
 		private List<CalmeraWord> wordlist;
 		private int check[];
-		private int playmusic = -1;
+		private int meaningMode = -1;
 
 		public SampleAdapter(List<CalmeraWord> wordlist) {
 			this.wordlist = wordlist;
 		}
 
-		public int getPlaymusic() {
-			return playmusic;
+		public int getMeaningMode() {
+			return meaningMode;
 		}
 
-		public void setPlaymusic(int playmusic) {
-			this.playmusic = playmusic;
+		public void setMeaningMode(int meaningMode) {
+			this.meaningMode = meaningMode;
 		}
 
 		public int[] getCheck() {
@@ -327,7 +327,7 @@ public class WordsInfoActvity extends BaseActivity implements
 				}
 
 				holder.text.setText(wordlist.get(position).getWordname()); // 设置文字
-				if (playmusic == 0) {
+				if (meaningMode == 0) {
 					holder.text2.setText("");
 				} else {
 					String wordmeaning = wordlist.get(position).getMeaning();
@@ -406,7 +406,7 @@ public class WordsInfoActvity extends BaseActivity implements
 					}
 				});
 
-				// A new adapter starts with playmusic -1, so meanings are shown after every
+				// A new adapter starts with meaningMode -1, so meanings are shown after every
 				// re-sort.
 				adapter = new SampleAdapter(words);
 
