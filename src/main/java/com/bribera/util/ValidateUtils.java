@@ -1138,7 +1138,7 @@ public static CalmeraWord analysWord(JSONObject result, Context contex, String s
 		JSONArray classrecordArray = new JSONArray(classrecordString);
 		if(classrecordArray != null){
 			for(int i = 0; i< classrecordArray.length();i++){
-				JSONObject classrcord = (JSONObject) classrecordArray.getJSONObject(i);
+				JSONObject classrcord = classrecordArray.getJSONObject(i);
 				if(classrcord != null){
 					String bookid =   classrcord.getString("bookid");
 					String classid =  classrcord.getString("classid");

@@ -248,7 +248,7 @@ public class WordsInfoActvity extends BaseActivity implements
 
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			String wordnameString = (String) ((CalmeraWord) words.get(position))
+			String wordnameString = words.get(position)
 					.getWordname();
 			Intent intent = new Intent(WordsInfoActvity.this,
 					WordsDetailAcitivity.class);
