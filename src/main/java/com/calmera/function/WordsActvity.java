@@ -169,7 +169,7 @@ public class WordsActvity extends BaseActivity implements View.OnClickListener {
 				return false;
 			}
 		});
-		if (ValidateUtils.isExist("/sdcard/calmera/" + packageid
+		if (ValidateUtils.isExist(Constants.LOCAL_START + packageid
 				+ "/" + bookid + "/1.JSON")) {
 			goOnLearn.setText("进入背词列表");
 		}
@@ -333,7 +333,7 @@ public class WordsActvity extends BaseActivity implements View.OnClickListener {
 					if (calmeraWordClasseentity == null
 							|| calmeraWordClasseentity.size() == 0) {
 						// 查看生词文件是否存在
-						if (ValidateUtils.isExist("/sdcard/calmera/" + packageid
+						if (ValidateUtils.isExist(Constants.LOCAL_START + packageid
 								+ "/" + bookid + "/1.JSON")) {
 							goOnLearn.setText("正在准备资源。。请稍后");
 							analyticalWordJson();
@@ -357,12 +357,12 @@ public class WordsActvity extends BaseActivity implements View.OnClickListener {
 				}
 			} else {// 否则加载下载资源
 				// 查看是否存在zip文件
-				if (ValidateUtils.isExist("/sdcard/calmera/"
+				if (ValidateUtils.isExist(Constants.LOCAL_START
 						+ packageid + "/" + bookid + "/" + bookid + ".zip")) {
-					File zipFile2 = new File("/sdcard/calmera/"
+					File zipFile2 = new File(Constants.LOCAL_START
 							+ packageid + "/" + bookid + "/" + bookid + ".zip");
 					try {
-						String srcfile = "/sdcard/calmera/"
+						String srcfile = Constants.LOCAL_START
 								+ packageid + "/" + bookid;
 						// 解压到指定目录
 						ValidateUtils.unzipFiles3(zipFile2, srcfile);
@@ -370,7 +370,7 @@ public class WordsActvity extends BaseActivity implements View.OnClickListener {
 						e.printStackTrace();
 					}
 					// 查看json文件是否存在
-					if (ValidateUtils.isExist("/sdcard/calmera/"
+					if (ValidateUtils.isExist(Constants.LOCAL_START
 							+ packageid + "/" + bookid + "/1.JSON")) {
 						goOnLearn.setText("正在准备资源。。请稍后");
 						analyticalWordJson();
@@ -405,7 +405,7 @@ public class WordsActvity extends BaseActivity implements View.OnClickListener {
 						wordprogressbar.setVisibility(View.VISIBLE);
 						http.download(
 								url,
-								"/sdcard/calmera/" + packageid
+								Constants.LOCAL_START + packageid
 										+ "/" + bookid + "/" + bookid + ".zip",
 								true, // 如果目标文件存在，接着未完成的部分继续下载
 								true, // 如果从请求返回信息中获取到文件名，下载完成后自动重命名
@@ -461,12 +461,12 @@ public class WordsActvity extends BaseActivity implements View.OnClickListener {
 										}
 										// 再将文件解压
 										File zipFile2 = new File(
-												"/sdcard/calmera/"
+												Constants.LOCAL_START
 														+ packageid + "/"
 														+ bookid + "/" + bookid
 														+ ".zip");
 										try {
-											String srcfile = "/sdcard/calmera/"
+											String srcfile = Constants.LOCAL_START
 													+ packageid
 													+ "/"
 													+ bookid;
@@ -494,7 +494,7 @@ public class WordsActvity extends BaseActivity implements View.OnClickListener {
 												.setVisibility(View.INVISIBLE);
 										if ("maybe the file has downloaded completely".equals(msg)) {
 											Toast.makeText(WordsActvity.this,
-													"文件已下载", 0).show();
+													"文件已下载", Toast.LENGTH_SHORT).show();
 										}
 										System.out.println(msg);
 
@@ -548,7 +548,7 @@ public class WordsActvity extends BaseActivity implements View.OnClickListener {
 	public void analyticalWordJson() {
 		String jsonString = "";
 		try {
-			jsonString = readFileSdcardFile("/sdcard/calmera/"
+			jsonString = readFileSdcardFile(Constants.LOCAL_START
 					+ packageid + "/" + bookid + "/1.JSON");
 		} catch (IOException e1) {
 			e1.printStackTrace();

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -187,7 +188,7 @@ public class WordsDetailAcitivity extends BaseActivity implements
 
 				styled.setSpan(
 						new ForegroundColorSpan(Color.rgb(5, 165, 217)),
-						startIndex, startIndex + length, 33);
+						startIndex, startIndex + length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				tvExp.setText(styled);
 			} else {
 				tvExp.setText(expString);
