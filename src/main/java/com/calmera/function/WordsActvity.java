@@ -63,7 +63,7 @@ public class WordsActvity extends BaseActivity implements View.OnClickListener {
 	 * 控件相关
 	 */
 	private TextView bookname; // 书名
-	private HoloCircularProgressBar mlcpwords; // 总进度圆环
+	private HoloCircularProgressBar totalProgressBar; // 总进度圆环
 	private TextView alreadyLearnWords; // 已学单词
 	private TextView allWords; // 全部单词
 	private TextView learntime; // 时间
@@ -137,12 +137,12 @@ public class WordsActvity extends BaseActivity implements View.OnClickListener {
 	 * 初始化控件
 	 */
 	public void init() {
-		mlcpwords = (HoloCircularProgressBar) findViewById(R.id.hcp_words_total);
-		mlcpwords.setBackgroundResource(R.drawable.total_words_bg);
-		mlcpwords.setThumbEnabled(false);
-		mlcpwords.setMarkerEnabled(false);
-		mlcpwords.setProgressBackgroundColor(Color.rgb(206, 206, 206));
-		mlcpwords.setProgressColor(Color.rgb(211, 93, 189));
+		totalProgressBar = (HoloCircularProgressBar) findViewById(R.id.hcp_words_total);
+		totalProgressBar.setBackgroundResource(R.drawable.total_words_bg);
+		totalProgressBar.setThumbEnabled(false);
+		totalProgressBar.setMarkerEnabled(false);
+		totalProgressBar.setProgressBackgroundColor(Color.rgb(206, 206, 206));
+		totalProgressBar.setProgressColor(Color.rgb(211, 93, 189));
 		imbReturn = (ImageButton) getActionBar().getCustomView().findViewById(
 				R.id.imbtn_return);
 		imbReturn.setOnClickListener(this);
@@ -247,7 +247,7 @@ public class WordsActvity extends BaseActivity implements View.OnClickListener {
 				btnGotoList.setVisibility(View.INVISIBLE);
 			}
 			if (total != 0) {
-				mlcpwords.setProgress(totallearn * 100 / total / 100.0F);
+				totalProgressBar.setProgress(totallearn * 100 / total / 100.0F);
 			}
 			// 统计单词学习时间
 			List<CalmeraLearnTime> entitylist = db.findAll(CalmeraLearnTime.class);
