@@ -140,15 +140,15 @@ public class WordsInfoActvity extends BaseActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.im_exp:
-			// playmusic 0 blanks the meaning column; any other value, including the adapter's
+			// meaningMode 0 blanks the meaning column; any other value, including the adapter's
 			// initial -1, shows meanings.
-			adapter.setPlaymusic(0);
+			adapter.setMeaningMode(0);
 			adapter.notifyDataSetChanged();
 			imExplen.setVisibility(View.GONE);
 			imExpleno.setVisibility(View.VISIBLE);
 			break;
 		case R.id.im_expno:
-			adapter.setPlaymusic(1);
+			adapter.setMeaningMode(1);
 			adapter.notifyDataSetChanged();
 			imExpleno.setVisibility(View.GONE);
 			imExplen.setVisibility(View.VISIBLE);
@@ -208,7 +208,7 @@ public class WordsInfoActvity extends BaseActivity implements
 	protected void onPause() {
 		Long endTime = System.currentTimeMillis();
 		// Whole seconds, truncated; for example 125,400 ms gives 125.
-		Long a=(endTime-currentTime)/1000;
+		Long durationSeconds=(endTime-currentTime)/1000;
 		// Month and day only, with no year, for example "03-07".
 		SimpleDateFormat formatter = new SimpleDateFormat ("MM-dd"); 				 
 		java.util.Date date= new java.sql.Date(endTime); 
@@ -218,7 +218,7 @@ public class WordsInfoActvity extends BaseActivity implements
 		CalmeraLearnTime lt=new CalmeraLearnTime();
 		lt.setUserid(userid);
 		lt.setDate(datesteing);
-		lt.setMin(a);
+		lt.setMin(durationSeconds);
 		lt.setStartTime(currentTime/1000);
 		lt.setEndTime(endTime/1000);
 		lt.setType(type);
@@ -248,7 +248,7 @@ public class WordsInfoActvity extends BaseActivity implements
 
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			String wordnameString = (String) ((CalmeraWord) words.get(position))
+			String wordnameString = words.get(position)
 					.getWordname();
 			Intent intent = new Intent(WordsInfoActvity.this,
 					WordsDetailAcitivity.class);
@@ -263,24 +263,24 @@ public class WordsInfoActvity extends BaseActivity implements
 	}
 
 	/**
-	 * Binds word rows. playmusic controls whether the meaning column is filled.
+	 * Binds word rows. meaningMode controls whether the meaning column is filled.
 	 */
 	public class SampleAdapter extends BaseAdapter {
 
 		private List<CalmeraWord> wordlist;
 		private int check[];
-		private int playmusic = -1;
+		private int meaningMode = -1;
 
 		public SampleAdapter(List<CalmeraWord> wordlist) {
 			this.wordlist = wordlist;
 		}
 
-		public int getPlaymusic() {
-			return playmusic;
+		public int getMeaningMode() {
+			return meaningMode;
 		}
 
-		public void setPlaymusic(int playmusic) {
-			this.playmusic = playmusic;
+		public void setMeaningMode(int meaningMode) {
+			this.meaningMode = meaningMode;
 		}
 
 		public int[] getCheck() {
@@ -327,7 +327,7 @@ public class WordsInfoActvity extends BaseActivity implements
 				}
 
 				holder.text.setText(wordlist.get(position).getWordname()); // 设置文字
-				if (playmusic == 0) {
+				if (meaningMode == 0) {
 					holder.text2.setText("");
 				} else {
 					String wordmeaning = wordlist.get(position).getMeaning();
@@ -337,13 +337,13 @@ public class WordsInfoActvity extends BaseActivity implements
 					holder.text2.setText(s);
 				}
 
-				final String mp3url = wordlist.get(position).getLocalvoice();
-				final String mp3url2 = wordlist.get(position).getVoice();
+				final String localUrl = wordlist.get(position).getLocalvoice();
+				final String voiceUrl = wordlist.get(position).getVoice();
 				final String en=wordlist.get(position).getWordname();
 
 				// The speaker icon is hidden only when both voices are null; an empty string still
 				// shows it.
-				if (mp3url == null && mp3url2 == null) {
+				if (localUrl == null && voiceUrl == null) {
 					holder.imagebox.setVisibility(View.INVISIBLE);
 
 				} else {
@@ -365,17 +365,17 @@ public class WordsInfoActvity extends BaseActivity implements
 							mediaPlayer.stop();
 						} 
 						
-						else if (mp3url != null
-								&& !mp3url
+						else if (localUrl != null
+								&& !localUrl
 										.equals("")) {
-							ValidateUtils.playUrl(mp3url,en,WordsInfoActvity.this,userid);
+							ValidateUtils.playUrl(localUrl,en,WordsInfoActvity.this,userid);
 						
 
-						} else if (mp3url2 == null) {
+						} else if (voiceUrl == null) {
 							Toast.makeText(WordsInfoActvity.this, "该单词没有发音",
 									Toast.LENGTH_SHORT).show();
 						} else {
-							ValidateUtils.playUrl(mp3url2, en,WordsInfoActvity.this,userid);
+							ValidateUtils.playUrl(voiceUrl, en,WordsInfoActvity.this,userid);
 							
 						}
 					
@@ -406,7 +406,7 @@ public class WordsInfoActvity extends BaseActivity implements
 					}
 				});
 
-				// A new adapter starts with playmusic -1, so meanings are shown after every
+				// A new adapter starts with meaningMode -1, so meanings are shown after every
 				// re-sort.
 				adapter = new SampleAdapter(words);
 
@@ -471,13 +471,13 @@ public class WordsInfoActvity extends BaseActivity implements
 				if (userInfo != null) {
 					userid = userInfo.getUserid();
 				}
-				List<CalmeraStudy> s = db.findAll(Selector
+				List<CalmeraStudy> studies = db.findAll(Selector
 						.from(CalmeraStudy.class).where("bookid", "=", bookid)
 						.and("userid", "=", userid));
 
-				if (s != null) {
-					for (int i = 0; i < s.size(); i++) {
-						classlist.add(s.get(i).getClassid());
+				if (studies != null) {
+					for (int i = 0; i < studies.size(); i++) {
+						classlist.add(studies.get(i).getClassid());
 					}
 
 				}
