@@ -343,7 +343,7 @@ public class ChooseBookFragment extends ListFragment {
 								initiateRefresh();
 						}
 					} catch (JSONException e) {
-						Toast.makeText(getActivity(), e.toString(), 0).show();
+						Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_SHORT).show();
 					}
 
 				}
@@ -356,7 +356,7 @@ public class ChooseBookFragment extends ListFragment {
 
 		} else {
 
-			Toast.makeText(getActivity(), "请检查网络连接。。", 0).show();
+			Toast.makeText(getActivity(), "请检查网络连接。。", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -444,9 +444,7 @@ public class ChooseBookFragment extends ListFragment {
 						.where("bookid", "=", booklist.get(position).getBookid())
 						.and("packageid", "=", packageid).and("userid", "=", userid));
 				if (bookentity != null) {
-					// States are compared against the literals 2 and 3 here, not against the
-					// Constants used elsewhere.
-					if (bookentity.getState() == 2) {
+					if (bookentity.getState() == Constants.BOOK_STATE_NOT_SELECT) {
 
 						viewHolder.image.setImageDrawable(getResources().getDrawable(R.drawable.book_bg));
 						viewHolder.image.invalidate();
@@ -456,7 +454,7 @@ public class ChooseBookFragment extends ListFragment {
 
 					}
 
-					else if (bookentity.getState() == 3) {
+					else if (bookentity.getState() == Constants.BOOK_STATE_SELECT) {
 
 						viewHolder.image.setImageDrawable(getResources().getDrawable(R.drawable.book_y_choose));
 						viewHolder.image.invalidate();
@@ -477,7 +475,7 @@ public class ChooseBookFragment extends ListFragment {
 
 	/**
 	 * A tap on an unselected book makes it the selected one and fetches its details. A tap on the
-	 * book in state 3 returns to MainActivity.
+	 * selected book returns to MainActivity.
 	 */
 	public class myOnclickListener implements AdapterView.OnItemClickListener {
 
@@ -524,7 +522,7 @@ public class ChooseBookFragment extends ListFragment {
 				// 请求获取该eBook详细信息
 				updateBookDetailList(pos);
 
-			} else if (booklist.get(pos).getState() == 3) {
+			} else if (booklist.get(pos).getState() == Constants.BOOK_STATE_SELECT) {
 
 				Intent intent = new Intent(getActivity(), MainActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -259,7 +259,7 @@ public class HomeActivity extends Activity implements View.OnTouchListener,
 				Bundle mBundle = new Bundle();
 				// CourseListActvity receives the lesson kind as a string: "2" for listening, "3"
 				// for speaking, "1" for reading.
-				mBundle.putString("type", "2");
+				mBundle.putString("type", Constants.CALMERA_TYPE_LISTEN);
 				mBundle.putString("bookid", bookid);
 				mBundle.putString("packageid", packageid);
 				intent.putExtras(mBundle);
@@ -282,7 +282,7 @@ public class HomeActivity extends Activity implements View.OnTouchListener,
 				Intent intent = new Intent(HomeActivity.this,
 						CourseListActvity.class);
 				Bundle mBundle = new Bundle();
-				mBundle.putString("type", "3");
+				mBundle.putString("type", Constants.CALMERA_TYPE_SPEAK);
 				mBundle.putString("bookid", bookid);
 				mBundle.putString("packageid", packageid);
 				intent.putExtras(mBundle);
@@ -302,7 +302,7 @@ public class HomeActivity extends Activity implements View.OnTouchListener,
 				Intent intent = new Intent(HomeActivity.this,
 						CourseListActvity.class);
 				Bundle mBundle = new Bundle();
-				mBundle.putString("type", "1");
+				mBundle.putString("type", Constants.CALMERA_TYPE_READ);
 				mBundle.putString("bookid", bookid);
 				mBundle.putString("packageid", packageid);
 				intent.putExtras(mBundle);
