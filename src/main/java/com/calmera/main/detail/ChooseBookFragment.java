@@ -758,13 +758,13 @@ public class ChooseBookFragment extends ListFragment {
 						}
 						progressDialog.dismiss();
 
-						Intent intent2 = new Intent(getActivity(), MainActivity.class);
+						Intent intent = new Intent(getActivity(), MainActivity.class);
 						// The "changebook" extra goes with FLAG_ACTIVITY_CLEAR_TOP, so an existing
 						// MainActivity is brought back with the activities above it cleared.
-						intent2.putExtra("changebook", "change");
-						intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						intent.putExtra("changebook", "change");
+						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-						startActivity(intent2);
+						startActivity(intent);
 					} else {
 						progressDialog.dismiss();
 						String message = result.getString("Message");

@@ -138,12 +138,12 @@ public class Dis2Activity extends BaseActivity implements View.OnClickListener{
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.imbtn_return:
-			Intent intent1 = new Intent(this, MainActivity.class);  
+			Intent intent = new Intent(this, MainActivity.class);  
             Bundle mBundle = new Bundle();  
             mBundle.putString("type", "dis");  
-            intent1.putExtras(mBundle);
-            intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivity(intent1);
+            intent.putExtras(mBundle);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(intent);
 			break;
 		case R.id.ib_buy:
 			int myid=Integer.parseInt(id);

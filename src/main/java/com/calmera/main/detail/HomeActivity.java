@@ -698,14 +698,14 @@ public class HomeActivity extends Activity implements View.OnTouchListener,
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean falg = false;
+		boolean flag = false;
 		if (KeyEvent.KEYCODE_BACK == keyCode) {
 			mHandle.sendEmptyMessage(MSG_EXIT);
-			falg = true;
+			flag = true;
 		} else {
-			falg = super.onKeyDown(keyCode, event);
+			flag = super.onKeyDown(keyCode, event);
 		}
-		return falg;
+		return flag;
 	}
 
 	/**
