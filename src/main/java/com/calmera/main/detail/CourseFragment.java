@@ -54,7 +54,7 @@ import org.json.JSONObject;
  */
 public class CourseFragment extends ListFragment {
 	private List<CalmeraAllPackage> packageList;
-	private List<CalmeraPackage> booklist = new ArrayList<CalmeraPackage>();
+	private List<CalmeraPackage> allPackages = new ArrayList<CalmeraPackage>();
     private ListenAdapter mListAdapter;
     private SwipeRefreshLayout mSwipeRefreshLayout;
     private String typestring;
@@ -144,8 +144,8 @@ public class CourseFragment extends ListFragment {
         // result is not displayed.
         DbUtils db = DbUtils.create(getActivity());
         try {
-			booklist = db.findAll(Selector.from(CalmeraAllPackage.class));
-			if (booklist == null) {
+			allPackages = db.findAll(Selector.from(CalmeraAllPackage.class));
+			if (allPackages == null) {
 				initiateRefresh();
 			}
 		} catch (DbException e) {
@@ -274,12 +274,12 @@ public class CourseFragment extends ListFragment {
     	private LayoutInflater inflate;
     	private List<CalmeraAllPackage> myPackageList;
     	private ImageLoadingListener animateFirstListener = new AnimateFirstDisplayListener();
-    	public  ListenAdapter(Context context,List<CalmeraAllPackage> booklist) {
+    	public  ListenAdapter(Context context,List<CalmeraAllPackage> packages) {
     		super();
     		
     		mContext = context;
     		inflate = LayoutInflater.from(context);
-    		this.myPackageList = booklist;
+    		this.myPackageList = packages;
     	}
 
 

@@ -523,14 +523,14 @@ public class HomeActivity extends Activity implements View.OnTouchListener,
 			int speakTotal = 0;
 			int readTotal = 0;
 			int listenTotal = 0;
-			List<CalmeraClassManager> listenManager = dbUtils
+			List<CalmeraClassManager> managerList = dbUtils
 					.findAll(Selector
 							.from(CalmeraClassManager.class)
 							.where("bookid", "=", bookid)
 							.and("userid", "=", userid));
-			if (listenManager != null && listenManager.size() != 0) {
-				for (int i = 0; i < listenManager.size(); i++) {
-					CalmeraClassManager manager = listenManager.get(i);
+			if (managerList != null && managerList.size() != 0) {
+				for (int i = 0; i < managerList.size(); i++) {
+					CalmeraClassManager manager = managerList.get(i);
 					String type = manager.getType();
 					// Records with no type are not counted toward any total.
 					if (type == null || type.equals("")) {
