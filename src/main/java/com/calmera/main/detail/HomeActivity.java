@@ -259,7 +259,7 @@ public class HomeActivity extends Activity implements View.OnTouchListener,
 				Bundle mBundle = new Bundle();
 				// CourseListActvity receives the lesson kind as a string: "2" for listening, "3"
 				// for speaking, "1" for reading.
-				mBundle.putString("type", "2");
+				mBundle.putString("type", Constants.CALMERA_TYPE_LISTEN);
 				mBundle.putString("bookid", bookid);
 				mBundle.putString("packageid", packageid);
 				intent.putExtras(mBundle);
@@ -282,7 +282,7 @@ public class HomeActivity extends Activity implements View.OnTouchListener,
 				Intent intent = new Intent(HomeActivity.this,
 						CourseListActvity.class);
 				Bundle mBundle = new Bundle();
-				mBundle.putString("type", "3");
+				mBundle.putString("type", Constants.CALMERA_TYPE_SPEAK);
 				mBundle.putString("bookid", bookid);
 				mBundle.putString("packageid", packageid);
 				intent.putExtras(mBundle);
@@ -302,7 +302,7 @@ public class HomeActivity extends Activity implements View.OnTouchListener,
 				Intent intent = new Intent(HomeActivity.this,
 						CourseListActvity.class);
 				Bundle mBundle = new Bundle();
-				mBundle.putString("type", "1");
+				mBundle.putString("type", Constants.CALMERA_TYPE_READ);
 				mBundle.putString("bookid", bookid);
 				mBundle.putString("packageid", packageid);
 				intent.putExtras(mBundle);
@@ -523,14 +523,14 @@ public class HomeActivity extends Activity implements View.OnTouchListener,
 			int speakTotal = 0;
 			int readTotal = 0;
 			int listenTotal = 0;
-			List<CalmeraClassManager> listenManager = dbUtils
+			List<CalmeraClassManager> managerList = dbUtils
 					.findAll(Selector
 							.from(CalmeraClassManager.class)
 							.where("bookid", "=", bookid)
 							.and("userid", "=", userid));
-			if (listenManager != null && listenManager.size() != 0) {
-				for (int i = 0; i < listenManager.size(); i++) {
-					CalmeraClassManager manager = listenManager.get(i);
+			if (managerList != null && managerList.size() != 0) {
+				for (int i = 0; i < managerList.size(); i++) {
+					CalmeraClassManager manager = managerList.get(i);
 					String type = manager.getType();
 					// Records with no type are not counted toward any total.
 					if (type == null || type.equals("")) {
@@ -698,14 +698,14 @@ public class HomeActivity extends Activity implements View.OnTouchListener,
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean falg = false;
+		boolean flag = false;
 		if (KeyEvent.KEYCODE_BACK == keyCode) {
 			mHandle.sendEmptyMessage(MSG_EXIT);
-			falg = true;
+			flag = true;
 		} else {
-			falg = super.onKeyDown(keyCode, event);
+			flag = super.onKeyDown(keyCode, event);
 		}
-		return falg;
+		return flag;
 	}
 
 	/**
