@@ -62,7 +62,7 @@ public class MainActivity extends TabActivity implements ActionBar.TabListener,
 		changebook = getIntent().getStringExtra("changebook");
 		// initActionbar
 		actionBar = getActionBar();
-		actionBar.setDisplayOptions(actionBar.DISPLAY_SHOW_CUSTOM);
+		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		getActionBar().setCustomView(R.layout.actionbar_layout);
 		actionbartext = (TextView) getActionBar().getCustomView()
 				.findViewById(R.id.ancionbartext);

@@ -49,7 +49,7 @@ public class ChooseBookActivity extends Activity implements View.OnClickListener
 
 	public void init() {
 		actionBar = getActionBar();
-		actionBar.setDisplayOptions(actionBar.DISPLAY_SHOW_CUSTOM);
+		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
 		getActionBar().setCustomView(R.layout.listen_actionbar_layout);
 		View mActionbarView = getActionBar().getCustomView();
